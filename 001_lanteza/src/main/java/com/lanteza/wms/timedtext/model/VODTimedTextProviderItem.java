@@ -1,0 +1,138 @@
+package com.lanteza.wms.timedtext.model;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.StringUtils;
+import com.lanteza.wms.application.WMSProperties;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.ArrayUtils;
+
+public class VODTimedTextProviderItem
+{
+	@SuppressWarnings("unused")
+	private static final Class<VODTimedTextProviderItem> selfClass = VODTimedTextProviderItem.class;
+
+	private String name = null;
+	private String sourceType = null;
+	private String description = "";
+	private String baseClass = null;
+	private ArrayList<String> fileExtensions = new ArrayList<String>();
+	private ArrayList<String> outputTypes = new ArrayList<String>();
+	private WMSProperties properties = new WMSProperties();
+	
+	public VODTimedTextProviderItem(String name, String sourceType, String baseClass)
+	{
+		this.name = name;
+		this.sourceType = sourceType;
+		this.baseClass = baseClass;
+	}
+
+	public String getBaseClass()
+	{
+		return baseClass;
+	}
+
+	public void setBaseClass(String baseClass)
+	{
+		this.baseClass = baseClass;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public void setProperty(String key, String value)
+	{
+		this.properties.setProperty(key, value);
+	}
+
+	public void clearProperty(String key)
+	{
+		this.properties.remove(key);
+	}
+
+	public String getProperty(String key)
+	{
+		return this.properties.getPropertyStr(key);
+	}
+	
+	public WMSProperties getProperties()
+	{
+		return this.properties;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public void setOutputTypes(String[] outputTypes)
+	{
+		if (ArrayUtils.isEmpty(outputTypes))
+			return;
+		
+		this.outputTypes = new ArrayList<String>();
+		
+		for(String outputType : outputTypes)
+			this.outputTypes.add(outputType);
+	}
+
+	public List<String> getOutputTypes()
+	{
+		return this.outputTypes;
+	}
+
+	public void setFileExtensions(String[] fileExtensions)
+	{
+		if (ArrayUtils.isEmpty(fileExtensions))
+			return;
+
+		this.fileExtensions = new ArrayList<String>();
+
+		for(String fileExtension : fileExtensions)
+			this.fileExtensions.add(fileExtension);
+	}
+
+	public List<String> getFileExtensions()
+	{
+		return this.fileExtensions;
+	}
+
+	public String getSourceType()
+	{
+		return sourceType;
+	}
+
+	public void setType(String sourceType)
+	{
+		this.sourceType = sourceType;
+	}
+
+	@Override
+	public String toString()
+	{
+		return String.format(
+				Base64.toString(110 + 86, ""), 
+				Base64.toString(225/37, ""), 
+				name, 
+				sourceType,
+				baseClass,
+				StringUtils.toStringList(this.outputTypes),
+				StringUtils.toStringList(this.fileExtensions),
+				StringUtils.toStringList(this.properties)
+			);
+	}
+}
