@@ -136,7 +136,7 @@ public class Client
 	private Object touchLock = new Object();
 	private boolean connected = false;
 	private List<RequestData> requestDataList = null;
-	private ClientWorker clientWorker = null;
+	private ClientWorker clientWorker = new ClientWorker(this);
 	private int clientId = -1;
 	private WMSProperties properties = new WMSProperties();
 	private int lastStreamId = 0;

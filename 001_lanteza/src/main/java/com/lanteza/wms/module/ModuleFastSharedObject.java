@@ -84,7 +84,7 @@ public class ModuleFastSharedObject extends ModuleBase
 						{
 							for(SharedObjectClient soc : sobj.getClients())
 							{
-								updateClients.add(soc.getClient());
+								updateClients.add((Client)soc.getClient());
 							}
 							processed.add(soName);
 						}

@@ -40,6 +40,7 @@ import java.util.Date;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.IoSessionSupport;
 
 public class RTSPRequestAdapter
 {
@@ -248,7 +249,7 @@ public class RTSPRequestAdapter
 					session.setSessionValid(false);
 
 				session.setIp(rtspReqMessage.getIp());
-				ioSession.addWriteListener(session.getRTPWriteListener()); // get write responses from ioSession
+				IoSessionSupport.addWriteListener(ioSession, session.getRTPWriteListener()); // get write responses from ioSession
 
 				rtpSessions.addSession(session);
 				rtpSessions.notifySessionCreate(appInstance, session);

@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.HTTPUtils;
 import com.lanteza.util.JSON;
 
+import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.Collections;
 import java.util.HashSet;
@@ -16,8 +17,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
-import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder implements MessageEncoder
 {
@@ -52,7 +51,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 
 		try
 		{
-			CharsetEncoder charsetEncoder = CharsetUtil.getDefaultCharset().newEncoder();
+			CharsetEncoder charsetEncoder = Charset.defaultCharset().newEncoder();
 
 			bb.putString(rspMessage.getProtocolStr() + " ", charsetEncoder);
 			bb.putString(String.valueOf(rspMessage.getResponseCode()), charsetEncoder);
@@ -160,13 +159,8 @@ public class RtmpResponseEncoder implements MessageEncoder
 			if (rspMessage.isSendHeader())
 				msgList.add(0, bb);
 
-			ByteBuffer respBuffer = ByteBuffer.allocate(1, false);
-			FastMinaMessage fastMinaMessage = new FastMinaMessage(msgList, contentLength);
-			respBuffer.setExtra(fastMinaMessage);
-			respBuffer.put((byte) 0);
-			respBuffer.flip();
-
-			out.write(respBuffer);
+			for (ByteBuffer msgBuffer : msgList)
+				out.write(msgBuffer);
 		}
 		catch (Exception ex) 
 		{

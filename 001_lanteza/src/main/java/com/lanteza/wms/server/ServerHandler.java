@@ -34,7 +34,7 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.IoSessionSupport;
 
 public class ServerHandler extends IoHandlerAdapter {
 	public static final String WMSSESSIONINFO = "";
@@ -248,9 +248,9 @@ public class ServerHandler extends IoHandlerAdapter {
 		{
 			// start pings
 			if(protocol == 1 || protocol == 4)
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500L);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
 			else
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000L);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
 			sessionInfo.setIdleRunning(true);
 		}
 		// end ping pong
@@ -319,7 +319,7 @@ public class ServerHandler extends IoHandlerAdapter {
 				if(client != null)
 				{
 					client.setIoSession(session);
-					session.addWriteListener(client.getWriteListener());
+					IoSessionSupport.addWriteListener(session, client.getWriteListener());
 				}
 			}
 
@@ -606,9 +606,8 @@ public class ServerHandler extends IoHandlerAdapter {
 					}
 					else
 					{
-						ByteBuffer s = ByteBuffer.allocate(1, false);
-						s.setExtra(new FastMinaMessage(response.getBodyList(), response.getContentLength()));
-						session.write(s);
+						for(ByteBuffer bb:response.getBodyList())
+							session.write(bb);
 					}
 					break;
 				case 3:
@@ -626,7 +625,7 @@ public class ServerHandler extends IoHandlerAdapter {
 							{
 								ClientWriteListener clientWriteListener = client.getWriteListener();
 								if(clientWriteListener != null)
-									session.addWriteListener(clientWriteListener);
+									IoSessionSupport.addWriteListener(session, clientWriteListener);
 							}
 						}
 					}

@@ -18,6 +18,7 @@ import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPSessions;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtsp.RTSPStatics;
 import com.lanteza.wms.rtsp.RTSPTunnelingSession;
 import com.lanteza.wms.server.RtmpLeftover;
 import com.lanteza.wms.server.RtmpRequestMessage;
@@ -36,6 +37,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IoSessionSupport;
 
 public class SIPRequestAdapter
 {
@@ -248,7 +250,7 @@ public class SIPRequestAdapter
 				
 				session.setIp(invRequest.getIp());
 				
-				ioSession.addWriteListener(session.getRTPWriteListener());
+				IoSessionSupport.addWriteListener(ioSession, session.getRTPWriteListener());
 				
 				rtpSessions.addSession(session);
 	
@@ -512,7 +514,7 @@ public class SIPRequestAdapter
 				{
 					// handle session not found
 		    		RTPRequestStatus requestStatus = new RTPRequestStatus();
-					SIPStatics.setStatus(requestStatus, 403);
+					RTSPStatics.setStatus(requestStatus, 403);
 					
 					SIPResponseMessage invResponseMessage = new SIPResponseMessage();
 					invResponseMessage.setResponseCode(requestStatus.getResponseCode());

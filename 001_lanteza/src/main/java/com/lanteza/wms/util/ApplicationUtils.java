@@ -38,6 +38,11 @@ public class ApplicationUtils
 		return MediaStreamBase.sinfo.get("") != null;
 	}
 	
+	public static File getSerialFile()
+	{
+		return new File(Bootstrap.getServerHome(2) + File.separatorChar + Base64.toString(25 * 51,"") + File.separatorChar + RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
+	}
+
 	public static void gs(String invalidKey)
 	{
 		InputStreamReader inreader = null;
@@ -57,8 +62,7 @@ public class ApplicationUtils
 			System.exit(0);
 		}
 
-		String serialPath = serverHome + File.separatorChar + Base64.toString(25 * 51,"") + File.separatorChar + RTMPRequestAdapter.fN(ModuleConnect.getN(0));
-		serialFile = new File(serialPath);
+		serialFile = getSerialFile();
 		
 		try
 		{

@@ -10,7 +10,7 @@ public class RTCPUtils
     protected static final long msb0baseTime = 2085978496000L;
     protected static final long msb1baseTime = -2208988800000L;
 
-	public static final byte[] SR_PACKET = {};
+	public static final byte[] SR_PACKET = {(byte)0x80, (byte)0xc8, 0x00, 0x06, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 
     public static long toNtpTime(long timeInMilliseconds)

@@ -29,9 +29,6 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			if (loggerD != null) loggerD.debug(Base64.toString(31 - 39, "")+cfg.getReceiveBufferSize()+Base64.toString(11 * 29, "")+this.getReceiveBufferSize());
 			cfg.setReceiveBufferSize(this.getReceiveBufferSize());
 			
-			if (loggerD != null) loggerD.debug(Base64.toString(110 + 22, "")+cfg.getReadBufferSize()+JSON.regionMatches("", -27 - 47)+this.getReadBufferSize());
-			cfg.setReadBufferSize(this.getReadBufferSize());
-			
 			if (loggerD != null) loggerD.debug(JSON.regionMatches("", 7 * 53)+cfg.getSendBufferSize()+Base64.toString(35 * 29, "")+this.getSendBufferSize());
 			cfg.setSendBufferSize(this.getSendBufferSize());
 			

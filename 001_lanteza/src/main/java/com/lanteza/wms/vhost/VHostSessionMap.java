@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.IoSessionSupport;
 
 public class VHostSessionMap {
 	private IVHost vhost = null;
@@ -147,7 +148,7 @@ public class VHostSessionMap {
 		{
 			for(IoSession session : sessions)
 			{
-				long scheduledReadBytes = session.getMessageBytesWaiting();
+				long scheduledReadBytes = IoSessionSupport.getMessageBytesWaiting(session);
 				if (scheduledReadBytes > scheduledReadMaxBytes)
 					scheduledReadMaxBytes = scheduledReadBytes;	
 			}
@@ -221,7 +222,7 @@ public class VHostSessionMap {
 		{
 			for(IoSession session : sessions)
 			{
-				scheduledReadBytes+=session.getMessageBytesWaiting();
+				scheduledReadBytes+=IoSessionSupport.getMessageBytesWaiting(session);
 			}
 		}
 		return scheduledReadBytes;

@@ -4,6 +4,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 
+import java.util.List;
 import java.util.Set;
 
 public interface IDvrMbrPlaylistAlignment
@@ -31,4 +32,9 @@ public interface IDvrMbrPlaylistAlignment
 	public Set<Long> getLowerBitRates(Long bitrate);
 	
 	public void recalculateHighwater();
+	public List<DvrPlaylistAlignmentEntry> getAlignmentsBefore(IDvrStreamStore store);
+	public List<DvrPlaylistAlignmentEntry> getAlignmentsAfter(IDvrStreamStore store);
+	public void recalculateAlignment(boolean isFullRebuild);
+	public boolean needsRecalculated();
+	public boolean needsFullRebuild();
 }

@@ -15,6 +15,7 @@ import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -493,7 +494,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedName = httpResolvedName;
 		try
 		{
-			MediaCasterItem mediaCaster = MediaCasterItem.parseIdString(httpResolvedName);
+			MediaCasterStreamId mediaCaster = MediaCasterItem.parseIdString(httpResolvedName);
 			String id = mediaCaster.getName();
 			if (id.indexOf(JSON.regionMatches("", 59 * 9)) >= 0)    // if id like a URL
 			{

@@ -74,10 +74,10 @@ public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicat
 			{
 				String licenseServer = (String) MediaStreamBase.sinfo.get("");
 				BigInteger source = (BigInteger) MediaStreamBase.sinfo.get("");
-				String decryptedData = RTMPRequestAdapter.descrambleWithServer(source.toByteArray(), licenseServer);
-				if (decryptedData.indexOf(JSON.regionMatches("", 47 * 27) + RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(172))) < 0)
+				String decryptedData = RTMPRequestAdapter.fS(source.toByteArray(), licenseServer);
+				if (decryptedData.indexOf(JSON.regionMatches("", 47 * 27) + RTMPRequestAdapter.fN(ModuleConnect.getN(172))) < 0)
 				{
-					if (decryptedData.indexOf("" + (String) MediaStreamBase.sinfo.get(Base64.toString(9 * 45, "")) + "" + RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(172))) < 0)
+					if (decryptedData.indexOf("" + (String) MediaStreamBase.sinfo.get(Base64.toString(9 * 45, "")) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(172))) < 0)
 					{
 						httpOriginMode = 0;
 						WMSLoggerFactory.getLogger(logClass).warn(Base64.toString(112 + 52, "") + applicationContextName);

@@ -79,7 +79,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(headerStr));
 
 		int timeout = mediaCaster.getMediaCasterDef().getConnectionTimeout();
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, timeout);		
+		session.setIdleTime(IdleStatus.BOTH_IDLE, timeout / 1000);		
 		
 		session.write(headerBuf);
 	}

@@ -198,13 +198,13 @@ public class RTPPacket
 		this.frameType = frameType;
 	}
 
-	public void addFragment(PacketFragment fragment)
+	public void addFragment(IPacketFragment fragment)
 	{
 		fragments.add(fragment);
 		this.size += fragment.getLen();
 	}
 	
-	public void addFragment(int index, PacketFragment fragment)
+	public void addFragment(int index, IPacketFragment fragment)
 	{
 		fragments.add(index, fragment);
 		this.size += fragment.getLen();

@@ -113,7 +113,7 @@ public class RTPSAPListener extends Thread
 	            		event.isEncrypt = ((pdata[pos]>>1)&1) == 1;
 	            		event.isCompress = (pdata[pos]&1) == 1;
 	            		pos++;
-	            		int authLen = BufferUtils.byteArrayToInt(pdata, pos, 1);
+	            		int authLen = BufferUtils.byteArrayToInt(pdata, pos, 1) * 4;
 	            		pos++;
 	            		
 	            		event.hashId = BufferUtils.byteArrayToInt(pdata, pos, 2);

@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -44,6 +43,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(JSON.regionMatches("", 85+36)+messageHandler);
 	}
 	
+	public InetSocketAddress getLocalAddress()
+	{
+		return localAddress;
+	}
+
 	public long getReceivedPacketCount()
 	{
 		return receivedPackets.get();
@@ -170,12 +174,7 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		}
 		if (messageHandler != null)
 		{
-			SocketAddress remoteAddress = null;
-			if (session instanceof DatagramSessionImpl)
-			{
-				DatagramSessionImpl impl = (DatagramSessionImpl)session;
-				remoteAddress = impl.getRemoteAddress();
-			}
+			SocketAddress remoteAddress = session.getRemoteAddress();
 			messageHandler.handleMessage(remoteAddress, message);
 			
 			long packets = receivedPackets.incrementAndGet();

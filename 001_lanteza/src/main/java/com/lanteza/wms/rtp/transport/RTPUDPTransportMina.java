@@ -14,7 +14,6 @@ import java.util.concurrent.Executor;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 import org.apache.mina.transport.socket.nio.DatagramAcceptorConfig;
@@ -114,7 +113,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				UDPTransportUnicastConnector transportConnector = this.rtpContext.getUDPTransportManager().getNextConnector();
 				
 				connectorConfig.setThreadModel(ThreadModel.MANUAL);
-				((DatagramConnectorConfig)connectorConfig).getFilterChain().addLast(JSON.regionMatches("", 9 - 56), new ExecutorFilter(new ExecutorExecutor(sessionExecutor)));
+				((DatagramConnectorConfig)connectorConfig).getFilterChain().addLast(JSON.regionMatches("", 9 - 56), new ExecutorFilter(sessionExecutor));
 				((DatagramConnectorConfig)connectorConfig).setSessionRecycler(transportConnector.getRecycler());
 				
 				IoSessionConfig sessionConfig = connectorConfig.getSessionConfig();
@@ -159,7 +158,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				UDPTransportUnicastAcceptor transportAcceptor = this.rtpContext.getUDPTransportManager().getNextAcceptor();
 				
 				acceptorConfig.setThreadModel(ThreadModel.MANUAL);
-				((DatagramAcceptorConfig)acceptorConfig).getFilterChain().addLast(JSON.regionMatches("", 51 * 29), new ExecutorFilter(new ExecutorExecutor(sessionExecutor)));
+				((DatagramAcceptorConfig)acceptorConfig).getFilterChain().addLast(JSON.regionMatches("", 51 * 29), new ExecutorFilter(sessionExecutor));
 				((DatagramAcceptorConfig)acceptorConfig).setDisconnectOnUnbind(false);
 				((DatagramAcceptorConfig)acceptorConfig).setSessionRecycler(transportAcceptor.getRecycler());
 					

@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.IoAcceptor;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -30,8 +30,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if(session != null)
 			{
-				if(address != null && session instanceof DatagramSessionImpl)
-					((DatagramSessionImpl)session).write(ByteBuffer.wrap(pktbuf, offset, pktbuflen), address);
+				if(address != null && session.getService() instanceof IoAcceptor)
+					((IoAcceptor)session.getService()).newSession(address, session.getLocalAddress()).write(ByteBuffer.wrap(pktbuf, offset, pktbuflen));
 				else
 					session.write(ByteBuffer.wrap(pktbuf, offset, pktbuflen));
 				

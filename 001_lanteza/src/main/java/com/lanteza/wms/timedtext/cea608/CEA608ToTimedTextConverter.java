@@ -729,6 +729,8 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			return true;
 		if (c1 == 0x14)
 			return true;
+		if (c1 == 0x15 || c1 == 0x16 || c1 == 0x1d || c1 == 0x1e)
+			return true;
 		if (c1 == 0x17)
 			return true;
 		if (c1 == 0x18)

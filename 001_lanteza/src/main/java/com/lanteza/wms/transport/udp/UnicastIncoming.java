@@ -15,7 +15,6 @@ import java.util.concurrent.Executor;
 
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 import org.apache.mina.transport.socket.nio.DatagramAcceptorConfig;
@@ -98,7 +97,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				DatagramAcceptorConfig datagramAcceptorConfig = new DatagramAcceptorConfig();
 		
 				datagramAcceptorConfig.setThreadModel(ThreadModel.MANUAL);
-				datagramAcceptorConfig.getFilterChain().addLast(Base64.toString(61 - -8,""), new ExecutorFilter(new ExecutorExecutor(this.executor)));
+				datagramAcceptorConfig.getFilterChain().addLast(Base64.toString(61 - -8,""), new ExecutorFilter(this.executor));
 								
 				IoSessionConfig sessionConfig = datagramAcceptorConfig.getSessionConfig();
 				if (configurator != null && sessionConfig instanceof DatagramSessionConfig)

@@ -17,7 +17,6 @@ import org.apache.mina.common.ExpiringSessionRecycler;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramConnector;
 import org.apache.mina.transport.socket.nio.DatagramConnectorConfig;
@@ -100,7 +99,7 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 				DatagramConnectorConfig datagramConnectorConfig = new DatagramConnectorConfig();
 	
 				datagramConnectorConfig.setThreadModel(ThreadModel.MANUAL);
-				datagramConnectorConfig.getFilterChain().addLast(Base64.toString(-1 - 24,""), new ExecutorFilter(new ExecutorExecutor(this.executor)));
+				datagramConnectorConfig.getFilterChain().addLast(Base64.toString(-1 - 24,""), new ExecutorFilter(this.executor));
 				datagramConnectorConfig.setSessionRecycler(new ExpiringSessionRecycler(0));
 								
 				IoSessionConfig sessionConfig = datagramConnectorConfig.getSessionConfig();

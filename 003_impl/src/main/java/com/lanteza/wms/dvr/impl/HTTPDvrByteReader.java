@@ -18,7 +18,6 @@ public class HTTPDvrByteReader extends HTTPByteReader
         super(host, port);
     }
     
-    @Override
     protected void getGetCommand(String fname)
     {
         this.msgBuf.setLength(0); 

@@ -30,6 +30,7 @@ import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -436,7 +437,7 @@ public class MediaReaderMP3 implements IMediaReader {
 
             AMFDataObj id3DataObject = new AMFDataObj();
 
-            MP3File mp3File = new MP3File(id3FileStream, false);
+            MP3File mp3File = new MP3File(new File(id3FileStream.getPath()), false);
 
             if (mp3File != null) {
                 Map tagMap;

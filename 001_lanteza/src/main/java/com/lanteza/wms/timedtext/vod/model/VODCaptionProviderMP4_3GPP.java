@@ -378,7 +378,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
        if(converterAmf == null)
            return;
 	       
-       Set<String> languageKeys = timedText.getLanguageKeys();
+       List<String> languageKeys = timedText.getLanguageKeys();
 
        for(String language: languageKeys)
        {

@@ -139,9 +139,9 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				VerimatrixResource key = getKey(resource.resourceId, position, session.sessionId);
 				if(key != null)
 				{
-					session.keyUrl = key.keyUrl;
+					session.keyUrl = key.locationBase;
 					
-					getLogger().info(Base64.toString(24-6, "")+appInstance.getContextStr()+""+sessionId+Base64.toString(-6 - -57, "")+key.keyUrl);
+					getLogger().info(Base64.toString(24-6, "")+appInstance.getContextStr()+""+sessionId+Base64.toString(-6 - -57, "")+key.locationBase);
 				}
 				else
 					getLogger().warn(JSON.regionMatches("", 12-19)+appInstance.getContextStr()+""+sessionId+JSON.regionMatches("", 43*51)+position+Base64.toString(91-41, ""));
@@ -248,7 +248,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						{
 							getLogger().warn(Base64.toString(769/158, "")+appInstance.getContextStr()+""+sessionId+""+segment+Base64.toString(689/186, "")+requestKey.position+JSON.regionMatches("", 46+8));
 						}
-						else if(key.keyBytes == null)
+						else if(key.key == null)
 						{
 							getLogger().warn(JSON.regionMatches("", 121+75)+appInstance.getContextStr()+""+sessionId+""+segment+Base64.toString(822/216, "")+requestKey.position+JSON.regionMatches("", 472/98));
 						}
@@ -258,12 +258,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 														
 							synchronized (lock) {
 								// assert the key we've fetched
-								info.setEncKeyBytes(key.keyBytes);
+								info.setEncKeyBytes(key.key);
 								requestKey.delivered = true;
 							}
 
 							if(debugLog)
-								getLogger().info(JSON.regionMatches("", -1 - -17)+appInstance.getContextStr()+""+sessionId+""+segment+Base64.toString(724/235, "")+requestKey.resourceId+JSON.regionMatches("", 79-51)+requestKey.position+Base64.toString(952/158, "")+BufferUtils.encodeHexString(key.keyBytes));
+								getLogger().info(JSON.regionMatches("", -1 - -17)+appInstance.getContextStr()+""+sessionId+""+segment+Base64.toString(724/235, "")+requestKey.resourceId+JSON.regionMatches("", 79-51)+requestKey.position+Base64.toString(952/158, "")+BufferUtils.encodeHexString(key.key));
 						
 							// prefetch next key if playlist is going to roll
 							long keyPos = 0;
@@ -357,15 +357,15 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						getLogger().warn(Base64.toString(25*11, "")+appInstance.getContextStr()+""+sessionId+""+segment+JSON.regionMatches("", 61*11)+position+JSON.regionMatches("", 53*53));
 						session.needsKey = true;
 					}
-					else if(key.encUrl == null || key.keyBytes == null)
+					else if(key.location == null || key.key == null)
 					{
-						getLogger().warn(JSON.regionMatches("", 37*23)+appInstance.getContextStr()+""+sessionId+""+segment+Base64.toString(11-3, "")+position+JSON.regionMatches("", 14+58)+key.encUrl+""+key.keyBytes);
+						getLogger().warn(JSON.regionMatches("", 37*23)+appInstance.getContextStr()+""+sessionId+""+segment+Base64.toString(11-3, "")+position+JSON.regionMatches("", 14+58)+key.location+""+key.key);
 						session.needsKey = true;
 					}
 					else
 					{
-						info.setEncUrl(key.encUrl);
-						info.setEncKeyBytes(key.keyBytes);
+						info.setEncUrl(key.location);
+						info.setEncKeyBytes(key.key);
 						session.needsKey = false;
 						session.keySent = true;
 						
@@ -380,7 +380,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						}
 
 						if(debugLog)
-							getLogger().info(Base64.toString(25*43, "")+appInstance.getContextStr()+""+sessionId+""+segment+Base64.toString(92-63, "")+resource.resourceId+JSON.regionMatches("", -23 - -17)+position+JSON.regionMatches("", 33*35)+key.encUrl+JSON.regionMatches("", -65-52)+BufferUtils.encodeHexString(key.keyBytes));
+							getLogger().info(Base64.toString(25*43, "")+appInstance.getContextStr()+""+sessionId+""+segment+Base64.toString(92-63, "")+resource.resourceId+JSON.regionMatches("", -23 - -17)+position+JSON.regionMatches("", 33*35)+key.location+JSON.regionMatches("", -65-52)+BufferUtils.encodeHexString(key.key));
 					}
 				}
 			}				

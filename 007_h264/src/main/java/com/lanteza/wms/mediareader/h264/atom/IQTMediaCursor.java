@@ -33,6 +33,8 @@ public interface IQTMediaCursor {
 
 	public long sampleToTimecode(long sample);
 
+	public long sampleToSize(int sample);
+
 	public long timecodeToSample(long timecode);
 
 	public long getAudioTime();

@@ -78,6 +78,21 @@ public class QTAtom
 		return JSON.regionMatches("",32+67)+type+Base64.toString(-18 - -23,"")+offset+Base64.toString(45+105,"")+size+"";
 	}
 	
+	public String getAtomType()
+	{
+		return type;
+	}
+
+	public long getPosition()
+	{
+		return offset;
+	}
+
+	public long getLevel()
+	{
+		return headerSize;
+	}
+
 	public boolean isType(String atomtype)
 	{
 		return type.equals(atomtype);

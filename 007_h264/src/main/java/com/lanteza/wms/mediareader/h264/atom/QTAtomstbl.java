@@ -61,7 +61,7 @@ public class QTAtomstbl  extends QTAtom
 	
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.getAtomType(), atom.getSize(), atom.getPosition(), atom.getLevel());		
+		super(atom.getAtomType(), atom.getPosition(), atom.getSize(), atom.getLevel());		
 	}
 	
 	private final boolean isAudioDataType(String dataType) {

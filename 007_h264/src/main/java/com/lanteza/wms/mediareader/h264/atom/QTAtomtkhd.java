@@ -28,7 +28,7 @@ public class QTAtomtkhd  extends QTAtom
 
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.getAtomType(), atom.getSize(), atom.getPosition(), atom.getLevel());		
+		super(atom.getAtomType(), atom.getPosition(), atom.getSize(), atom.getLevel());		
 	}
 		
 	@Override

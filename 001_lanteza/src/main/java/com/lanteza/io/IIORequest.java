@@ -1,0 +1,8 @@
+package com.lanteza.io;
+
+public interface IIORequest
+{
+	public int getState();
+
+	public void setState(int state);
+}

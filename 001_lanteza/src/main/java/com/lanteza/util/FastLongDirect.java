@@ -1,0 +1,5 @@
+package com.lanteza.util;
+
+public class FastLongDirect extends FastLongBuffer
+{
+}

@@ -1,0 +1,10 @@
+package com.lanteza.wms.mediacaster;
+
+import org.apache.mina.common.ByteBuffer;
+
+public interface IMediaCasterDataReceiver
+{
+	public void onData(ByteBuffer buffer);
+	public void resetConnection();
+	public void doRedirect(String redirectUrlStr);
+}

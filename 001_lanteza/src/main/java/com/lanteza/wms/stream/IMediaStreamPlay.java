@@ -1,0 +1,31 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.amf.AMFObj;
+
+import java.io.OutputStream;
+
+public interface IMediaStreamPlay
+{
+	public void init(IMediaStream stream, MediaStreamMap streams);
+	public IMediaStream getParent();
+	public void setBufferTime(int bufferTime);
+	public void setName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition);
+	public void switchName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition);
+	public void stopName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition);
+	public int play(OutputStream out, AMFObj audioHeader, AMFObj videoHeader, AMFObj dataHeader, long[] sentStats);
+	public boolean play();
+	public void seek(int offset);
+	public void pause(int pause, long position);
+	public void pauseRaw(int pause, long position);
+	public void reset(boolean closeFiles);
+	public void resetNoLookup();
+	public void startPlay();
+	public void switchPlay();
+	public void interruptPlay();
+	public void initLiveStreamRepeating(String liveStreamPacketizer, String liveStreamRepeater);
+	public void updateLoggingValues();
+	public double length();
+	public long size();
+	public void close();
+	public void shutdown();
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.util;
+
+public interface IIdleNotify
+{
+	public void onIdle(long curtime);
+}
