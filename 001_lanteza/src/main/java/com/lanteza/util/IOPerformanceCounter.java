@@ -13,32 +13,33 @@ public class IOPerformanceCounter implements Cloneable
 	private long[] rateBase = new long[4];
 	private long[] rates = new long[4];
 
-	public synchronized void incrementMessagesIn(long bytes)
+	public synchronized long incrementMessagesIn(long bytes)
 	{
-		incrementMessagesIn(bytes, 1);
+		return incrementMessagesIn(bytes, 1);
 	}
 
-	public synchronized void incrementMessagesIn(long bytes, long messages)
+	// each increment returns the new byte total
+	public synchronized long incrementMessagesIn(long bytes, long messages)
 	{
-		messagesInBytes += bytes;
 		messagesInCount += messages;
+		return messagesInBytes += bytes;
 	}
 
-	public synchronized void incrementMessagesOut(long bytes)
+	public synchronized long incrementMessagesOut(long bytes)
 	{
-		incrementMessagesOut(bytes, 1);
+		return incrementMessagesOut(bytes, 1);
 	}
 
-	public synchronized void incrementMessagesOut(long bytes, long messages)
+	public synchronized long incrementMessagesOut(long bytes, long messages)
 	{
-		messagesOutBytes += bytes;
 		messagesOutCount += messages;
+		return messagesOutBytes += bytes;
 	}
 
-	public synchronized void incrementMessagesLoss(long bytes, long messages)
+	public synchronized long incrementMessagesLoss(long bytes, long messages)
 	{
-		messagesLossBytes += bytes;
 		messagesLossCount += messages;
+		return messagesLossBytes += bytes;
 	}
 
 	// adds what current counted beyond last (last may be null)

@@ -60,6 +60,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.IoSessionSupport;
 
 public class Client
    implements IClient
@@ -815,7 +816,7 @@ public class Client
 		
 		respFunctions.clear();
 		if (ioSession != null)
-			ioSession.clearWriteListeners();
+			IoSessionSupport.clearWriteListeners(ioSession);
 		ioSession = null;
 	}
 	
@@ -1459,7 +1460,7 @@ public class Client
 		long messageBytesWaiting = 0;
 		if (ioSession != null)
 		{
-			messageBytesWaiting = ioSession.getMessageBytesWaiting();
+			messageBytesWaiting = IoSessionSupport.getMessageBytesWaiting(ioSession);
 		}
 		// only check when nothing is waiting to be sent to the client
 		if (messageBytesWaiting==0)

@@ -13,14 +13,13 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
 {
 	private IClient client = null;
 	private ClientResponseTracker pendingTracker = null;
 	private ClientResponseTracker lastTracker = null;
-	private Map<Long, ClientResponseTracker> trackers = new HashMap<Long, ClientResponseTracker>();
+	private Map<Object, ClientResponseTracker> trackers = new HashMap<Object, ClientResponseTracker>();
 	private boolean mismatchLogged = false;
 	
 	public ClientWriteListener(IClient client)
@@ -42,17 +41,12 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		{
 			ByteBuffer bb = (ByteBuffer)writeObj;
 			packetSize = bb.limit();			
-			Object bbExtra = bb.getExtra();
-			if(bbExtra!=null && bbExtra instanceof FastMinaMessage)
-				packetSize = ((FastMinaMessage)bbExtra).getSize();
 		}
 		else if(writeObj instanceof RtmpResponseMessage)
 		{
 			RtmpResponseMessage response = (RtmpResponseMessage)writeObj;
 			packetSize = RtmpResponseEncoder.outputHeader(response, null) + response.getBodyLength();
-			if(response.getClientId()==client.getClientId())
-				wrq.setClientId(client.getClientId());
-			else
+			if(response.getClientId()!=client.getClientId())
 			{
 				recordThis = false;
 				if(!mismatchLogged)
@@ -76,21 +70,13 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				pendingTracker.setSendTime(System.currentTimeMillis());				
 			}
 			
-			trackers.put(new Long(wrq.getWriteId()), pendingTracker);
+			trackers.put(wrq.getMessage(), pendingTracker);
 		}
 	}
 	
 	public void onWriteWriteRequest(IoFilter.WriteRequest wrq, long bytesWritten)
 	{
-		long writeId = wrq.getWriteId();
-		if(writeId<0)
-			return;
-		
-		int clientId = wrq.getClientId();
-		if(clientId>=0 && clientId!=client.getClientId())
-			return;
-		
-		ClientResponseTracker tracker = trackers.get(new Long(writeId));
+		ClientResponseTracker tracker = trackers.get(wrq.getMessage());
 		if(tracker==null)
 			return;
 		
@@ -100,15 +86,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest wrq)
 	{
-		long writeId = wrq.getWriteId();
-		if(writeId<0)
-			return;
-		
-		int clientId = wrq.getClientId();
-		if(clientId>=0 && clientId!=client.getClientId())
-			return;
-		
-		ClientResponseTracker tracker = trackers.remove(new Long(writeId));
+		ClientResponseTracker tracker = trackers.remove(wrq.getMessage());
 		if(tracker==null)
 			return;
 		

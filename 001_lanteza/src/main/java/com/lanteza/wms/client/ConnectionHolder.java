@@ -12,11 +12,6 @@ public class ConnectionHolder
 		this.client = client;
 	}
 
-	public IClient getClient()
-	{
-		return client;
-	}
-
 	public int getConnectionType()
 	{
 		return connectionType;

@@ -27,6 +27,8 @@ public class NetConnection implements INetConnection
 	public static final int CONFIRM_BYTESRECEIVED = 625500;
 	public static final long IDLEPINGINTERVAL = 10000;
 
+	private static Map<String, NetConnectionConnection> connections = new HashMap<String, NetConnectionConnection>();
+
 	private IApplicationInstance appInstance = null;
 	private int netConnectionId = 0;
 	private int clientId = -1;
@@ -72,7 +74,17 @@ public class NetConnection implements INetConnection
 	{
 		if (handshakeResult != null)
 			this.handshakeResult = handshakeResult;
-		NetConnectionConnection connection = new NetConnectionConnection((VHost)appInstance.getVHost());
+		VHost vhost = (VHost)appInstance.getVHost();
+		NetConnectionConnection connection = null;
+		synchronized (connections)
+		{
+			connection = connections.get(vhost.getName());
+			if (connection == null)
+			{
+				connection = new NetConnectionConnection(vhost);
+				connections.put(vhost.getName(), connection);
+			}
+		}
 		session = connection.connect(this, host, port, connectTimeout);
 	}
 

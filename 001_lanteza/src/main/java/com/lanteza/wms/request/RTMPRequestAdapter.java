@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IoSessionSupport;
 
 public class RTMPRequestAdapter
 {	
@@ -796,7 +797,7 @@ public class RTMPRequestAdapter
 						if (ioSession != null)
 						{
 							writtenBytes = ioSession.getWrittenBytes();
-							firstWriteId = ioSession.getFirstWriteRequestId();
+							firstWriteId = IoSessionSupport.getFirstWriteRequestId(ioSession);
 							scheduledBytes = ioSession.getScheduledWriteBytes();
 						}
 					}
@@ -816,7 +817,7 @@ public class RTMPRequestAdapter
 						{
 							curWrittenBytes = ioSession.getWrittenBytes();
 							curScheduledBytes = ioSession.getScheduledWriteBytes();
-							curFirstWriteId = ioSession.getFirstWriteRequestId();
+							curFirstWriteId = IoSessionSupport.getFirstWriteRequestId(ioSession);
 						}
 						
 						boolean debugPing = false;

@@ -11,11 +11,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class RequestConnectHandshake
 {
-	public static final int HANDSHAKE_SIZE = 1536;
+	private static final int HANDSHAKE_SIZE = 1536;
 
 	private static final byte[] KEY_TAIL = {(byte)0xF0, (byte)0xEE, (byte)0xC2, (byte)0x4A, (byte)0x80, (byte)0x68, (byte)0xBE, (byte)0xE8, (byte)0x2E, (byte)0x00, (byte)0xD0, (byte)0xD1, (byte)0x02, (byte)0x9E, (byte)0x7E, (byte)0x57, (byte)0x6E, (byte)0xEC, (byte)0x5D, (byte)0x2D, (byte)0x29, (byte)0x80, (byte)0x6F, (byte)0xAB, (byte)0x93, (byte)0xB8, (byte)0xE6, (byte)0x36, (byte)0xCF, (byte)0xEB, (byte)0x31, (byte)0xAE};
-	public static final byte[] SERVER_KEY = concat("Genuine Adobe Flash Media Server 001".getBytes(), KEY_TAIL);
-	public static final byte[] CLIENT_KEY = concat("Genuine Adobe Flash Player 001".getBytes(), KEY_TAIL);
+	private static final byte[] SERVER_KEY = concat("Genuine Adobe Flash Media Server 001".getBytes(), KEY_TAIL);
+	private static final byte[] CLIENT_KEY = concat("Genuine Adobe Flash Player 001".getBytes(), KEY_TAIL);
 	private static final int SERVER_KEY_SHORT = 36;
 	private static final int CLIENT_KEY_SHORT = 30;
 
@@ -42,7 +42,7 @@ public class RequestConnectHandshake
 		return ret;
 	}
 
-	public static byte[] hmacSHA256(byte[] key, int keyLen, byte[] data, int offset, int len)
+	private static byte[] hmacSHA256(byte[] key, int keyLen, byte[] data, int offset, int len)
 	{
 		try
 		{
@@ -71,14 +71,14 @@ public class RequestConnectHandshake
 		return (buf[pos] & 0xff) + (buf[pos + 1] & 0xff) + (buf[pos + 2] & 0xff) + (buf[pos + 3] & 0xff);
 	}
 
-	public static int getDigestOffset(byte[] buf, int offset, int scheme)
+	private static int getDigestOffset(byte[] buf, int offset, int scheme)
 	{
 		if (scheme == 0)
 			return (sum4(buf, offset + 8) % 728) + 12;
 		return (sum4(buf, offset + 772) % 728) + 776;
 	}
 
-	public static int getDHOffset(byte[] buf, int offset, int scheme)
+	private static int getDHOffset(byte[] buf, int offset, int scheme)
 	{
 		if (scheme == 0)
 			return (sum4(buf, offset + 1532) % 632) + 772;

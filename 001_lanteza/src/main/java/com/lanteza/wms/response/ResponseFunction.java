@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 
 public class ResponseFunction
 {
@@ -71,9 +72,17 @@ public class ResponseFunction
 		addData(buffer, 0, buffer.length);
 	}
 
-	public void createBroadcastMessage(byte[] buffer)
+	public void createSeekMessage(String name)
 	{
-		addData(buffer, 0, buffer.length);
+		createPlayStatusMessage(name);
+	}
+
+	public void createBroadcastMessage(ByteBuffer buffer)
+	{
+		ByteBuffer message = buffer.duplicate();
+		byte[] data = new byte[message.remaining()];
+		message.get(data);
+		addData(data, 0, data.length);
 	}
 
 	public void addBody(AMFData item)

@@ -5,7 +5,6 @@ import org.apache.mina.common.ByteBuffer;
 public class RtmpChunkedInfo
 {
 	public static final int CHUNKED_DONE = 0;
-	public static final int CHUNKED_MORE = 1;
 	public static final int CHUNKED_NEEDDATA = 2;
 	public static final int CHUNKED_ERROR = 3;
 

@@ -31,7 +31,6 @@ import com.lanteza.wms.vhost.VHostList;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -42,7 +41,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -103,6 +101,7 @@ public class Server implements IServer
 
 	public Server()
 	{
+		clientIdGenerator.init(properties);
 		for (int i = 0; i < connectionCounters.length; i++)
 		{
 			connectionCounters[i] = new ConnectionCounterSimple();
@@ -224,9 +223,9 @@ public class Server implements IServer
 		udpPortSharingManager = new UDPPortSharingManager();
 		udpPortSharingManager.init(this);
 		handlerThreadPool = new ThreadPool(null, "handler-");
-		handlerThreadPool.init(coreHandlerPoolSize);
+		handlerThreadPool.init(Math.max(1, coreHandlerPoolSize));
 		transportThreadPool = new ThreadPool(null, "transport-");
-		transportThreadPool.init(coreTransportPoolSize);
+		transportThreadPool.init(Math.max(1, coreTransportPoolSize));
 
 		vhostList = new VHostList();
 		adminAgent = new AdminAgent(this, vhostList);
@@ -256,7 +255,7 @@ public class Server implements IServer
 	{
 		try
 		{
-			commandInterfaceAcceptor = new SocketAcceptor(1, transportThreadPool == null ? null : transportThreadPool.getExecutor());
+			commandInterfaceAcceptor = new SocketAcceptor();
 			SocketAcceptorConfig config = new SocketAcceptorConfig();
 			config.setReuseAddress(true);
 			config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new CommandInterfaceProtocolCodecFactory()));
@@ -419,7 +418,7 @@ public class Server implements IServer
 	}
 
 	// turns a caller's key with the licence value, as every licence exchange does
-	static void applyLicenseKey(byte[] key, int shift)
+	public static void applyLicenseKey(byte[] key, int shift)
 	{
 		byte[] dd = ((BigInteger)MediaStreamBase.sinfo.get(ModuleConnect.getP2(1))).toByteArray();
 		for (int i = 0; i < key.length; i++)
@@ -446,23 +445,23 @@ public class Server implements IServer
 	public static class LicenseSessionTracker
 	{
 		private LicenseCounter counter = null;
-		private long peak = 0;
-		private long lastTotal = 0;
+		private long lastAccepted = 0;
+		private long lastRejected = 0;
 
 		public LicenseSessionTracker(LicenseCounter counter)
 		{
 			this.counter = counter;
 		}
 
-		// current, peak and new sessions since the last call; the caller's key is turned as for every licence exchange
+		// current sessions, and sessions accepted and rejected since the last call; the caller's key is turned as in every licence exchange
 		public synchronized long[] getAndClear(byte[] key)
 		{
 			applyLicenseKey(key, 6);
-			long current = counter.getCurrent();
-			long total = counter.getTotalAccepted();
-			long[] values = new long[] {current, Math.max(peak, current), total - lastTotal};
-			peak = current;
-			lastTotal = total;
+			long accepted = counter.getTotalAccepted();
+			long rejected = counter.getTotalRejected();
+			long[] values = new long[] {counter.getCurrent(), accepted - lastAccepted, rejected - lastRejected};
+			lastAccepted = accepted;
+			lastRejected = rejected;
 			return values;
 		}
 	}

@@ -24,11 +24,6 @@ public class IdleWorkerUtil implements Runnable
 		return index;
 	}
 
-	public int getIdleFrequency()
-	{
-		return idleFrequency;
-	}
-
 	public int getClientCount()
 	{
 		synchronized (idleClients)

@@ -46,11 +46,6 @@ public class IdleWorkersUtil
 		}
 	}
 
-	public IdleWorkerUtil[] getWorkers()
-	{
-		return workers;
-	}
-
 	public void registerIdleClient(IIdleNotify idleClient)
 	{
 		IdleWorkerUtil worker = null;

@@ -6,14 +6,24 @@ import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.util.JSON;
 import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.IApplicationNotify;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.authentication.AuthenticationList;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionCounterSimple;
+import com.lanteza.wms.client.ConnectionHolder;
+import com.lanteza.wms.client.IConnectionNotify;
+import com.lanteza.wms.client.IConnectionValidator;
+import com.lanteza.wms.client.ILicenseNotify;
+import com.lanteza.wms.client.ILicenseValidator;
+import com.lanteza.wms.client.LicenseCounter;
+import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.dvr.model.DvrStoreList;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
@@ -23,7 +33,9 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterConnection;
 import com.lanteza.wms.mediacaster.MediaCasterList;
 import com.lanteza.wms.mediacaster.MediaCasterSettings;
+import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.rtp.transport.UDPTransportManager;
 import com.lanteza.wms.server.IServer;
@@ -38,6 +50,7 @@ import com.lanteza.wms.stream.livedvr.DvrRecorderList;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
 import com.lanteza.wms.timedtext.model.TimedTextProviderConfiguration;
+import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.util.DvrUtils;
 import com.lanteza.wms.util.IIdleWorkerNotify;
@@ -56,6 +69,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWrit
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -121,6 +135,8 @@ public class VHost implements IVHost
 	private Properties dynamicLogProperties = null;
 	private String byteArrayOutputStreamBaseClassPath = null;
 	private boolean shuttingDown = false;
+	private ConnectionValidator connectionValidator = new ConnectionValidator();
+	private LicenseValidator licenseValidator = new LicenseValidator();
 
 	private int coreTransportPoolSize = Runtime.getRuntime().availableProcessors();
 	private int coreHandlerPoolSize = Runtime.getRuntime().availableProcessors();
@@ -171,19 +187,16 @@ public class VHost implements IVHost
 		VHostUtils.loadStartupStreams(this, confURL(confDir, "StartupStreams.xml"));
 
 		handlerThreadPool = new ThreadPool(this, name + "-handler-");
-		handlerThreadPool.init(coreHandlerPoolSize);
+		handlerThreadPool.init(Math.max(1, coreHandlerPoolSize));
 		transportThreadPool = new ThreadPool(this, name + "-transport-");
-		transportThreadPool.init(coreTransportPoolSize);
+		transportThreadPool.init(Math.max(1, coreTransportPoolSize));
 		threadPool = handlerThreadPool;
 		ioScheduler = new IOScheduler();
 		ioScheduler.init(fileIOPoolSize);
 		mediaCasterConnection = new MediaCasterConnection(this);
+		getIdleWorkers();
 		udpTransportManager.init(this);
 		getHTTPStreamerContext().init();
-		idleWorkers = new IdleWorkersUtil(idleWorkerCount, idleCheckFrequency);
-		for (IIdleWorkerNotify listener : getIdleWorkerListeners())
-			idleWorkers.addIdleWorkerListener(listener);
-		idleWorkers.start();
 		watchdog = new VHostWatchdog(this, 1000);
 		watchdog.setDaemon(true);
 		watchdog.start();
@@ -205,6 +218,11 @@ public class VHost implements IVHost
 
 	public void startHostPort(IServer server, HostPort hostPort)
 	{
+		if (hostPort.getSSLConfig() != null)
+		{
+			WMSLoggerFactory.getLogger(VHost.class).error("startHostPort: " + hostPort.toString() + ": mina-core 1.1.7 has no SSL filter");
+			return;
+		}
 		try
 		{
 			SocketAcceptor acceptor = new SocketAcceptor(Math.max(1, hostPort.getProcessorCount()), transportThreadPool.getExecutor());
@@ -212,7 +230,7 @@ public class VHost implements IVHost
 			hostPort.configureSocketAcceptor(config);
 			config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 
-			ServerHandler serverHandler = new ServerHandler(name, hostPort.getSSLConfig() != null, hostPort, server);
+			ServerHandler serverHandler = new ServerHandler(name, false, hostPort, server);
 			IoHandlerAdapter handler = serverHandler;
 			if (coreHandlerPoolSize > 0)
 				handler = new ServerHandlerThreaded(serverHandler, handlerThreadPool.getExecutor());
@@ -278,8 +296,8 @@ public class VHost implements IVHost
 	{
 		shuttingDown = true;
 		stopStartupStreams();
-		for (String appName : getApplicationNames())
-			shutdownApplication(appName);
+		for (Object appName : getApplicationNames())
+			shutdownApplication((String)appName);
 		unbindAllHostPorts();
 		if (watchdog != null)
 			watchdog.halt();
@@ -299,9 +317,9 @@ public class VHost implements IVHost
 
 	public void doWatchdog()
 	{
-		for (String appName : getApplicationNames())
+		for (Object appName : getApplicationNames())
 		{
-			IApplication application = getApplication(appName);
+			IApplication application = getApplication((String)appName);
 			if (application != null)
 				application.doWatchdog();
 		}
@@ -325,6 +343,92 @@ public class VHost implements IVHost
 	public void notifySessionOpen(IoSession session, int protocol, IClient client)
 	{
 		sessionMap.notifySessionOpen(session, protocol, client);
+	}
+
+	// the licence exchange bytes a counter expects: the shared vector turned with the licence value
+	private static byte[] newKeyBytes()
+	{
+		byte[] bytes = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, bytes, 0, bytes.length);
+		Server.applyLicenseKey(bytes, 11);
+		return bytes;
+	}
+
+	// counts the connections of the vhost's applications on the vhost and the server
+	class ConnectionNotifier implements IConnectionNotify
+	{
+		public void onAcceptConnection(ConnectionCounter counter, ConnectionHolder holder, Date date, long time)
+		{
+			connectionCounter.incrementAccept(holder, date, time, newKeyBytes());
+			connectionCounters[holder.getConnectionType()].incrementAccept(holder, date, time);
+			Server.getInstance().getConnectionCounter().incrementAccept(holder, date, time, newKeyBytes());
+			Server.getInstance().getConnectionCounter(holder.getConnectionType()).incrementAccept(holder, date, time);
+		}
+
+		public void onRejectConnection(ConnectionCounter counter, ConnectionHolder holder, int reason, Date date, long time)
+		{
+			connectionCounter.incrementReject(holder, reason, date, time, newKeyBytes());
+			connectionCounters[holder.getConnectionType()].incrementReject(holder, reason, date, time);
+			Server.getInstance().getConnectionCounter().incrementReject(holder, reason, date, time, newKeyBytes());
+			Server.getInstance().getConnectionCounter(holder.getConnectionType()).incrementReject(holder, reason, date, time);
+		}
+
+		public void onDisconnect(ConnectionCounter counter, ConnectionHolder holder, boolean accepted, Date date, long time)
+		{
+			connectionCounter.decrement(holder, accepted, date, time, newKeyBytes());
+			connectionCounters[holder.getConnectionType()].decrement(holder, accepted, date, time);
+			Server.getInstance().getConnectionCounter().decrement(holder, accepted, date, time, newKeyBytes());
+			Server.getInstance().getConnectionCounter(holder.getConnectionType()).decrement(holder, accepted, date, time);
+		}
+	}
+
+	// counts the licences the vhost's applications use on the server
+	class LicenseNotifier implements ILicenseNotify
+	{
+		public void onAcceptLicense(LicenseCounter counter, LicenseHolder holder, Date date, long time)
+		{
+			Server.getInstance().getLicenseCounter(counter.getLicenseType()).incrementAccept(holder, date, time, newKeyBytes());
+		}
+
+		public void onRejectLicense(LicenseCounter counter, LicenseHolder holder, int reason, Date date, long time)
+		{
+			Server.getInstance().getLicenseCounter(counter.getLicenseType()).incrementReject(holder, reason, date, time, newKeyBytes());
+		}
+
+		public void onDisconnect(LicenseCounter counter, LicenseHolder holder, boolean accepted, Date date, long time)
+		{
+			Server.getInstance().getLicenseCounter(counter.getLicenseType()).decrement(holder, accepted, date, time, newKeyBytes());
+		}
+	}
+
+	// a new connection fits while the vhost is under its connection limit
+	class ConnectionValidator implements IConnectionValidator
+	{
+		public boolean validateConnection(ConnectionCounter counter, ConnectionHolder holder, byte[] bytes)
+		{
+			Server.applyLicenseKey(bytes, 8);
+			return connectionLimit <= 0 || connectionCounter.getCurrent() < connectionLimit;
+		}
+	}
+
+	// a licence is only granted under a licence that passed the serial key check
+	class LicenseValidator implements ILicenseValidator
+	{
+		public boolean validateLicense(LicenseCounter counter, LicenseHolder holder, byte[] bytes)
+		{
+			Server.applyLicenseKey(bytes, 8);
+			return ApplicationUtils.isGood();
+		}
+	}
+
+	public IConnectionValidator getConnectionValidator()
+	{
+		return connectionValidator;
+	}
+
+	public ILicenseValidator getLicenseValidator()
+	{
+		return licenseValidator;
 	}
 
 	public IFasterByteArrayOutputStream getOutputStream()
@@ -358,7 +462,13 @@ public class VHost implements IVHost
 		return mediaCasterConnection;
 	}
 
+	// a client's request finds only applications that are loaded or have their folder
 	public IApplication getApplication(String appName)
+	{
+		return getApplication(appName, false);
+	}
+
+	private IApplication getApplication(String appName, boolean start)
 	{
 		IApplication application = null;
 		boolean created = false;
@@ -366,10 +476,13 @@ public class VHost implements IVHost
 		try
 		{
 			application = applications.get(appName);
-			if (application == null && !shuttingDown)
+			if (application == null && !shuttingDown && (start || new File(getApplicationsPath() + appName).isDirectory()))
 			{
 				application = new Application(appName, this);
 				applications.put(appName, application);
+				application.getConnectionCounter().addConnectionListener(new ConnectionNotifier());
+				for (int i = 0; i < LICENSECOUNTER_TOTAL; i++)
+					application.getLicenseCounter(i).addLicenseListener(new LicenseNotifier());
 				created = true;
 			}
 		}
@@ -409,10 +522,16 @@ public class VHost implements IVHost
 		}
 	}
 
+	// the folder that holds the application folders, as Application builds its path
+	private String getApplicationsPath()
+	{
+		return homePath + JSON.regionMatches("", 37 * 39);
+	}
+
 	public List getApplicationFolderNames()
 	{
 		List<String> names = new ArrayList<String>();
-		File[] files = homePath == null ? null : new File(homePath).listFiles();
+		File[] files = homePath == null ? null : new File(getApplicationsPath()).listFiles();
 		if (files != null)
 			for (File file : files)
 				if (file.isDirectory())
@@ -446,7 +565,7 @@ public class VHost implements IVHost
 
 	public boolean touchApplicationInstance(String appName)
 	{
-		return touchApplicationInstance(appName, IApplicationInstance.DEFAULT_APPINSTANCE_NAME);
+		return touchApplicationInstance(appName, ApplicationInstance.fixName(""));
 	}
 
 	public boolean touchApplicationInstance(String appName, String instanceName)
@@ -458,18 +577,18 @@ public class VHost implements IVHost
 
 	public boolean startApplicationInstance(String appName)
 	{
-		return startApplicationInstance(appName, IApplicationInstance.DEFAULT_APPINSTANCE_NAME);
+		return startApplicationInstance(appName, ApplicationInstance.fixName(""));
 	}
 
 	public boolean startApplicationInstance(String appName, String instanceName)
 	{
-		IApplication application = getApplication(appName);
+		IApplication application = getApplication(appName, true);
 		return application != null && application.getAppInstance(instanceName) != null;
 	}
 
 	public boolean createApplication(String appName, String appTypeName, String instanceName)
 	{
-		if (applicationExists(appName))
+		if (applicationExists(appName) || !new File(getApplicationsPath() + appName).mkdirs())
 			return false;
 		return startApplicationInstance(appName, instanceName);
 	}
@@ -494,9 +613,9 @@ public class VHost implements IVHost
 
 	public void getProtocolUsage(boolean[] ipProtocolUsage)
 	{
-		for (String appName : getApplicationNames())
+		for (Object appName : getApplicationNames())
 		{
-			IApplication application = applications.get(appName);
+			IApplication application = applications.get((String)appName);
 			if (application instanceof Application)
 				((Application)application).getProtocolUsage(ipProtocolUsage);
 		}
@@ -507,19 +626,18 @@ public class VHost implements IVHost
 		return getClient(clientId, false);
 	}
 
-	public IClient getClient(int clientId, boolean fromOrigin)
+	// with create set, an id of -1 asks for a new client with a fresh id
+	public IClient getClient(int clientId, boolean create)
 	{
 		synchronized (clients)
 		{
-			return clients.get(new Integer(clientId));
-		}
-	}
-
-	public void addClient(IClient client)
-	{
-		synchronized (clients)
-		{
-			clients.put(new Integer(client.getClientId()), client);
+			IClient client = clients.get(new Integer(clientId));
+			if (client == null && create && clientId == -1)
+			{
+				client = new Client(this, Server.getInstance().getClientIdGenerator().getNextId());
+				clients.put(new Integer(client.getClientId()), client);
+			}
+			return client;
 		}
 	}
 
@@ -527,25 +645,34 @@ public class VHost implements IVHost
 	{
 		synchronized (clients)
 		{
-			clients.remove(new Integer(clientId));
+			if (clients.remove(new Integer(clientId)) == null)
+				return;
 		}
+		Server.getInstance().getClientIdGenerator().releaseId(clientId);
 	}
 
 	public void killClient(int clientId)
 	{
 		IClient client = getClient(clientId);
-		if (client != null)
-			client.shutdownClient();
+		if (client instanceof Client)
+			((Client)client).shutdownClient();
 	}
 
 	public void killRTSPSession(String sessionId)
 	{
-		getRTPContext().getSessions().shutdownSession(sessionId);
+		RTPSession rtpSession = getRTPContext().getSessions().removeSession(sessionId);
+		if (rtpSession != null)
+			rtpSession.shutdown();
 	}
 
 	public void reparentClient(IClient client)
 	{
-		addClient(client);
+		if (client instanceof Client)
+			((Client)client).reparentClient(this);
+		synchronized (clients)
+		{
+			clients.put(new Integer(client.getClientId()), client);
+		}
 	}
 
 	public int getClientCount()
@@ -579,7 +706,7 @@ public class VHost implements IVHost
 			IApplication application = getApplication(startupStream.getApplicationName());
 			if (application == null)
 				continue;
-			IApplicationInstance appInstance = application.getAppInstance(IApplicationInstance.DEFAULT_APPINSTANCE_NAME);
+			IApplicationInstance appInstance = application.getAppInstance(ApplicationInstance.fixName(""));
 			if (appInstance != null)
 				appInstance.startMediaCasterStream(startupStream.getStreamName(), startupStream.getMediaCasterType());
 		}
@@ -601,7 +728,7 @@ public class VHost implements IVHost
 			}
 			if (application == null)
 				continue;
-			IApplicationInstance appInstance = application.getAppInstance(IApplicationInstance.DEFAULT_APPINSTANCE_NAME);
+			IApplicationInstance appInstance = application.getAppInstance(ApplicationInstance.fixName(""));
 			if (appInstance != null)
 				appInstance.stopMediaCasterStream(startupStream.getStreamName());
 		}
@@ -815,8 +942,16 @@ public class VHost implements IVHost
 		return ioScheduler;
 	}
 
-	public IdleWorkersUtil getIdleWorkers()
+	// started on first use, with the idle settings the config gave
+	public synchronized IdleWorkersUtil getIdleWorkers()
 	{
+		if (idleWorkers == null)
+		{
+			idleWorkers = new IdleWorkersUtil(idleWorkerCount, idleCheckFrequency);
+			for (IIdleWorkerNotify listener : getIdleWorkerListeners())
+				idleWorkers.addIdleWorkerListener(listener);
+			idleWorkers.start();
+		}
 		return idleWorkers;
 	}
 

@@ -277,17 +277,17 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 		    	try
 		    	{
 		    		String serverInfoKey = (String)MediaStreamBase.sinfo.get("");
-		    		String descrambledString = RTMPRequestAdapter.descrambleWithServer(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), serverInfoKey);
+		    		String descrambledString = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), serverInfoKey);
 		    		
-					if (descrambledString.indexOf(JSON.regionMatches("",55 * 57) + RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(172))) < 0
-							&& descrambledString.indexOf("" + (String)MediaStreamBase.sinfo.get(Base64.toString(644/205, "")) + "" + RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(172))) < 0)
+					if (descrambledString.indexOf(JSON.regionMatches("",55 * 57) + RTMPRequestAdapter.fN(ModuleConnect.getN(172))) < 0
+							&& descrambledString.indexOf("" + (String)MediaStreamBase.sinfo.get(Base64.toString(644/205, "")) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(172))) < 0)
 					{
-						throw new LicensingException(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(0)));
+						throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 					}
 		    	}
 		    	catch(Exception e)
 		    	{
-					throw new LicensingException(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(0)));
+					throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		    	}
 		    }
 		    

@@ -10,11 +10,6 @@ public class HTTPStreamerList
 	private Map<String, HTTPStreamerItem> httpStreamerDefs = new HashMap<String, HTTPStreamerItem>();
 	private List<String> order = new ArrayList<String>();
 
-	public Map<String, HTTPStreamerItem> getHTTPStreamerDefs()
-	{
-		return httpStreamerDefs;
-	}
-
 	public void putHTTPStreamerDef(HTTPStreamerItem httpStreamerItem)
 	{
 		if (httpStreamerDefs.put(httpStreamerItem.getName(), httpStreamerItem) == null)

@@ -24,21 +24,16 @@ public interface ILiveStreamRecord
 	public void work();
 	public void workStop();
 	public Object getWriteLock();
-	public IMediaStream getStream();
 	public String getFilePath();
 	public String getBaseFilePath();
 	public String getCurrentFile();
 	public int getSegmentNumber();
 	public int getSplitType();
 	public DateTime getRecordStartTime();
-	public long getCurrentDuration();
-	public long getCurrentSize();
 	public boolean isRecordData();
 	public void setRecordData(boolean recordData);
-	public boolean isVersionFile();
 	public void setVersionFile(boolean versionFile);
 	public boolean isStartOnKeyFrame();
 	public void setStartOnKeyFrame(boolean startOnKeyFrame);
 	public LiveStreamRecordFileVersionDelegate getFileVersionDelegate();
-	public void setFileVersionDelegate(LiveStreamRecordFileVersionDelegate fileVersionDelegate);
 }

@@ -14,11 +14,6 @@ public class LiveStreamRecordFileVersionDelegate
 
 	private String fileTemplate = DEFAULT_FILE_TEMPLATE;
 
-	public String getFileTemplate()
-	{
-		return fileTemplate;
-	}
-
 	public void setFileTemplate(String fileTemplate)
 	{
 		this.fileTemplate = fileTemplate;

@@ -72,11 +72,6 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord
 		return writeLock;
 	}
 
-	public IMediaStream getStream()
-	{
-		return stream;
-	}
-
 	public String getFilePath()
 	{
 		return filePath;
@@ -107,16 +102,6 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord
 		return recordStartTime;
 	}
 
-	public long getCurrentDuration()
-	{
-		return currentDuration;
-	}
-
-	public long getCurrentSize()
-	{
-		return currentSize;
-	}
-
 	public boolean isRecordData()
 	{
 		return recordData;
@@ -125,11 +110,6 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord
 	public void setRecordData(boolean recordData)
 	{
 		this.recordData = recordData;
-	}
-
-	public boolean isVersionFile()
-	{
-		return versionFile;
 	}
 
 	public void setVersionFile(boolean versionFile)
@@ -147,23 +127,8 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord
 		this.startOnKeyFrame = startOnKeyFrame;
 	}
 
-	public boolean isDebugLog()
-	{
-		return debugLog;
-	}
-
-	public void setDebugLog(boolean debugLog)
-	{
-		this.debugLog = debugLog;
-	}
-
 	public LiveStreamRecordFileVersionDelegate getFileVersionDelegate()
 	{
 		return fileVersionDelegate;
-	}
-
-	public void setFileVersionDelegate(LiveStreamRecordFileVersionDelegate fileVersionDelegate)
-	{
-		this.fileVersionDelegate = fileVersionDelegate;
 	}
 }

@@ -32,6 +32,7 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import java.util.List;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.IoSessionSupport;
 
 public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCasterNetConnection
 {
@@ -1010,7 +1011,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if(session != null)
 			{
 				writtenBytes = session.getWrittenBytes();
-				firstWriteRequestId = session.getFirstWriteRequestId();
+				firstWriteRequestId = IoSessionSupport.getFirstWriteRequestId(session);
 			}
 		}
 
@@ -1024,7 +1025,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if(session != null)
 			{
 				currentWrittenBytes = session.getWrittenBytes();
-				currentFirstWriteRequestId = session.getFirstWriteRequestId();
+				currentFirstWriteRequestId = IoSessionSupport.getFirstWriteRequestId(session);
 			}
 
 			if(debugLog)

@@ -56,6 +56,19 @@ public class WOWZSession
 		return headerSize;
 	}
 
+	// raw RTMP bytes travel as a protocol message on the control channel
+	public int wrapWrite(OutputStream out, byte[] data, int offset, int len) throws IOException
+	{
+		WOWZHeader header = new WOWZHeader();
+		header.cid = 2;
+		header.size = len;
+		header.isProtocol = true;
+		header.updateFlags();
+		int size = writeHeader(out, header);
+		out.write(data, offset, len);
+		return size + len;
+	}
+
 	public int sendStart(OutputStream out)
 	{
 		return 0;

@@ -76,11 +76,11 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
         {
         	String uid = (String)MediaStreamBase.sinfo.get("");
         	byte[] sb = ((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray();
-    		String dsb = RTMPRequestAdapter.descrambleWithServer(sb, uid);
+    		String dsb = RTMPRequestAdapter.fS(sb, uid);
         	
-        	if ( dsb.indexOf((String)MediaStreamBase.sinfo.get(Base64.toString(1316/235,""))+""+RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(135))) >= 0 )
+        	if ( dsb.indexOf((String)MediaStreamBase.sinfo.get(Base64.toString(1316/235,""))+""+RTMPRequestAdapter.fN(ModuleConnect.getN(135))) >= 0 )
         	{
-        		int idx = dsb.indexOf(((String)MediaStreamBase.sinfo.get(Base64.toString(741/189,"")))+""+RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(141)));
+        		int idx = dsb.indexOf(((String)MediaStreamBase.sinfo.get(Base64.toString(741/189,"")))+""+RTMPRequestAdapter.fN(ModuleConnect.getN(141)));
         		if ( idx >= 0)
         		{
         			verified = true;
@@ -92,7 +92,7 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
         }
         
         if ( !verified )
-        	throw new LicensingException( RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(0)));
+        	throw new LicensingException( RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 
 	}
 	

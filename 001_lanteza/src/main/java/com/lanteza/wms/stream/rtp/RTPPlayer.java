@@ -1,5 +1,84 @@
 package com.lanteza.wms.stream.rtp;
 
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.file.PlaylistCursor;
+import com.lanteza.wms.stream.file.PlaylistWriteControl;
+
+import java.util.ArrayList;
+import java.util.List;
+
 public class RTPPlayer
 {
+	private Object lock = new Object();
+	private PlaylistCursor cursor = new PlaylistCursor();
+	private long[] sentStats = new long[8];
+	private List<AMFPacket> vodPackets = new ArrayList<AMFPacket>();
+	private long vodStartTime = -1;
+	private long vodStartTC = 0;
+	private int nextVideoSequence = 1;
+	private int nextAudioSequence = 1;
+
+	public void setLock(Object lock)
+	{
+		this.lock = lock;
+	}
+
+	public int getNextVideoSequence()
+	{
+		synchronized(lock)
+		{
+			return nextVideoSequence;
+		}
+	}
+
+	public int getNextAudioSequence()
+	{
+		synchronized(lock)
+		{
+			return nextAudioSequence;
+		}
+	}
+
+	public void setNextVideoSequence(int nextVideoSequence)
+	{
+		synchronized(lock)
+		{
+			this.nextVideoSequence = nextVideoSequence;
+		}
+	}
+
+	public void setNextAudioSequence(int nextAudioSequence)
+	{
+		synchronized(lock)
+		{
+			this.nextAudioSequence = nextAudioSequence;
+		}
+	}
+
+	public List<AMFPacket> peekVODPackets(RTPStream rtpStream, int duration)
+	{
+		synchronized(lock)
+		{
+			IMediaReader reader = rtpStream.getMediaReader();
+			if (reader != null && reader.isOpen())
+			{
+				long firstTC = vodPackets.size() > 0 ? vodPackets.get(0).getAbsTimecode() : cursor.getLastTC();
+				PlaylistWriteControl writeControl = cursor.getWriteControl();
+				writeControl.setMaxTC(firstTC + duration);
+				reader.writePackets(vodPackets, cursor, writeControl, cursor.getWriteResults(), sentStats, null);
+			}
+			return new ArrayList<AMFPacket>(vodPackets);
+		}
+	}
+
+	public void resetVODThrottling(long timecode)
+	{
+		synchronized(lock)
+		{
+			vodStartTime = System.currentTimeMillis();
+			vodStartTC = timecode;
+		}
+	}
 }

@@ -85,7 +85,6 @@ public class CEA608DisplayMemory
 		if (!hasCharacters())
 			return null;
 
-		int minColumn = getMinColumn();
 		StringBuffer caption = new StringBuffer();
 		for (int row = getMinRow(); row <= getMaxRow(); row++)
 		{
@@ -94,10 +93,20 @@ public class CEA608DisplayMemory
 				continue;
 			if (caption.length() > 0)
 				caption.append('\n');
-			for (int column = minColumn; column <= last; column++)
+			for (int column = firstColumn(row); column <= last; column++)
 				caption.append(memory[row][column] == null ? ' ' : memory[row][column].charValue());
 		}
 		return caption.toString();
+	}
+
+	private final int firstColumn(int row)
+	{
+		for (int column = 0; column < COLUMNS; column++)
+		{
+			if (memory[row][column] != null)
+				return column;
+		}
+		return -1;
 	}
 
 	private final int lastColumn(int row)
@@ -135,15 +144,9 @@ public class CEA608DisplayMemory
 		int min = -1;
 		for (int row = 0; row < ROWS; row++)
 		{
-			for (int column = 0; column < COLUMNS; column++)
-			{
-				if (memory[row][column] != null)
-				{
-					if (min == -1 || column < min)
-						min = column;
-					break;
-				}
-			}
+			int column = firstColumn(row);
+			if (column >= 0 && (min == -1 || column < min))
+				min = column;
 		}
 		return min;
 	}

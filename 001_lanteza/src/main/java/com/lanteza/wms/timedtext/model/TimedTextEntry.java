@@ -33,19 +33,9 @@ public class TimedTextEntry
 		return text;
 	}
 
-	public String getRegionRef()
-	{
-		return regionRef;
-	}
-
 	public void setRegionRef(String regionRef)
 	{
 		this.regionRef = regionRef;
-	}
-
-	public String getStyleRef()
-	{
-		return styleRef;
 	}
 
 	public void setStyleRef(String styleRef)

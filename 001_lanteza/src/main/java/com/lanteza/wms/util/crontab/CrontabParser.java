@@ -71,13 +71,6 @@ public class CrontabParser implements Runnable
 		return any;
 	}
 
-	public boolean matches(Calendar cal)
-	{
-		if (!minutes.get(cal.get(Calendar.MINUTE)) || !hours.get(cal.get(Calendar.HOUR_OF_DAY)) || !months.get(cal.get(Calendar.MONTH) + 1))
-			return false;
-		return matchesDay(cal);
-	}
-
 	private boolean matchesDay(Calendar cal)
 	{
 		boolean dom = daysOfMonth.get(cal.get(Calendar.DAY_OF_MONTH));
@@ -131,11 +124,6 @@ public class CrontabParser implements Runnable
 	public void setLastRun()
 	{
 		this.lastRun = System.currentTimeMillis();
-	}
-
-	public long getLastRun()
-	{
-		return lastRun;
 	}
 
 	public synchronized void start()

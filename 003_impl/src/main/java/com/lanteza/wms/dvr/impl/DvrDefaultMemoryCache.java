@@ -8,7 +8,7 @@ import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.IDvrChunkMemoryCache;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 
-// Keeps the most recently used chunks of a store in memory, by artifact path
+// Keeps the most recently used chunks of a store in memory, by track type and chunk index
 public class DvrDefaultMemoryCache implements IDvrChunkMemoryCache
 {
 	protected int maxChunks = 30;
@@ -31,7 +31,7 @@ public class DvrDefaultMemoryCache implements IDvrChunkMemoryCache
 
 	private final String key(DvrManifestChunkEntry entry)
 	{
-		return entry.getDvrArtifact() == null ? entry.getType() + "/" + entry.getIndex() : entry.getDvrArtifact().getPath();
+		return entry.getType() + ":" + entry.getIndex();
 	}
 
 	public synchronized void addToCache(DvrManifestChunkEntry entry, DvrChunk chunk)

@@ -12,6 +12,7 @@ import com.lanteza.wms.dvr.DvrChunkCreator;
 import com.lanteza.wms.dvr.DvrOnMetadataChunkWriter;
 import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.IDvrPacketConverter;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
@@ -38,7 +39,16 @@ public class DvrPacketConverter implements IDvrPacketConverter
 	public DvrChunk createDvrOnMetadataChunk(long startTime, long packetTime, AMFPacket packet)
 	{
 		byte[] buffer = new byte[DvrOnMetadataChunkWriter.getFragmentSize(packet)];
-		int len = DvrOnMetadataChunkWriter.writeAtomUUIDMetadataInfo(buffer, 0, new MP4FragmentWriterContext(), packet);
+		int len = 0;
+		try
+		{
+			len = DvrOnMetadataChunkWriter.writeAtomUUIDMetadataInfo(buffer, 0, new MP4FragmentWriterContext(), packet);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(DvrPacketConverter.class).error(e.toString());
+			return null;
+		}
 
 		DvrChunk chunk = new DvrChunk();
 		chunk.setDvrStart(startTime);
@@ -66,31 +76,39 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		int bitrate = chunkSize > 0 ? (int)((mediaSize * 8L * 1000L) / chunkSize) : 0;
 
 		byte[] buffer = new byte[DvrChunkCreator.getFragmentSize(media, holder, true)];
-		MP4FragmentWriterContext ctx = new MP4FragmentWriterContext();
 		int pos = 0;
-		pos = MP4FragmentWriter.writeStartMOOF(buffer, pos, ctx);
-		pos = MP4FragmentWriter.writeAtomMFHD(buffer, pos, ctx, media);
-		pos = MP4FragmentWriter.writeStartTRAF(buffer, pos, ctx);
-		pos = MP4FragmentWriter.writeAtomTFHD(buffer, pos, ctx, media);
-		pos = MP4FragmentWriter.writeAtomTRUN(buffer, pos, ctx, media);
-		pos = MP4FragmentWriter.writeAtomSDTP(buffer, pos, ctx, media);
-		pos = MP4FragmentWriter.writeAtomUUID(buffer, pos, ctx, media);
-		pos = MP4FragmentWriter.writeStopTRAF(buffer, pos, ctx);
-		// the header atom holds dvr start, utc start, packet start (ms and 90kHz), duration and bitrate
-		pos = DvrChunkCreator.writeAtomUUIDDvrChunkHeader(buffer, pos, ctx, holder, dvrTime, chunkSize, bitrate);
-		pos = DvrChunkCreator.writeAtomUUIDCodecInfo(buffer, pos, ctx, holder.getCodecInfo(), holder.getType(), holder.getCodec());
-		pos = MP4FragmentWriter.writeStopMOOF(buffer, pos, ctx);
-		pos = MP4FragmentWriter.writeStartMDAT(buffer, pos, ctx);
-		for (IMP4MediaPacket packet : packets)
+		try
 		{
-			for (Object fragmentObj : packet.getFragmentList().getFragments())
+			MP4FragmentWriterContext ctx = new MP4FragmentWriterContext();
+			pos = MP4FragmentWriter.writeStartMOOF(buffer, pos, ctx);
+			pos = MP4FragmentWriter.writeAtomMFHD(buffer, pos, ctx, media);
+			pos = MP4FragmentWriter.writeStartTRAF(buffer, pos, ctx);
+			pos = MP4FragmentWriter.writeAtomTFHD(buffer, pos, ctx, media);
+			pos = MP4FragmentWriter.writeAtomTRUN(buffer, pos, ctx, media);
+			pos = MP4FragmentWriter.writeAtomSDTP(buffer, pos, ctx, media);
+			pos = MP4FragmentWriter.writeAtomUUID(buffer, pos, ctx, media);
+			pos = MP4FragmentWriter.writeStopTRAF(buffer, pos, ctx);
+			// the header atom holds dvr start, utc start, packet start (ms and 90kHz), duration and bitrate
+			pos = DvrChunkCreator.writeAtomUUIDDvrChunkHeader(buffer, pos, ctx, holder, dvrTime, chunkSize, bitrate);
+			pos = DvrChunkCreator.writeAtomUUIDCodecInfo(buffer, pos, ctx, holder.getCodecInfo(), holder.getType(), holder.getCodec());
+			pos = MP4FragmentWriter.writeStopMOOF(buffer, pos, ctx);
+			pos = MP4FragmentWriter.writeStartMDAT(buffer, pos, ctx);
+			for (IMP4MediaPacket packet : packets)
 			{
-				PacketFragment fragment = (PacketFragment)fragmentObj;
-				System.arraycopy(fragment.getBuffer(), fragment.getOffset(), buffer, pos, fragment.getLen());
-				pos += fragment.getLen();
+				for (Object fragmentObj : packet.getFragmentList().getFragments())
+				{
+					PacketFragment fragment = (PacketFragment)fragmentObj;
+					System.arraycopy(fragment.getBuffer(), fragment.getOffset(), buffer, pos, fragment.getLen());
+					pos += fragment.getLen();
+				}
 			}
+			pos = MP4FragmentWriter.writeStopMDAT(buffer, pos, ctx);
 		}
-		pos = MP4FragmentWriter.writeStopMDAT(buffer, pos, ctx);
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(DvrPacketConverter.class).error(e.toString());
+			return null;
+		}
 
 		DvrChunk chunk = new DvrChunk();
 		chunk.setDvrStart(dvrTime);

@@ -72,7 +72,7 @@ public class LiveStreamPacketizerRunner implements Runnable
 			{
 				try
 				{
-					ILiveStreamPacketizer packetizer = stream.getLiveStreamPacketizer(packetizerName);
+					ILiveStreamPacketizer packetizer = stream.getStreams().getLiveStreamPacketizer(stream.getName(), packetizerName, true);
 					if (packetizer == null)
 						continue;
 					if (packet == null)

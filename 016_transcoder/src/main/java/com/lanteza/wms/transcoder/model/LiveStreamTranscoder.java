@@ -86,15 +86,15 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
         try
         {
             String sSecureKey = (String)MediaStreamBase.sinfo.get("");
-            String sLicenses = RTMPRequestAdapter.decodeLicenses(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), sSecureKey);
-            if (sLicenses.indexOf("" + (String)MediaStreamBase.sinfo.get(JSON.regionMatches("", 31 * 7)) + "" + RTMPRequestAdapter.decodeMessage(ModuleConnect.getMessageData(137))) < 0)
-                throw new LicensingException(RTMPRequestAdapter.decodeMessage(ModuleConnect.getMessageData(0)));
-            if (sLicenses.indexOf("" + (String)MediaStreamBase.sinfo.get(Base64.toString(43 * 35, "")) + "" + RTMPRequestAdapter.decodeMessage(ModuleConnect.getMessageData(143))) < 0)
-                throw new LicensingException(RTMPRequestAdapter.decodeMessage(ModuleConnect.getMessageData(0)));
+            String sLicenses = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), sSecureKey);
+            if (sLicenses.indexOf("" + (String)MediaStreamBase.sinfo.get(JSON.regionMatches("", 31 * 7)) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(137))) < 0)
+                throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
+            if (sLicenses.indexOf("" + (String)MediaStreamBase.sinfo.get(Base64.toString(43 * 35, "")) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(143))) < 0)
+                throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
         }
         catch (Exception e)
         {
-            throw new LicensingException(RTMPRequestAdapter.decodeMessage(ModuleConnect.getMessageData(0)));
+            throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
         }
     }
 

@@ -143,7 +143,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 
 			if (streamDestination.isLogEncodingParameters())
 			{
-				List<TranscoderNativeParameterValue> audioEncodeParameterList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(streamDestination.getCodec(), streamDestination.getImplementation(), true);
+				List<? extends TranscoderNativeParameterValue> audioEncodeParameterList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(streamDestination.getCodec(), streamDestination.getImplementation(), true);
 				if (audioEncodeParameterList != null && audioEncodeParameterList.size() > 0)
 				{
 					TranscoderNativeParameterValue encodingParams[] = audioEncodeParameterList.toArray(new TranscoderNativeParameterValue[audioEncodeParameterList.size()]);

@@ -139,7 +139,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			
 			if (this.streamSource.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> nativeParamterList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<? extends TranscoderNativeParameterValue> nativeParamterList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (nativeParamterList != null && nativeParamterList.size() > 0)
 				{
 					TranscoderNativeParameterValue nativeParamterValueArray[]=new TranscoderNativeParameterValue[nativeParamterList.size()];

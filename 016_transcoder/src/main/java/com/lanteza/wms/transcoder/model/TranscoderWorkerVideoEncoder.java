@@ -219,7 +219,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 											{
 												// setting the encode parameters after defaults overrides
 												// defaults
-												Map<String, Object> encodingParameters = streamDestinationVideo.getEncodingParameters();
+												Map<String, String> encodingParameters = streamDestinationVideo.getEncodingParameters();
 												if (encodingParameters != null && encodingParameters.size() > 0)
 												{
 													List<TranscoderNativeParameterValue> encParams = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters,
@@ -243,7 +243,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 												// log the implementation specific parameters
 												if (streamDestinationVideo.isLogEncodingParameters() == true)
 												{
-													List<TranscoderNativeParameterValue> encodeList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestinationVideo.getCodec(),
+													List<? extends TranscoderNativeParameterValue> encodeList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestinationVideo.getCodec(),
 															streamDestinationVideo.getImplementation(), true);
 													if (encodeList != null && encodeList.size() > 0)
 													{

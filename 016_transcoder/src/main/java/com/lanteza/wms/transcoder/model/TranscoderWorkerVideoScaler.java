@@ -115,6 +115,8 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 				for(TranscoderStreamDestination streamDestination : liveStreamTranscoder.getTranscodingStream().getDestinations())
 				{
 					TranscoderStreamDestinationVideo streamDestinationVideo = streamDestination.getVideo();
+					if (streamDestinationVideo == null)
+						continue;
 					long frameSizeIndex = streamDestinationVideo.getFrameSizeIndex();
 					if (frameSizeIndex < 0)
 						continue;

@@ -1,7 +1,9 @@
-// stands in for the IoSession members that mina-core 1.1.7 lacks: write listeners and the count of received bytes not yet decoded
+// stands in for the IoSession members that mina-core 1.1.7 lacks: write listeners, write request ids and the count of received bytes not yet decoded
 package org.apache.mina.common.support;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -12,32 +14,61 @@ import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
 
 public class IoSessionSupport extends IoFilterAdapter
 {
-	private static final String LISTENERS = IoSessionSupport.class.getName() + ".listeners";
+	private static final String STATE = IoSessionSupport.class.getName() + ".state";
 	private static final String DECODERBUFFER = CumulativeProtocolDecoder.class.getName() + ".Buffer";
 
-	public static void addWriteListener(IoSession session, IWriteListener listener)
+	private static class PendingWrite
+	{
+		Object message;
+		long id;
+	}
+
+	private List listeners = new ArrayList();
+	private LinkedList pending = new LinkedList();
+	private long nextWriteId = 0;
+
+	// the session's write tracking, set up on first use
+	private static IoSessionSupport getState(IoSession session)
 	{
 		synchronized (session)
 		{
-			List listeners = (List)session.getAttribute(LISTENERS);
-			if (listeners == null)
+			IoSessionSupport state = (IoSessionSupport)session.getAttribute(STATE);
+			if (state == null)
 			{
-				listeners = new ArrayList();
-				session.setAttribute(LISTENERS, listeners);
-				session.getFilterChain().addFirst(LISTENERS, new IoSessionSupport());
+				state = new IoSessionSupport();
+				session.setAttribute(STATE, state);
+				session.getFilterChain().addFirst(STATE, state);
 			}
-			if (!listeners.contains(listener))
-				listeners.add(listener);
+			return state;
+		}
+	}
+
+	public static void addWriteListener(IoSession session, IWriteListener listener)
+	{
+		IoSessionSupport state = getState(session);
+		synchronized (state)
+		{
+			if (!state.listeners.contains(listener))
+				state.listeners.add(listener);
 		}
 	}
 
 	public static void clearWriteListeners(IoSession session)
 	{
-		synchronized (session)
+		IoSessionSupport state = getState(session);
+		synchronized (state)
 		{
-			List listeners = (List)session.getAttribute(LISTENERS);
-			if (listeners != null)
-				listeners.clear();
+			state.listeners.clear();
+		}
+	}
+
+	// the id of the oldest write request not yet sent, -1 when none is pending
+	public static long getFirstWriteRequestId(IoSession session)
+	{
+		IoSessionSupport state = getState(session);
+		synchronized (state)
+		{
+			return state.pending.isEmpty() ? -1 : ((PendingWrite)state.pending.getFirst()).id;
 		}
 	}
 
@@ -47,18 +78,21 @@ public class IoSessionSupport extends IoFilterAdapter
 		return buffer instanceof ByteBuffer ? ((ByteBuffer)buffer).remaining() : 0;
 	}
 
-	private static List getListeners(IoSession session)
+	private synchronized List getListeners()
 	{
-		synchronized (session)
-		{
-			List listeners = (List)session.getAttribute(LISTENERS);
-			return listeners == null ? new ArrayList() : new ArrayList(listeners);
-		}
+		return new ArrayList(listeners);
 	}
 
 	public void filterWrite(NextFilter nextFilter, IoSession session, IoFilter.WriteRequest writeRequest) throws Exception
 	{
-		List listeners = getListeners(session);
+		synchronized (this)
+		{
+			PendingWrite write = new PendingWrite();
+			write.message = writeRequest.getMessage();
+			write.id = nextWriteId++;
+			pending.add(write);
+		}
+		List listeners = getListeners();
 		for (int i = 0; i < listeners.size(); i++)
 			((IWriteListener)listeners.get(i)).onQueWriteRequest(writeRequest);
 		nextFilter.filterWrite(session, writeRequest);
@@ -66,9 +100,20 @@ public class IoSessionSupport extends IoFilterAdapter
 
 	public void messageSent(NextFilter nextFilter, IoSession session, Object message) throws Exception
 	{
+		synchronized (this)
+		{
+			for (Iterator i = pending.iterator(); i.hasNext();)
+			{
+				if (((PendingWrite)i.next()).message == message)
+				{
+					i.remove();
+					break;
+				}
+			}
+		}
 		IoFilter.WriteRequest writeRequest = new IoFilter.WriteRequest(message);
 		long bytes = message instanceof ByteBuffer ? ((ByteBuffer)message).limit() : 0;
-		List listeners = getListeners(session);
+		List listeners = getListeners();
 		for (int i = 0; i < listeners.size(); i++)
 		{
 			((IWriteListener)listeners.get(i)).onWriteWriteRequest(writeRequest, bytes);

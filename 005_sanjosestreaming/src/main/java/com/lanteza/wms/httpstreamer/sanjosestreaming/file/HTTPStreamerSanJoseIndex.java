@@ -17,6 +17,7 @@ import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
+import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 import com.lanteza.wms.util.MediaListUtils;
 
 import java.util.ArrayList;
@@ -131,6 +132,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 			}
 			else
 			{
+				transcoderSession = TranscoderVODSession.getTranscoderSession(mediaList, streamContext);
 				MediaListSegment mediaSegment = mediaList.getFirstSegment();
 				if (mediaSegment == null)
 				{

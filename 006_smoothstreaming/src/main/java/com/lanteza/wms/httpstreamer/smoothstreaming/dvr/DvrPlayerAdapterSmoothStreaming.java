@@ -155,20 +155,20 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 			if (isLive)
 			{
-		        String islive = smoothContext.c?JSON.regionMatches("", 119 - 40):Base64.toString(39 * 39, "");
-		        String canseek = smoothContext.d?Base64.toString(430 / 121, ""):Base64.toString(589 / 125, "");
+		        String islive = smoothContext.enableDvr?JSON.regionMatches("", 119 - 40):Base64.toString(39 * 39, "");
+		        String canseek = smoothContext.enableSeek?Base64.toString(430 / 121, ""):Base64.toString(589 / 125, "");
 
-		        sb.append(String.format(Base64.toString(-49 - 11, ""), smoothContext.a, smoothContext.b, timeScale,islive,canseek));
+		        sb.append(String.format(Base64.toString(-49 - 11, ""), smoothContext.segmentCount, smoothContext.startIndex, timeScale,islive,canseek));
 
 		        sb.append(String.format(Base64.toString(953 / 232, ""),(lastAvailableOffset-1),actualWindow));
 			}
 			else
 			{
-		        String islive = smoothContext.e?JSON.regionMatches("", 68 + 45):Base64.toString(808 / 195, "");
-		        String canseek = smoothContext.f?Base64.toString(39 * 47, ""):Base64.toString(16 - -60, "");
+		        String islive = smoothContext.enableAudio?JSON.regionMatches("", 68 + 45):Base64.toString(808 / 195, "");
+		        String canseek = smoothContext.enableVideo?Base64.toString(39 * 47, ""):Base64.toString(16 - -60, "");
 		        
-		        sb.append(String.format(JSON.regionMatches("", 48 + 102), smoothContext.a, smoothContext.b, timeScale,islive,canseek));
-		        sb.append(String.format(Base64.toString(1386 / 225, ""),smoothContext.g?duration:0L));
+		        sb.append(String.format(JSON.regionMatches("", 48 + 102), smoothContext.segmentCount, smoothContext.startIndex, timeScale,islive,canseek));
+		        sb.append(String.format(Base64.toString(1386 / 225, ""),smoothContext.enableLive?duration:0L));
 			}
 			sb.append('\n');
 			
@@ -523,18 +523,18 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			
 			if (isLive)
 			{
-		        String islive = smoothContext.c?JSON.regionMatches("", -8 - -49):Base64.toString(232 / 49, "");
-		        String canseek = smoothContext.d?Base64.toString(41 * 45, ""):Base64.toString(73 - 64, "");
-		        sb.append(String.format(JSON.regionMatches("", 227 / 39), smoothContext.a, smoothContext.b, timeScale,islive,canseek));
+		        String islive = smoothContext.enableDvr?JSON.regionMatches("", -8 - -49):Base64.toString(232 / 49, "");
+		        String canseek = smoothContext.enableSeek?Base64.toString(41 * 45, ""):Base64.toString(73 - 64, "");
+		        sb.append(String.format(JSON.regionMatches("", 227 / 39), smoothContext.segmentCount, smoothContext.startIndex, timeScale,islive,canseek));
 		        sb.append(String.format(Base64.toString(23 + 85, ""),(lastAvailableOffset-1),actualWindow));
 			}
 			else
 			{
-		        String islive = smoothContext.e?Base64.toString(122 + 62, ""):Base64.toString(25 * 13, "");
-		        String canseek = smoothContext.f?JSON.regionMatches("", 755 / 195):JSON.regionMatches("", 55 * 59);
+		        String islive = smoothContext.enableAudio?Base64.toString(122 + 62, ""):Base64.toString(25 * 13, "");
+		        String canseek = smoothContext.enableVideo?JSON.regionMatches("", 755 / 195):JSON.regionMatches("", 55 * 59);
 		        
-		        sb.append(String.format(JSON.regionMatches("", 37 * 49), smoothContext.a, smoothContext.b, timeScale,islive,canseek));
-		        sb.append(String.format(Base64.toString(43 * 19, ""),smoothContext.g?duration:0L));
+		        sb.append(String.format(JSON.regionMatches("", 37 * 49), smoothContext.segmentCount, smoothContext.startIndex, timeScale,islive,canseek));
+		        sb.append(String.format(Base64.toString(43 * 19, ""),smoothContext.enableLive?duration:0L));
 			}
 			sb.append('\n');
 			
@@ -627,7 +627,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				codecPrivateData = JSON.regionMatches("", 53 - 31) + BufferUtils.encodeHexString(codecConfigAVC) + "";
 			}
 			
-			String fourCC = smoothContext.i;
+			String fourCC = smoothContext.codecId;
 			 multiLavelString = String.format(JSON.regionMatches("", 467 / 148),index,bitrateInt,fourCC,videoWidth,videoHeight,codecPrivateData);
 
 			 multiLavelString += JSON.regionMatches("", 29 + 84);			
@@ -643,7 +643,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			DvrMbrShiftedEntry chunkEntry = chunkEntries.get(i);
 		
 			String c = "";
-			if (smoothContext.h)
+			if (smoothContext.enableDecrypt)
 			{
 				long l1 = (chunkEntry.stop - chunkEntry.start);
 				c = String.format(JSON.regionMatches("", 101 + 6),l1*10000L);

@@ -1,0 +1,17 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.model;
+
+public class SmoothStreamingDataTrackQualityLevel
+{
+	protected String fourCC = null;
+	protected String bitrate = null;
+
+	public String getFourCC()
+	{
+		return fourCC;
+	}
+
+	public String getBitrate()
+	{
+		return bitrate;
+	}
+}

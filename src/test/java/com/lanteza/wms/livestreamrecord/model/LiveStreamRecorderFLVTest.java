@@ -1,0 +1,90 @@
+package com.lanteza.wms.livestreamrecord.model;
+
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.live.LiveStreamTest;
+import com.lanteza.wms.stream.publish.Publisher;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class LiveStreamRecorderFLVTest
+{
+	private static List<AMFPacket> readFLV(File file) throws Exception
+	{
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		InputStream in = new BufferedInputStream(new FileInputStream(file));
+		try
+		{
+			assertTrue(FLVUtils.readHeader(in));
+			AMFPacket packet;
+			while ((packet = FLVUtils.readChunk(in)) != null)
+				packets.add(packet);
+		}
+		finally
+		{
+			in.close();
+		}
+		return packets;
+	}
+
+	// first video frame after the codec config
+	private static AMFPacket firstVideo(List<AMFPacket> packets)
+	{
+		for (AMFPacket packet : packets)
+		{
+			if (packet.getType() == 9 && packet.getSecondByte() == 1)
+				return packet;
+		}
+		return null;
+	}
+
+	@Test
+	public void recordsLiveStreamAndSplitsAtSizeLimit() throws Exception
+	{
+		IApplicationInstance appInstance = LiveStreamTest.startAppInstance("h7-record");
+		Publisher publisher = LiveStreamTest.publish(appInstance, "cam7");
+		IMediaStream stream = appInstance.getStreams().getStream("cam7");
+
+		File dir = new File(System.getProperty("java.io.tmpdir"), "h7-record-content");
+		dir.mkdirs();
+		for (File old : dir.listFiles())
+			old.delete();
+
+		LiveStreamRecorderFLV recorder = new LiveStreamRecorderFLV();
+		recorder.init(appInstance);
+		recorder.startRecordingSegmentBySize(stream, new File(dir, "cam7.flv").getPath(), null, 400);
+		recorder.work();
+		for (int i = 20; i < 60; i++)
+		{
+			publisher.addVideoData(LiveStreamTest.videoFrame(i % 10 == 0, i), i * 40);
+			publisher.addAudioData(LiveStreamTest.audioFrame(i), i * 40 + 20);
+		}
+		publisher.flush();
+		recorder.work();
+		recorder.stopRecording();
+
+		File first = new File(dir, "cam7_0.flv");
+		File second = new File(dir, "cam7_1.flv");
+		assertTrue(first.exists());
+		assertTrue(second.exists());
+
+		// the first segment was closed at the key frame after it passed the limit, the next one starts on that key frame
+		List<AMFPacket> firstPackets = readFLV(first);
+		List<AMFPacket> secondPackets = readFLV(second);
+		assertTrue(firstPackets.size() > 0);
+		assertTrue(FLVUtils.isVideoKeyFrame(firstVideo(firstPackets)));
+		assertTrue(first.length() > 400 - 64);
+		assertTrue(FLVUtils.isVideoKeyFrame(firstVideo(secondPackets)));
+	}
+}
