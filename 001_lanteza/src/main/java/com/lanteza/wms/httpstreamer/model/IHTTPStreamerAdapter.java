@@ -13,11 +13,9 @@ public interface IHTTPStreamerAdapter
 	public void init();
 	public WMSProperties getProperties();
 	public void setProperties(WMSProperties properties);
-	public HTTPStreamerItem getHTTPStreamerItem();
 	public void setHTTPStreamerItem(HTTPStreamerItem httpStreamerItem);
 	public IVHost getVHost();
 	public void setVHost(IVHost vhost);
-	public String getAdapterName();
 	public String getID();
 	public void setID(String ID);
 	public boolean canHandle(String filename);

@@ -40,4 +40,14 @@ public class MediaReaderH264Packet
 	{
 		return timecodeAlt;
 	}
+
+	public int getCts()
+	{
+		return cts;
+	}
+
+	public boolean isKeyFrame()
+	{
+		return keyFrame;
+	}
 }

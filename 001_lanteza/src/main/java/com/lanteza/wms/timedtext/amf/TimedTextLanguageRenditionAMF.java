@@ -17,11 +17,6 @@ public class TimedTextLanguageRenditionAMF
 		this.languageId = languageId;
 	}
 
-	public String getLanguageId()
-	{
-		return languageId;
-	}
-
 	public int getTrackIndex()
 	{
 		return trackIndex;

@@ -16,5 +16,4 @@ public interface IVODTimedTextProvider
 	public boolean supportsLanguage(String languageId);
 	public boolean supportsInterface(Class<?> interfaceClass);
 	public TimedTextLanguageRendition getLanguageRendition(String languageId);
-	public TimedTextRepresentation getTimedTextRepresentation();
 }
