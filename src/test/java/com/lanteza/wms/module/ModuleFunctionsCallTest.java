@@ -17,6 +17,8 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.ThreadPool;
+import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.util.ArrayList;
@@ -161,5 +163,57 @@ public class ModuleFunctionsCallTest
 
 		assertEquals(1, results.size());
 		assertEquals("answer", results.get(0).getString(3));
+	}
+
+	private static byte[] chunk(AMFDataList call, int prefix)
+	{
+		byte[] body = call.serialize();
+		byte[] data = new byte[prefix + 12 + body.length];
+		data[prefix] = 3;
+		data[prefix + 6] = (byte)body.length;
+		data[prefix + 7] = 20;
+		System.arraycopy(body, 0, data, prefix + 12, body.length);
+		return data;
+	}
+
+	@Test
+	public void laterCallsRunOnTheClientWorker() throws Exception
+	{
+		IVHost vhost = VHostSingleton.getInstance("h3-worker", true);
+		vhost.startApplicationInstance("h3app", "h3inst");
+		IApplicationInstance appInstance = vhost.getApplication("h3app").getAppInstance("h3inst");
+		EchoModule module = new EchoModule();
+		appInstance.getModFunctions().add("echo", new ModuleFunction(EchoModule.class, EchoModule.class.getMethod("echo", IClient.class, RequestFunction.class, AMFDataList.class), "echo", module));
+
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		int clientId = service(sessionInfo, vhost.getName(), 1, -1, null);
+		Client client = (Client)vhost.getClient(clientId);
+		client.setAppInstance(appInstance);
+		// the handler pool that the vhost's start (its config load) would have created
+		final ThreadPool pool = new ThreadPool(vhost, "h3-worker-");
+		pool.init(1);
+		client.reparentClient(new VHost("h3-worker")
+		{
+			public ThreadPool getThreadPool()
+			{
+				return pool;
+			}
+		});
+		service(sessionInfo, vhost.getName(), 2, clientId, new byte[]{3});
+		service(sessionInfo, vhost.getName(), 2, clientId, new byte[1536]);
+
+		AMFDataList call = new AMFDataList();
+		call.add(new AMFDataItem("echo"));
+		call.add(new AMFDataItem(1.0));
+		call.add(new AMFDataItem());
+		call.add(new AMFDataItem("first"));
+		service(sessionInfo, vhost.getName(), 2, clientId, chunk(call, 1536));
+		assertEquals("first", EchoModule.lastParams.getString(3));
+
+		call.set(3, new AMFDataItem("second"));
+		service(sessionInfo, vhost.getName(), 2, clientId, chunk(call, 0));
+		for (int i = 0; i < 100 && !"second".equals(EchoModule.lastParams.getString(3)); i++)
+			Thread.sleep(20);
+		assertEquals("second", EchoModule.lastParams.getString(3));
 	}
 }

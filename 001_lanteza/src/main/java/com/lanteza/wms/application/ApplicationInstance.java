@@ -318,8 +318,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	
 	private static void verifyModuleIntegrity(byte[] data1)
 	{
-		byte[] data2 = new byte[ModuleConnect.keyBytes.length];
-		System.arraycopy(ModuleConnect.keyBytes, 0, data2, 0, ModuleConnect.keyBytes.length);
+		byte[] data2 = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, data2, 0, ModuleConnect.lc.length);
 		BigInteger firstKey = (BigInteger)MediaStreamBase.sinfo.get(JSON.regionMatches("", 51 * 21));
 		BigInteger secondKey = (BigInteger)MediaStreamBase.sinfo.get(JSON.regionMatches("", -43 - 53));
 		byte[] sg1 = firstKey.toByteArray();
@@ -396,8 +396,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
         {
             // Closed client, remove from connection counter
             byte[] m = null;
-            byte[] value = new byte[ModuleConnect.keyBytes.length];
-            System.arraycopy(ModuleConnect.keyBytes, 0, value, 0, ModuleConnect.keyBytes.length);
+            byte[] value = new byte[ModuleConnect.lc.length];
+            System.arraycopy(ModuleConnect.lc, 0, value, 0, ModuleConnect.lc.length);
             BigInteger key = (BigInteger)MediaStreamBase.sinfo.get(Base64.toString(45 - 26, ""));
             byte[] sg1 = key.toByteArray();
             for(int i = 0; i < value.length; i++)

@@ -34,7 +34,6 @@ import java.util.Map;
 public class ModuleConnect extends ModuleBase
 {
 	public static final byte[] lc = {};
-	public static final byte[] keyBytes = lc;
 	
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 	public static final String LIVEREPEATERSWFURL = "";

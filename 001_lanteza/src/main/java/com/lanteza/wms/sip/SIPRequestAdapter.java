@@ -751,8 +751,8 @@ public class SIPRequestAdapter
 	
 	private static byte[] buildAcceptToken(IApplicationInstance appInstance, RTPSession sess)
 	{
-        byte[] authToken = new byte[ModuleConnect.keyBytes.length];
-        System.arraycopy(ModuleConnect.keyBytes, 0, authToken, 0, ModuleConnect.keyBytes.length);
+        byte[] authToken = new byte[ModuleConnect.lc.length];
+        System.arraycopy(ModuleConnect.lc, 0, authToken, 0, ModuleConnect.lc.length);
         byte[] ba = ((BigInteger)MediaStreamBase.sinfo.get(JSON.regionMatches("", 35 * 27))).toByteArray();
         for(int i=0;i<authToken.length;i++)
         	authToken[i]=(byte)(authToken[i]^ba[(i+11)%ba.length]);
@@ -777,8 +777,8 @@ public class SIPRequestAdapter
 
 	private static byte[] buildRejectToken(IApplicationInstance appInstance, RTPSession sess, int rc)
 	{
-        byte[] authToken = new byte[ModuleConnect.keyBytes.length];
-        System.arraycopy(ModuleConnect.keyBytes, 0, authToken, 0, ModuleConnect.keyBytes.length);
+        byte[] authToken = new byte[ModuleConnect.lc.length];
+        System.arraycopy(ModuleConnect.lc, 0, authToken, 0, ModuleConnect.lc.length);
         byte[] ba = ((BigInteger)MediaStreamBase.sinfo.get(JSON.regionMatches("", 748 / 170))).toByteArray();
         for(int i=0;i<authToken.length;i++)
         	authToken[i]=(byte)(authToken[i]^ba[(i+11)%ba.length]);
@@ -807,8 +807,8 @@ public class SIPRequestAdapter
 		
 		byte[] bb=null;
 		
-        byte[] authToken = new byte[ModuleConnect.keyBytes.length];
-        System.arraycopy(ModuleConnect.keyBytes, 0, authToken, 0, ModuleConnect.keyBytes.length);
+        byte[] authToken = new byte[ModuleConnect.lc.length];
+        System.arraycopy(ModuleConnect.lc, 0, authToken, 0, ModuleConnect.lc.length);
         
         WMSReadWriteLock lock = appInstance.getVHost().getApplicationLock();
         lock.writeLock().lock();
@@ -835,14 +835,14 @@ public class SIPRequestAdapter
 	
 	private static void verifyAcceptToken(byte[] authToken)
 	{
-        byte[] vt = new byte[ModuleConnect.keyBytes.length];
-        System.arraycopy(ModuleConnect.keyBytes, 0, vt, 0, ModuleConnect.keyBytes.length);
+        byte[] vt = new byte[ModuleConnect.lc.length];
+        System.arraycopy(ModuleConnect.lc, 0, vt, 0, ModuleConnect.lc.length);
         BigInteger ba1=(BigInteger)MediaStreamBase.sinfo.get(JSON.regionMatches("", 1173 / 171));
         BigInteger ba2=(BigInteger)MediaStreamBase.sinfo.get(JSON.regionMatches("", 1051 / 169));
         byte[] bal = ba1.toByteArray();
         byte[] bal2 = ba2.toByteArray();
         
-        for(int i=0;i<ModuleConnect.keyBytes.length;i++)
+        for(int i=0;i<ModuleConnect.lc.length;i++)
         {
         	vt[i]=(byte)(vt[i]^bal2[(i+3)%bal2.length]);
         	vt[i]=(byte)(vt[i]^bal[(i+8)%bal.length]);
@@ -860,14 +860,14 @@ public class SIPRequestAdapter
 	
 	private static void verifyTokenDetailed(byte[] authToken)
 	{
-        byte[] vt = new byte[ModuleConnect.keyBytes.length];
-        System.arraycopy(ModuleConnect.keyBytes, 0, vt, 0, ModuleConnect.keyBytes.length);
+        byte[] vt = new byte[ModuleConnect.lc.length];
+        System.arraycopy(ModuleConnect.lc, 0, vt, 0, ModuleConnect.lc.length);
         BigInteger ba1=(BigInteger)MediaStreamBase.sinfo.get(Base64.toString(96 + 74, ""));
         BigInteger ba2=(BigInteger)MediaStreamBase.sinfo.get(JSON.regionMatches("", 218 / 66));
         byte[] bal = ba1.toByteArray();
         byte[] bal2 = ba2.toByteArray();
         
-        for(int i=0;i<ModuleConnect.keyBytes.length;i++)
+        for(int i=0;i<ModuleConnect.lc.length;i++)
         {
         	byte orig=vt[i];
         	vt[i]=(byte)(vt[i]^bal[(i+11)%bal.length]);
@@ -876,7 +876,7 @@ public class SIPRequestAdapter
         	byte step2=vt[i];
         	if(authToken[i]!=vt[i])
         	{
-				WMSLoggerFactory.getLogger(null).error(JSON.regionMatches("", 7 * 47)+i+Base64.toString(665 / 164, "")+authToken[i]+JSON.regionMatches("", 57 * 63)+vt[i]+Base64.toString(63 * 41, "")+orig+""+step1+""+step2+""+JSON.regionMatches("", 15 + 71)+bal.length+""+bal2.length+JSON.regionMatches("", 7 * 59)+authToken.length+""+ModuleConnect.keyBytes.length+""+vt.length+"");
+				WMSLoggerFactory.getLogger(null).error(JSON.regionMatches("", 7 * 47)+i+Base64.toString(665 / 164, "")+authToken[i]+JSON.regionMatches("", 57 * 63)+vt[i]+Base64.toString(63 * 41, "")+orig+""+step1+""+step2+""+JSON.regionMatches("", 15 + 71)+bal.length+""+bal2.length+JSON.regionMatches("", 7 * 59)+authToken.length+""+ModuleConnect.lc.length+""+vt.length+"");
 				System.exit(1);
         	}
         }

@@ -45,4 +45,15 @@ public class TimedTextReaderSCCTest
 		assertEquals("Two", captions.get(1).getText());
 		assertEquals(2000, captions.get(1).getStartTime());
 	}
+
+	@Test
+	public void preambleOnRowsFiveToEightPositionsTheText()
+	{
+		// 1540 is the address of row 5: it is a control code, not the character '@'
+		CEA608ToTimedTextConverter parser = new TimedTextReaderSCC().getParser();
+		parser.processNext(new TimedTextCEA608(0, 0, words("9420 9420 1540 1540 c8e9 942f 942f")));
+		List<TimedTextEntry> captions = parser.getPendingCaptions();
+		assertEquals(1, captions.size());
+		assertEquals("Hi", captions.get(0).getText());
+	}
 }
