@@ -32,6 +32,14 @@ public class DvrRecordingTest
 	{
 		storageDir = Files.createTempDirectory("h8dvr").toFile();
 		IVHost vhost = VHostSingleton.getInstance("h8-dvr", true);
+		if (vhost.getHomePath() == null)
+		{
+			File conf = new File(storageDir, "conf");
+			conf.mkdirs();
+			for (File file : new File("server/conf").listFiles())
+				Files.copy(file.toPath(), new File(conf, file.getName()).toPath());
+			VHostSingleton.init("h8-dvr", conf.getAbsolutePath());
+		}
 		vhost.startApplicationInstance(appName, "inst");
 		IApplicationInstance appInstance = vhost.getApplication(appName).getAppInstance("inst");
 		appInstance.getDvrApplicationContext().setStorageDir(storageDir.getAbsolutePath());

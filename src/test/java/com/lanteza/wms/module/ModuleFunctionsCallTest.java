@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
-
 import org.junit.Test;
 
 public class ModuleFunctionsCallTest
@@ -72,6 +71,17 @@ public class ModuleFunctionsCallTest
 		return response.getClientId();
 	}
 
+	private static byte[] chunk(AMFDataList call, int prefix)
+	{
+		byte[] body = call.serialize();
+		byte[] data = new byte[prefix + 12 + body.length];
+		data[prefix] = 3;
+		data[prefix + 6] = (byte)body.length;
+		data[prefix + 7] = 20;
+		System.arraycopy(body, 0, data, prefix + 12, body.length);
+		return data;
+	}
+
 	@Test
 	public void clientCallReachesModuleMethodWithItsArguments() throws Exception
 	{
@@ -101,18 +111,7 @@ public class ModuleFunctionsCallTest
 		call.add(new AMFDataItem());
 		call.add(new AMFDataItem("hello"));
 		call.add(new AMFDataItem(42.0));
-		byte[] body = call.serialize();
-		byte[] c2chunk = new byte[1536 + 12 + body.length];
-		int p = 1536;
-		c2chunk[p++] = 3;
-		p += 3;
-		c2chunk[p++] = 0;
-		c2chunk[p++] = 0;
-		c2chunk[p++] = (byte)body.length;
-		c2chunk[p++] = 20;
-		p += 4;
-		System.arraycopy(body, 0, c2chunk, p, body.length);
-		service(sessionInfo, vhost.getName(), 2, clientId, c2chunk);
+		service(sessionInfo, vhost.getName(), 2, clientId, chunk(call, 1536));
 
 		assertSame(client, EchoModule.lastClient);
 		assertEquals(5, EchoModule.lastParams.size());
@@ -163,17 +162,6 @@ public class ModuleFunctionsCallTest
 
 		assertEquals(1, results.size());
 		assertEquals("answer", results.get(0).getString(3));
-	}
-
-	private static byte[] chunk(AMFDataList call, int prefix)
-	{
-		byte[] body = call.serialize();
-		byte[] data = new byte[prefix + 12 + body.length];
-		data[prefix] = 3;
-		data[prefix + 6] = (byte)body.length;
-		data[prefix + 7] = 20;
-		System.arraycopy(body, 0, data, prefix + 12, body.length);
-		return data;
 	}
 
 	@Test

@@ -163,6 +163,7 @@ public class SharedObjectSlot implements ISharedObjectSlot
 		        ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(byteOutputStream);
 				out.write(17);	// write the payload type
+				context.setObjectEncoding(3);
 				(this.data).serialize(out, context);
 				byte[] bytes = byteOutputStream.toByteArray();
 				

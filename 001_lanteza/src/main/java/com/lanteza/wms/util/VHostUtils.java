@@ -110,7 +110,10 @@ public class VHostUtils
 								hostPort.addHttpProvider(httpProvider);
 
 								if (httpProvider instanceof IHTTPProvider2)
+								{
 									((IHTTPProvider2)httpProvider).init();
+									((IHTTPProvider2)httpProvider).onBind(vhost, hostPort);
+								}
 							}
 							else
 								WMSLoggerFactory.getLogger(ServerUtils.class).error(JSON.regionMatches("", 13 * 55) + providerValue + JSON.regionMatches("", 327 / 55));
@@ -817,6 +820,7 @@ public class VHostUtils
 						// Set the HTTPStreamerDef properties first, then the adapter properties to take priority
 						adapter.setProperties(httpStreamerItem.getProperties());
 						adapter.setProperties(props);
+						adapter.init();
 					}
 				}
 				else

@@ -160,7 +160,7 @@ public class LiveStreamTest
 	}
 
 	// RTMP messages in the written chunks: {type, absolute timecode, length}
-	static List<long[]> rtmpMessages(byte[] data, int chunkSize)
+	public static List<long[]> rtmpMessages(byte[] data, int chunkSize)
 	{
 		List<long[]> messages = new ArrayList<long[]>();
 		Map<Integer, long[]> last = new HashMap<Integer, long[]>();

@@ -37,6 +37,7 @@ public class LiveStreamPacketizerSanJoseTest
 	public void packetsComeOutAsFLVTagsWithTheirTimecodesAndBytes()
 	{
 		LiveStreamPacketizerSanJose packetizer = new LiveStreamPacketizerSanJose();
+		packetizer.setTitleStr("cam1");
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
 		packetizer.startChunkTS(1, false, 1, 7, 10, 0, "", null);
 		for (int i = 0; i < 20; i++)
@@ -72,5 +73,12 @@ public class LiveStreamPacketizerSanJoseTest
 			pos += 11 + size + 4;
 		}
 		assertEquals(data.length, pos);
+
+		// the live bootstrap ends with the fragment run entry of the chunk: number, start, duration
+		byte[] abst = packetizer.getABSTFullData();
+		assertEquals(abst.length, BufferUtils.byteArrayToInt(abst, 0, 4));
+		assertEquals(1, BufferUtils.byteArrayToInt(abst, abst.length - 16, 4));
+		assertEquals(0, BufferUtils.byteArrayToLong(abst, abst.length - 12, 8));
+		assertEquals(800, BufferUtils.byteArrayToInt(abst, abst.length - 4, 4));
 	}
 }
