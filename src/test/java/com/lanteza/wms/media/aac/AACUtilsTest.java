@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// AACUtils.AAC_SAMPLERATES is blank in the first commit (hidden table), so the sample rate in Hz is not
-// recovered: decodeFrame refuses every ADTS header at that table and the tests check the rate index instead.
 public class AACUtilsTest
 {
 	@Test
-	public void adtsHeaderCarriesRateIndexAndChannels()
+	public void adtsHeaderParsesIntoSampleRateAndChannels()
 	{
 		AACFrame frame = new AACFrame();
 		frame.setProfileObjectType(2); // AAC LC
@@ -27,6 +25,11 @@ public class AACUtilsTest
 		assertTrue(AACUtils.compareFrameParams(adts, 0, 4, 2));
 		assertFalse(AACUtils.compareFrameParams(adts, 0, 3, 2));
 		assertFalse(AACUtils.compareFrameParams(adts, 0, 4, 1));
+
+		AACFrame decoded = AACUtils.decodeFrame(adts, 0);
+		assertEquals(44100, decoded.getSampleRate());
+		assertEquals(2, decoded.getChannels());
+		assertEquals(371, decoded.getSize());
 	}
 
 	@Test
@@ -39,6 +42,7 @@ public class AACUtilsTest
 		assertEquals(3, frame.getRateIndex());
 		assertEquals(6, frame.getChannelIndex());
 		assertEquals(6, frame.getChannels());
+		assertEquals(48000, frame.getSampleRate());
 
 		byte[] encoded = new byte[2];
 		AACUtils.encodeAACCodecConfig(frame, encoded, 0);

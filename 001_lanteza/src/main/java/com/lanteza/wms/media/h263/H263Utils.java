@@ -14,10 +14,13 @@ public class H263Utils
 	/** H.263 frame size table.  */
 	public static final int[][] H263FRAMESIZES = 
 	{
+		{0, 0}, {128, 96}, {176, 144}, {352, 288}, {704, 576}, {1408, 1152}
 	};
 	/** H.263 pixel aspect table. */
 	public static final int[][] PIXELASPECT = 
 	{
+		{0, 1}, {1, 1}, {12, 11}, {10, 11}, {16, 11}, {40, 33}, {0, 1}, {0, 1},
+		{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}
 	};
 	/** H.263 maximum macroblock address. */
 	public static final int[] MBAMAX = 
@@ -27,6 +30,7 @@ public class H263Utils
 	/** H.263 maximum macroblock address bit length. */	
 	public static final int[] MBAMAXLEN = 
 	{
+		6, 7, 9, 11, 13, 14
 	};
 
 	/**

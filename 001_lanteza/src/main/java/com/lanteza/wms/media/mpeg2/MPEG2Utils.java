@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class MPEG2Utils
 {
-	public final static int ff_mpeg2_aspect[][] = {};
+	public final static int ff_mpeg2_aspect[][] = { {0, 1}, {1, 1}, {4, 3}, {16, 9}, {221, 100} };
 	
 	public final static double ff_mpeg1_aspect[] = {
 	    0.0, 1.0, 0.6735, 0.7031, 
@@ -23,7 +23,7 @@ public class MPEG2Utils
 	    0.9157, 0.9815, 1.0255, 1.0695,
 	    1.0950, 1.1575, 1.2015 };	
 	
-	public final static int ff_frame_rate_tab[][] = {};
+	public final static int ff_frame_rate_tab[][] = { {0, 0}, {24000, 1001}, {24, 1}, {25, 1}, {30000, 1001}, {30, 1}, {50, 1}, {60000, 1001}, {60, 1} };
 	
 	static long noTimestamp = -1L;
 	

@@ -1,9 +1,13 @@
 package com.lanteza.wms.stream.rtp;
 
 import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.MediaStreamPlay;
 
 import java.io.OutputStream;
+import java.util.List;
 
 public class MediaStreamRTPPlay extends MediaStreamPlay
 {
@@ -42,7 +46,37 @@ public class MediaStreamRTPPlay extends MediaStreamPlay
 
 	public int play(OutputStream out, AMFObj audioHeader, AMFObj videoHeader, AMFObj dataHeader, long[] sentStats)
 	{
-		return 0;
+		RTPStream rtpStream = parent.getRTPStream();
+		if (rtpStream == null || !parent.isOpen())
+			return 0;
+
+		List<AMFPacket> packets = null;
+		if (rtpStream.getMediaReader() != null)
+		{
+			if (rtpStream.isResetPlayStream())
+			{
+				player.resetVOD();
+				rtpStream.setResetPlayStream(false);
+			}
+			player.peekVODPackets(rtpStream, 1000);
+			packets = player.getVODPackets(System.currentTimeMillis());
+		}
+		else
+			packets = player.getLivePackets(parent.getStreams().getStream(parent.getName()));
+
+		int written = 0;
+		List<String> trackNames = rtpStream.getTrackNames();
+		for (AMFPacket packet : packets)
+		{
+			for (String trackName : trackNames)
+			{
+				RTPTrack track = rtpStream.getTrack(trackName);
+				if (track == null || track.getTrackType() != packet.getType() || track.getRTPPacketizer() == null)
+					continue;
+				written += track.getRTPPacketizer().handleAMFPacket(out, parent, track, packet, packet.getAbsTimecode());
+			}
+		}
+		return written;
 	}
 
 	public boolean play()

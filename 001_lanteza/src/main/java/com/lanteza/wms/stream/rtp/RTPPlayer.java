@@ -3,6 +3,7 @@ package com.lanteza.wms.stream.rtp;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 
@@ -19,6 +20,7 @@ public class RTPPlayer
 	private long vodStartTC = 0;
 	private int nextVideoSequence = 1;
 	private int nextAudioSequence = 1;
+	private long lastSeq = -1;
 
 	public void setLock(Object lock)
 	{
@@ -70,6 +72,53 @@ public class RTPPlayer
 				reader.writePackets(vodPackets, cursor, writeControl, cursor.getWriteResults(), sentStats, null);
 			}
 			return new ArrayList<AMFPacket>(vodPackets);
+		}
+	}
+
+	public List<AMFPacket> getVODPackets(long now)
+	{
+		List<AMFPacket> ret = new ArrayList<AMFPacket>();
+		synchronized(lock)
+		{
+			if (vodPackets.size() <= 0)
+				return ret;
+			if (vodStartTime < 0)
+			{
+				vodStartTime = now;
+				vodStartTC = vodPackets.get(0).getAbsTimecode();
+			}
+			long maxTC = vodStartTC + (now - vodStartTime);
+			while (vodPackets.size() > 0 && vodPackets.get(0).getAbsTimecode() <= maxTC)
+				ret.add(vodPackets.remove(0));
+		}
+		return ret;
+	}
+
+	public List<AMFPacket> getLivePackets(IMediaStream source)
+	{
+		List<AMFPacket> ret = new ArrayList<AMFPacket>();
+		if (source == null)
+			return ret;
+		synchronized(lock)
+		{
+			for (AMFPacket packet : source.getPlayPackets())
+			{
+				if (packet.getSeq() <= lastSeq)
+					continue;
+				ret.add(packet);
+				lastSeq = packet.getSeq();
+			}
+		}
+		return ret;
+	}
+
+	public void resetVOD()
+	{
+		synchronized(lock)
+		{
+			vodPackets.clear();
+			cursor = new PlaylistCursor();
+			vodStartTime = -1;
 		}
 	}
 
