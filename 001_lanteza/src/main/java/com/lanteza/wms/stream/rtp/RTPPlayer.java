@@ -66,10 +66,12 @@ public class RTPPlayer
 			IMediaReader reader = rtpStream.getMediaReader();
 			if (reader != null && reader.isOpen())
 			{
-				long firstTC = vodPackets.size() > 0 ? vodPackets.get(0).getAbsTimecode() : cursor.getLastTC();
+				long firstTC = vodPackets.size() > 0 ? vodPackets.get(0).getAbsTimecode() : rtpStream.getVODLastTimeTC();
 				PlaylistWriteControl writeControl = cursor.getWriteControl();
 				writeControl.setMaxTC(firstTC + duration);
 				reader.writePackets(vodPackets, cursor, writeControl, cursor.getWriteResults(), sentStats, null);
+				if (vodPackets.size() > 0)
+					rtpStream.setVODLastTimeTC(vodPackets.get(vodPackets.size() - 1).getAbsTimecode());
 			}
 			return new ArrayList<AMFPacket>(vodPackets);
 		}

@@ -29,7 +29,6 @@ public class Stream implements Runnable
 		Stream stream = new Stream();
 		stream.name = name;
 		stream.publisher = publisher;
-		publisher.publish(name);
 		return stream;
 	}
 
@@ -69,6 +68,8 @@ public class Stream implements Runnable
 				currentItem = null;
 			}
 			playlist.add(new PlaylistItem(itemName, start, length, playlist.size()));
+			if (publisher.getStream() == null)
+				publisher.publish(name);
 			if (!running)
 			{
 				running = true;

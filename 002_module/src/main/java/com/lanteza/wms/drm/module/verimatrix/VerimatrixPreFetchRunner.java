@@ -224,6 +224,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 							
 							resourceToAdd.key = vmr.key;
 							resourceToAdd.location = vmr.location;
+							resourceToAdd.locationBase = vmr.locationBase;
 							resourceToAdd.lastAccessTime = System.currentTimeMillis();
 							synchronized(lock)
 							{
