@@ -7,11 +7,6 @@ public class ArrayUtils
 		return array == null ? 0 : array.length;
 	}
 
-	public static int length(Object[] array)
-	{
-		return array == null ? 0 : array.length;
-	}
-
 	public static boolean isEmpty(byte[] array)
 	{
 		return array == null || array.length == 0;

@@ -55,11 +55,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		deserialize(inBuff, context);
 	}
 
-	public String getClassName()
-	{
-		return className;
-	}
-
 	public void setClassName(String className)
 	{
 		this.className = className;
@@ -179,12 +174,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	{
 		AMFDataItem item = getItem(name);
 		return item == null ? 0 : item.doubleValue();
-	}
-
-	public float getFloat(String name)
-	{
-		AMFDataItem item = getItem(name);
-		return item == null ? 0 : item.floatValue();
 	}
 
 	public short getShort(String name)

@@ -277,11 +277,6 @@ public class NetConnection implements INetConnection
 		return publishHandler;
 	}
 
-	public void setPublishHandler(INetConnectionPublisher publishHandler)
-	{
-		this.publishHandler = publishHandler;
-	}
-
 	public int getHandshake()
 	{
 		return handshake;

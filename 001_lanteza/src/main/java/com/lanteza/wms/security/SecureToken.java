@@ -15,9 +15,4 @@ public class SecureToken
 	{
 		return guid;
 	}
-
-	public SecureTokenDef getSecureTokenDef()
-	{
-		return secureTokenDef;
-	}
 }

@@ -219,6 +219,11 @@ public class Server implements IServer
 		}
 		if (serial == null || !decodeSS(serial.trim()))
 			ApplicationUtils.gs(serial == null ? "" : serial);
+		subCL = new SubCL();
+		byte[] data = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, data, 0, data.length);
+		applyLicenseKey(data, 11);
+		subCL.cs(data);
 
 		udpPortSharingManager = new UDPPortSharingManager();
 		udpPortSharingManager.init(this);
@@ -242,11 +247,6 @@ public class Server implements IServer
 		watchdog.setDaemon(true);
 		watchdog.start();
 		Runtime.getRuntime().addShutdownHook(new ServerShutdownHook(this));
-		subCL = new SubCL();
-		byte[] data = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, data, 0, data.length);
-		applyLicenseKey(data, 11);
-		subCL.cs(data);
 
 		notifyServerInit();
 	}

@@ -907,11 +907,6 @@ public class VHost implements IVHost
 		return hostPortsList;
 	}
 
-	public HostPort getAdminInterfaceHostPort()
-	{
-		return adminInterfaceHostPort;
-	}
-
 	public void setAdminInterfaceHostPort(HostPort hostPort)
 	{
 		this.adminInterfaceHostPort = hostPort;

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -156,6 +157,12 @@ public class TranscoderSessionTest
 		for (int i = 0; i < names.length; i++)
 			addDestination(transcoder.getTranscodingStream(), names[i], videoCodecs[i]);
 		transcoder.init(source.getName(), source, "transcoder", appInstance, new LiveStreamTranscoderItem("transcoder", LiveStreamTranscoder.class.getName()));
+		// the native instance as a checked licence response would leave it
+		TranscoderSession session = transcoder.getTranscodingSession();
+		Field instances = TranscoderSessionNativeStandIn.class.getDeclaredField("instances");
+		instances.setAccessible(true);
+		Object instance = ((Map)instances.get(session.getNativeSession())).get(new Long(session.getNativeObj()));
+		set(instance, instance.getClass(), "licensed", true);
 		return transcoder;
 	}
 

@@ -22,7 +22,6 @@ public class MP3BufferedDecoder
 	{
 		data.h_version = (header >> 19) & 0x3;
 		data.h_layer = 4 - ((header >> 17) & 0x3);
-		data.h_protection_bit = (header >> 16) & 0x1;
 		data.h_bitrate_index = (header >> 12) & 0xf;
 		data.h_sample_frequency = (header >> 10) & 0x3;
 		data.h_padding_bit = (header >> 9) & 0x1;

@@ -5,7 +5,6 @@ public class MP3HeaderData
 {
 	public int h_version = 0;
 	public int h_layer = 0;
-	public int h_protection_bit = 0;
 	public int h_bitrate_index = 0;
 	public int h_sample_frequency = 0;
 	public int h_padding_bit = 0;

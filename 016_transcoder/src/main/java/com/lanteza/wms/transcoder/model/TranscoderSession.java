@@ -176,17 +176,17 @@ public class TranscoderSession
 
 				nativeSession.setLicenseResponse(nativeObj, BufferUtils.byteArrayToLong(key));
 			}
+
+			nativeSession.setNativeLibPath(nativeObj, Bootstrap.getNativeLibPath());
+			long ret = nativeSession.initInstance(nativeObj);
+			doNativeLogging();
+			if (ret != 0)
+				WMSLoggerFactory.getLogger(TranscoderSession.class).warn("TranscoderSession.initNative[" + liveStreamTranscoder.getContextStr() + "]: " + ret);
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(TranscoderSession.class).warn("TranscoderSession.initNative[" + liveStreamTranscoder.getContextStr() + "]: " + e.toString());
 		}
-
-		nativeSession.setNativeLibPath(nativeObj, Bootstrap.getNativeLibPath());
-		long ret = nativeSession.initInstance(nativeObj);
-		doNativeLogging();
-		if (ret != 0)
-			WMSLoggerFactory.getLogger(TranscoderSession.class).warn("TranscoderSession.initNative[" + liveStreamTranscoder.getContextStr() + "]: " + ret);
 	}
 
 	public void handlePacket(IMediaStream stream, AMFPacket packet)

@@ -37,8 +37,7 @@ public class TranscoderSessionNativeStandIn
 
 	static class Instance
 	{
-		boolean refused = false;
-		long challenge = 0;
+		boolean licensed = false;	// only a licence response the native library has checked would set it
 		long videoDecoderType = -1;
 		List<Frame> videoDecoderInput = new ArrayList<Frame>();
 		Frame[] videoDecoderBuffers = null;
@@ -60,7 +59,7 @@ public class TranscoderSessionNativeStandIn
 	private Instance get(long handle)
 	{
 		Instance instance = instances.get(new Long(handle));
-		return (instance == null || instance.refused) ? null : instance;
+		return (instance == null || !instance.licensed) ? null : instance;
 	}
 
 	private Encoder getEncoder(long handle, long encoderId)
@@ -88,28 +87,25 @@ public class TranscoderSessionNativeStandIn
 
 	public synchronized long getLicenseChallenge(long threadNum, TranscoderLongByReference licenseChallengeSize)
 	{
-		Instance instance = get(threadNum);
+		Instance instance = instances.get(new Long(threadNum));
 		if (instance == null)
 			return -1;
-		instance.challenge = new SecureRandom().nextLong();
-		licenseChallengeSize.value = instance.challenge;
+		licenseChallengeSize.value = new SecureRandom().nextLong();
 		return 0;
 	}
 
-	// the answer to the challenge can't be checked without the native library: the response is refused
+	// the answer to the challenge can't be checked without the native library: the response is refused and the instance stays unlicensed
 	public synchronized long setLicenseResponse(long threadNum, long dongleNum)
 	{
-		Instance instance = instances.get(new Long(threadNum));
-		if (instance != null)
-			instance.refused = true;
 		return -1;
 	}
 
 	public synchronized long setNativeLibPath(long threadNum, String nativeLibPath)
 	{
-		return get(threadNum) == null ? -1 : 0;
+		return instances.get(new Long(threadNum)) == null ? -1 : 0;
 	}
 
+	// an instance without a checked licence response does not run
 	public synchronized long initInstance(long threadNum)
 	{
 		return get(threadNum) == null ? -1 : 0;
