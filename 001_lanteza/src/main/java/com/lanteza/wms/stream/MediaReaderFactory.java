@@ -29,7 +29,7 @@ public class MediaReaderFactory
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(MediaReaderFactory.class).error("MediaReaderFactory.getInstance: " + mediaReaderType + ": " + e.toString());
+			WMSLoggerFactory.getLogger(MediaReaderFactory.class).error(e.toString());
 			reader = null;
 		}
 		return reader;

@@ -12,10 +12,7 @@ public class MediaStreamFactory
 		IVHost vhost = streams.getVHost();
 		StreamItem streamDef = vhost == null ? null : vhost.getStreamTypes().getStreamDef(streamType);
 		if (streamDef == null)
-		{
-			WMSLoggerFactory.getLogger(MediaStreamFactory.class).error("MediaStreamFactory.createStream: stream type not found: " + streamType);
 			return null;
-		}
 		try
 		{
 			stream = (IMediaStream)Class.forName(streamDef.getBaseClass()).newInstance();
@@ -31,7 +28,7 @@ public class MediaStreamFactory
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(MediaStreamFactory.class).error("MediaStreamFactory.createStream: " + streamType + ": " + e.toString());
+			WMSLoggerFactory.getLogger(MediaStreamFactory.class).error(e.toString());
 		}
 		return stream;
 	}

@@ -18,7 +18,7 @@ public class MediaWriterFactory
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(MediaWriterFactory.class).error("MediaWriterFactory.getInstance: " + mediaWriterType + ": " + e.toString());
+			WMSLoggerFactory.getLogger(MediaWriterFactory.class).error(e.toString());
 			writer = null;
 		}
 		return writer;

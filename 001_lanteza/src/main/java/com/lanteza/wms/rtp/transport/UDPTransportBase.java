@@ -51,11 +51,6 @@ public abstract class UDPTransportBase
 		this.rtpContext = rtpContext;
 	}
 
-	public int getTimeToLive()
-	{
-		return timeToLive;
-	}
-
 	public void setTimeToLive(int timeToLive)
 	{
 		this.timeToLive = timeToLive;

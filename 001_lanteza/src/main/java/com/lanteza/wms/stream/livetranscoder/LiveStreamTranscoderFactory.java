@@ -20,7 +20,7 @@ public class LiveStreamTranscoderFactory
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(LiveStreamTranscoderFactory.class).error("LiveStreamTranscoderFactory.createInstance: " + e.toString());
+			WMSLoggerFactory.getLogger(LiveStreamTranscoderFactory.class).error(e.toString());
 			transcoder = null;
 		}
 		return transcoder;

@@ -86,7 +86,7 @@ public class LiveStreamDvrRunner implements Runnable
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger(LiveStreamDvrRunner.class).error("LiveStreamDvrRunner.run: " + recorderName + ": " + e.toString());
+					WMSLoggerFactory.getLogger(LiveStreamDvrRunner.class).error(e.toString());
 				}
 			}
 		}

@@ -86,7 +86,7 @@ public class LiveStreamPacketizerRunner implements Runnable
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger(LiveStreamPacketizerRunner.class).error("LiveStreamPacketizerRunner.run: " + packetizerName + ": " + e.toString());
+					WMSLoggerFactory.getLogger(LiveStreamPacketizerRunner.class).error(e.toString());
 				}
 			}
 		}
