@@ -9,13 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 
-// Media stream for RTP tests: records the video packets written into it (timecode and bytes of each).
+// Media stream for RTP tests: records the video and audio packets written into it (timecode and bytes of each).
 public class RTPTestStream implements InvocationHandler
 {
 	public static class Frame
@@ -25,7 +26,8 @@ public class RTPTestStream implements InvocationHandler
 	}
 
 	public List<Frame> frames = new ArrayList<Frame>();
-	private long videoTC = 0;
+	public AMFPacket audioCodecConfig = null;
+	private long packetTC = 0;
 	private Frame current = null;
 	private WMSProperties properties = new WMSProperties();
 	private IOPerformanceCounter ioPerformance = new IOPerformanceCounter();
@@ -35,21 +37,23 @@ public class RTPTestStream implements InvocationHandler
 		String name = method.getName();
 		synchronized(frames)
 		{
-			if (name.equals("setVideoTC"))
-				videoTC = ((Long)args[0]).longValue();
-			else if (name.equals("startVideoPacket"))
+			if (name.equals("setVideoTC") || name.equals("setAudioTC"))
+				packetTC = ((Long)args[0]).longValue();
+			else if (name.equals("startVideoPacket") || name.equals("startAudioPacket"))
 			{
 				current = new Frame();
-				current.timecode = videoTC;
+				current.timecode = packetTC;
 				frames.add(current);
 			}
-			else if (name.equals("addVideoData"))
+			else if (name.equals("addVideoData") || name.equals("addAudioData"))
 				current.data.write((byte[])args[0], ((Integer)args[1]).intValue(), ((Integer)args[2]).intValue());
 		}
 		if (name.equals("getProperties"))
 			return properties;
 		if (name.equals("getMediaIOPerformance"))
 			return ioPerformance;
+		if (name.equals("getAudioCodecConfigPacket"))
+			return audioCodecConfig;
 		Class<?> type = method.getReturnType();
 		if (type == boolean.class)
 			return Boolean.FALSE;
@@ -66,6 +70,25 @@ public class RTPTestStream implements InvocationHandler
 		{
 			return new ArrayList<Frame>(frames);
 		}
+	}
+
+	// the RTP (or RTCP) packets on one channel of an interleaved RTSP byte stream
+	public static List<byte[]> interleavedPackets(byte[] wire, int channel)
+	{
+		List<byte[]> packets = new ArrayList<byte[]>();
+		int pos = 0;
+		while (pos + 4 <= wire.length)
+		{
+			int length = ((wire[pos+2] & 0xff) << 8) | (wire[pos+3] & 0xff);
+			if (wire[pos+1] == channel)
+			{
+				byte[] packet = new byte[length];
+				System.arraycopy(wire, pos + 4, packet, 0, length);
+				packets.add(packet);
+			}
+			pos += 4 + length;
+		}
+		return packets;
 	}
 
 	public RTPTrack createTrack(String name, int timescale) throws Exception
