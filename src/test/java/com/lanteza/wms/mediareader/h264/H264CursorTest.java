@@ -3,10 +3,9 @@ package com.lanteza.wms.mediareader.h264;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lanteza.wms.mediareader.h264.SampleTables.longTable;
+import static com.lanteza.wms.mediareader.h264.SampleTables.table;
 
-import com.lanteza.util.BufferUtils;
-import com.lanteza.util.FastIntDirect;
-import com.lanteza.util.FastLongDirect;
 import com.lanteza.util.IFastIntBuffer;
 import com.lanteza.util.IFastLongBuffer;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
@@ -21,32 +20,6 @@ import org.junit.Test;
 // sample tables as the MP4 parser builds them from the stts, stsz, stsc, stco, stss and ctts boxes
 public class H264CursorTest
 {
-	static byte[] ints(int... values)
-	{
-		byte[] bytes = new byte[values.length * 4];
-		for (int i = 0; i < values.length; i++)
-			BufferUtils.intToByteArray(values[i], bytes, i * 4, 4);
-		return bytes;
-	}
-
-	static IFastIntBuffer table(int entrySize, int... values)
-	{
-		IFastIntBuffer buffer = new FastIntDirect();
-		buffer.setEntrySize(entrySize);
-		buffer.setDataSize(4);
-		buffer.setData(ints(values));
-		return buffer;
-	}
-
-	static IFastLongBuffer longTable(int... values)
-	{
-		IFastLongBuffer buffer = new FastLongDirect();
-		buffer.setEntrySize(4);
-		buffer.setDataSize(4);
-		buffer.setData(ints(values));
-		return buffer;
-	}
-
 	static QTAtomtrak track(long timescale, IFastIntBuffer stts, IFastIntBuffer stsz, IFastIntBuffer stsc, IFastLongBuffer stco, IFastLongBuffer stss, IFastIntBuffer ctts)
 	{
 		QTAtomstbl stbl = new QTAtomstbl("", 0, 0, 8);
