@@ -3,37 +3,24 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
-public class TranscoderSessionVideo
+public class TranscoderSessionVideo extends TranscoderSessionMediaBase<TranscoderSessionVideoEncode, MediaCodecInfoVideo>
 {
-	private Object lock = new Object();
-	private int decoderTotalFrames = 1;
 	private int encoderTotalFrames = 2;
 
-	private List<TranscoderAMFPacketHolder> packets = new LinkedList<TranscoderAMFPacketHolder>();
 	private List<TranscoderDecodedFrame> scalerDecodedFrames = new LinkedList<TranscoderDecodedFrame>();
 	private boolean packetInProcess = false;
 	private boolean waitForKeyFrame = true;
 	private boolean lastDecodeKeyFrame = false;
-	private int decoderFilter = 0;
 
 	// frames handed on (sent) and frames whose buffer is free again (current), as running counts
-	private long decoderSentFrames = 0;
-	private long decoderCurrentFrame = 0;
 	private long encoderSentFrames = 0;
 	private long encoderCurrentFrame = 0;
-	private Map<Long, Integer> encoderFrameCounters = new HashMap<Long, Integer>();
 
 	private List<TranscoderVideoFrameSizeHolder> encoderFrameSizes = new ArrayList<TranscoderVideoFrameSizeHolder>();
-	private Map<String, TranscoderSessionVideoEncode> encodes = new HashMap<String, TranscoderSessionVideoEncode>();
-	private int passThroughCount = 0;
-	private int encoderCount = 0;
 
-	private MediaCodecInfoVideo codecInfo = null;
 	private Object decoderConfigInfo = null;
 	private int decoderWidth = 0;
 	private int decoderHeight = 0;
@@ -41,63 +28,18 @@ public class TranscoderSessionVideo
 
 	public TranscoderSessionVideo(int decoderTotalFrames, int encoderTotalFrames)
 	{
-		this.decoderTotalFrames = Math.max(decoderTotalFrames, 1);
+		super(decoderTotalFrames);
 		this.encoderTotalFrames = Math.max(encoderTotalFrames, 1);
-	}
-
-	public Object getLock()
-	{
-		return lock;
 	}
 
 	public void addEncode(TranscoderSessionVideoEncode encode, TranscoderStreamDestinationVideo destinationVideo)
 	{
-		synchronized (lock)
-		{
-			encodes.put(encode.getName(), encode);
-			if (destinationVideo.isPassThrough())
-				passThroughCount++;
-			else if (!destinationVideo.isDisable())
-				encoderCount++;
-		}
-	}
-
-	public TranscoderSessionVideoEncode getEncode(String name)
-	{
-		synchronized (lock)
-		{
-			return encodes.get(name);
-		}
-	}
-
-	public int getPassThroughCount()
-	{
-		return passThroughCount;
-	}
-
-	public int getEncoderCount()
-	{
-		return encoderCount;
-	}
-
-	public long getDecoderTotalFrames()
-	{
-		return decoderTotalFrames;
+		addEncode(encode.getName(), encode, destinationVideo);
 	}
 
 	public long getEncoderTotalFrames()
 	{
 		return encoderTotalFrames;
-	}
-
-	public void addPacket(TranscoderAMFPacketHolder packetHolder)
-	{
-		packets.add(packetHolder);
-	}
-
-	public TranscoderAMFPacketHolder popPacket()
-	{
-		return packets.size() > 0 ? packets.remove(0) : null;
 	}
 
 	public boolean isPacketInProcess()
@@ -108,11 +50,6 @@ public class TranscoderSessionVideo
 	public void setPacketInProcess(boolean packetInProcess)
 	{
 		this.packetInProcess = packetInProcess;
-	}
-
-	public long getDecoderNextFrame()
-	{
-		return (decoderSentFrames - decoderCurrentFrame) < decoderTotalFrames ? decoderSentFrames : -1;
 	}
 
 	public long getEncoderNextFrame()
@@ -128,17 +65,6 @@ public class TranscoderSessionVideo
 	public boolean isScalerWorkWaiting()
 	{
 		return getEncoderNextFrame() >= 0 && scalerDecodedFrames.size() > 0;
-	}
-
-	public void incDecoderSentFrames()
-	{
-		decoderSentFrames++;
-	}
-
-	public void incDecoderCurrentFrame()
-	{
-		if (decoderCurrentFrame < decoderSentFrames)
-			decoderCurrentFrame++;
 	}
 
 	public void incEncoderSentFrames()
@@ -229,32 +155,6 @@ public class TranscoderSessionVideo
 	public void setLastDecodeKeyFrame(boolean lastDecodeKeyFrame)
 	{
 		this.lastDecodeKeyFrame = lastDecodeKeyFrame;
-	}
-
-	public int getDecoderFilter()
-	{
-		return decoderFilter;
-	}
-
-	public void setDecoderFilter(int decoderFilter)
-	{
-		this.decoderFilter = decoderFilter;
-	}
-
-	public MediaCodecInfoVideo getCodecInfo()
-	{
-		synchronized (lock)
-		{
-			return codecInfo;
-		}
-	}
-
-	public void setCodecInfo(MediaCodecInfoVideo codecInfo)
-	{
-		synchronized (lock)
-		{
-			this.codecInfo = codecInfo;
-		}
 	}
 
 	public Object getDecoderConfigInfo()
