@@ -6,15 +6,8 @@ import java.util.concurrent.Executor;
 
 public class UDPRunner implements Runnable
 {
-	class PendingMessage
-	{
-		SocketAddress address = null;
-		IUDPMessageHandler handler = null;
-		Object message = null;
-	}
-
 	private Executor executor = null;
-	private LinkedList<PendingMessage> pending = new LinkedList<PendingMessage>();
+	private LinkedList<Runnable> pending = new LinkedList<Runnable>();
 	private boolean scheduled = false;
 
 	public void setExecutor(Executor executor)
@@ -22,7 +15,7 @@ public class UDPRunner implements Runnable
 		this.executor = executor;
 	}
 
-	public void handleMessage(SocketAddress address, IUDPMessageHandler handler, Object message)
+	public void handleMessage(final SocketAddress address, final IUDPMessageHandler handler, final Object message)
 	{
 		if (executor == null)
 		{
@@ -30,13 +23,27 @@ public class UDPRunner implements Runnable
 			return;
 		}
 
-		PendingMessage pendingMessage = new PendingMessage();
-		pendingMessage.address = address;
-		pendingMessage.handler = handler;
-		pendingMessage.message = message;
+		execute(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					handler.handleMessage(address, message);
+				}
+				catch(Exception e)
+				{
+				}
+			}
+		});
+	}
+
+	// runs the tasks on the executor one after another, in the order they were handed in
+	public void execute(Runnable task)
+	{
 		synchronized(pending)
 		{
-			pending.add(pendingMessage);
+			pending.add(task);
 			if (scheduled)
 				return;
 			scheduled = true;
@@ -48,7 +55,7 @@ public class UDPRunner implements Runnable
 	{
 		while(true)
 		{
-			PendingMessage pendingMessage = null;
+			Runnable task = null;
 			synchronized(pending)
 			{
 				if (pending.isEmpty())
@@ -56,15 +63,9 @@ public class UDPRunner implements Runnable
 					scheduled = false;
 					return;
 				}
-				pendingMessage = pending.removeFirst();
+				task = pending.removeFirst();
 			}
-			try
-			{
-				pendingMessage.handler.handleMessage(pendingMessage.address, pendingMessage.message);
-			}
-			catch(Exception e)
-			{
-			}
+			task.run();
 		}
 	}
 }

@@ -1,59 +1,26 @@
 package com.lanteza.wms.transport.udp;
 
-import java.util.LinkedList;
+import com.lanteza.wms.rtp.transport.UDPRunner;
+
 import java.util.concurrent.Executor;
 
-public class UDPSender implements Runnable
+public class UDPSender
 {
-	class PendingSend
-	{
-		IUDPSender sender = null;
-		byte[] buffer = null;
-		int offset = 0;
-		int length = 0;
-	}
-
-	private Executor executor = null;
-	private LinkedList<PendingSend> pending = new LinkedList<PendingSend>();
-	private boolean scheduled = false;
+	private UDPRunner runner = new UDPRunner();
 
 	public UDPSender(Executor executor)
 	{
-		this.executor = executor;
+		runner.setExecutor(executor);
 	}
 
-	public void handleMessage(IUDPSender sender, byte[] buffer, int offset, int length)
+	public void handleMessage(final IUDPSender sender, final byte[] buffer, final int offset, final int length)
 	{
-		PendingSend pendingSend = new PendingSend();
-		pendingSend.sender = sender;
-		pendingSend.buffer = buffer;
-		pendingSend.offset = offset;
-		pendingSend.length = length;
-		synchronized(pending)
+		runner.execute(new Runnable()
 		{
-			pending.add(pendingSend);
-			if (scheduled)
-				return;
-			scheduled = true;
-		}
-		executor.execute(this);
-	}
-
-	public void run()
-	{
-		while(true)
-		{
-			PendingSend pendingSend = null;
-			synchronized(pending)
+			public void run()
 			{
-				if (pending.isEmpty())
-				{
-					scheduled = false;
-					return;
-				}
-				pendingSend = pending.removeFirst();
+				sender.handleSendMessage(buffer, offset, length);
 			}
-			pendingSend.sender.handleSendMessage(pendingSend.buffer, pendingSend.offset, pendingSend.length);
-		}
+		});
 	}
 }
