@@ -5,7 +5,7 @@ import com.lanteza.wms.client.IClient;
 public class SharedObjectClient
 {
 	private IClient client = null;
-	private int version = 0;
+	private int version = -1;
 
 	public SharedObjectClient(IClient client)
 	{

@@ -1,5 +1,6 @@
 package com.lanteza.wms.livestreamrecord.model;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.FLVUtils;
@@ -86,5 +87,8 @@ public class LiveStreamRecorderFLVTest
 		assertTrue(FLVUtils.isVideoKeyFrame(firstVideo(firstPackets)));
 		assertTrue(first.length() > 400 - 64);
 		assertTrue(FLVUtils.isVideoKeyFrame(firstVideo(secondPackets)));
+		// the next segment starts at timecode 0 with its codec config and that key frame
+		assertEquals(0, secondPackets.get(0).getTimecode());
+		assertEquals(0, firstVideo(secondPackets).getTimecode());
 	}
 }

@@ -44,6 +44,7 @@ public class MediaStreamFilePlayTest
 	Client client = null;
 	IMediaStream stream = null;
 	MediaStreamFilePlay filePlay = null;
+	List<Long> frames = new ArrayList<Long>();
 
 	void start(String vhostName) throws Exception
 	{
@@ -73,6 +74,8 @@ public class MediaStreamFilePlayTest
 			frame[0] = (byte)0xFF;
 			frame[1] = (byte)0xFB;
 			frame[2] = (byte)0x90;
+			frame[4] = (byte)(i >> 8);
+			frame[5] = (byte)i;
 			out.write(frame);
 		}
 		out.close();
@@ -98,7 +101,7 @@ public class MediaStreamFilePlayTest
 		filePlay.getPlaylist().add(node);
 	}
 
-	// audio timecodes written while playing for the given time
+	// audio timecodes written while playing for the given time; the numbers of their frames go to frames
 	List<Long> play(long millis) throws Exception
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -119,10 +122,15 @@ public class MediaStreamFilePlayTest
 			System.setOut(stdout);
 		}
 		List<Long> timecodes = new ArrayList<Long>();
-		for (long[] message : LiveStreamTest.rtmpMessages(out.toByteArray(), client.getSendChunkSize()))
+		frames.clear();
+		byte[] data = out.toByteArray();
+		for (long[] message : LiveStreamTest.rtmpMessages(data, client.getSendChunkSize()))
 		{
 			if (message[0] == 8 && message[2] > 1)
+			{
 				timecodes.add(new Long(message[1]));
+				frames.add(new Long(LiveStreamTest.readInt(data, (int)message[3] + 5, 2)));
+			}
 		}
 		return timecodes;
 	}
@@ -151,6 +159,8 @@ public class MediaStreamFilePlayTest
 		timecodes = play(400);
 		assertTrue(timecodes.size() > 0);
 		assertTrue(timecodes.get(0).longValue() >= 4000 - FRAME_MS);
+		assertTrue(timecodes.get(0).longValue() <= 4000 + FRAME_MS);
+		assertEquals(4000 / FRAME_MS, frames.get(0).longValue(), 1);
 		assertInOrder(timecodes);
 	}
 

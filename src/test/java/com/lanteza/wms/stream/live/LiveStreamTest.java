@@ -159,7 +159,7 @@ public class LiveStreamTest
 		publisher.close();
 	}
 
-	// RTMP messages in the written chunks: {type, absolute timecode, length}
+	// RTMP messages in the written chunks: {type, absolute timecode, length, offset of the first payload byte}
 	public static List<long[]> rtmpMessages(byte[] data, int chunkSize)
 	{
 		List<long[]> messages = new ArrayList<long[]>();
@@ -194,7 +194,7 @@ public class LiveStreamTest
 				if (fmt != 3)
 					header[3] = ts;
 				left = new Integer((int)header[2]);
-				messages.add(new long[]{header[0], header[1], header[2]});
+				messages.add(new long[]{header[0], header[1], header[2], pos});
 			}
 			int n = Math.min(left.intValue(), chunkSize);
 			pos += n;
@@ -204,7 +204,7 @@ public class LiveStreamTest
 		return messages;
 	}
 
-	static long readInt(byte[] data, int pos, int len)
+	public static long readInt(byte[] data, int pos, int len)
 	{
 		long value = 0;
 		for (int i = 0; i < len; i++)

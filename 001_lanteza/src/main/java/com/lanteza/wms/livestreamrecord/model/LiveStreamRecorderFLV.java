@@ -628,6 +628,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase {
 		closeOutputFile();
 		resetState();
 		timecodeBase = 0;
+		recordedDuration = 0;
 		awaitingKeyFrame = false;
 		lastSequence = oldSequence;
 		segmentNumber++;

@@ -23,8 +23,8 @@ public class PlaylistCursor
 	private long audioSampleDesc = -1;
 	private long videoSampleDesc = -1;
 	private int seekType = 0;
-	private int seekTarget = 0;
-	private int seekVideoTarget = 0;
+	private int seekTarget = 1;
+	private int seekVideoTarget = 3;
 	private long seekReqLocation = 0;
 	private long seekResLocation = 0;
 	private IMediaReaderStreamPosition seekStartStreamPos = null;
