@@ -10,11 +10,14 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveStreamTest;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderBase;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.transcoder.vod.TranscoderVODDestination;
+import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -36,6 +39,19 @@ public class TranscoderSessionTest
 		Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(target, value);
+	}
+
+	static Object get(Object target, String name) throws Exception
+	{
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
+	// the stand-in's instance behind a native handle
+	static Object standInInstance(TranscoderSessionNativeStandIn nativeSession, long handle) throws Exception
+	{
+		return ((Map)get(nativeSession, "instances")).get(new Long(handle));
 	}
 
 	// what the constructor sets up once its licence check has passed
@@ -159,9 +175,7 @@ public class TranscoderSessionTest
 		transcoder.init(source.getName(), source, "transcoder", appInstance, new LiveStreamTranscoderItem("transcoder", LiveStreamTranscoder.class.getName()));
 		// the native instance as a checked licence response would leave it
 		TranscoderSession session = transcoder.getTranscodingSession();
-		Field instances = TranscoderSessionNativeStandIn.class.getDeclaredField("instances");
-		instances.setAccessible(true);
-		Object instance = ((Map)instances.get(session.getNativeSession())).get(new Long(session.getNativeObj()));
+		Object instance = standInInstance(session.getNativeSession(), session.getNativeObj());
 		set(instance, instance.getClass(), "licensed", true);
 		return transcoder;
 	}
@@ -272,5 +286,23 @@ public class TranscoderSessionTest
 		transcoder.shutdown(source.getStream());
 		source.unpublish();
 		source.close();
+	}
+
+	@Test
+	public void vodDestinationIsRefusedAtTheLicenceStep() throws Exception
+	{
+		TranscoderVODDestination destination = new TranscoderVODSession().addDestination("800000");
+		destination.init();
+		Object instance = standInInstance((TranscoderSessionNativeStandIn)get(destination, "nativeSession"), ((Long)get(destination, "instanceHandle")).longValue());
+		destination.setupEncoder(7);
+		assertTrue(((Map)get(instance, "encoders")).isEmpty());
+
+		// behind the gate, with the codec info transcode2 takes from the codec config, the encoder is set up
+		set(instance, instance.getClass(), "licensed", true);
+		MediaCodecInfoVideo codecInfo = new MediaCodecInfoVideo();
+		codecInfo.setFrameRate(25);
+		set(destination, TranscoderVODDestination.class, "videoCodecInfo", codecInfo);
+		destination.setupEncoder(7);
+		assertEquals(1, ((Map)get(instance, "encoders")).size());
 	}
 }

@@ -22,7 +22,7 @@ import com.lanteza.wms.transcoder.model.TranscoderLogStatement;
 import com.lanteza.wms.transcoder.model.TranscoderLongByReference;
 import com.lanteza.wms.transcoder.model.TranscoderPacket;
 import com.lanteza.wms.transcoder.model.TranscoderSession;
-import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
+import com.lanteza.wms.transcoder.model.TranscoderSessionNativeStandIn;
 import com.lanteza.wms.transcoder.model.TranscoderWorkerVideoDecoder;
 
 import java.io.RandomAccessFile;
@@ -41,7 +41,7 @@ public class TranscoderVODDestination
 	private boolean needsDecoderSetup = true;
 	private boolean needsEncoderSetup = true;
 
-	private TranscoderSessionNative nativeSession = null;
+	private TranscoderSessionNativeStandIn nativeSession = null;
 	private long instanceHandle = 0;
 
 	private TranscoderLongByReference encoderBufferRef = new TranscoderLongByReference();
@@ -155,7 +155,7 @@ public class TranscoderVODDestination
 	{
 		try
 		{
-			nativeSession = new TranscoderSessionNative();
+			nativeSession = new TranscoderSessionNativeStandIn();
 			if (nativeSession==null)
 			{
 				WMSLogger logger = WMSLoggerFactory.getLogger(TranscoderSession.class);
