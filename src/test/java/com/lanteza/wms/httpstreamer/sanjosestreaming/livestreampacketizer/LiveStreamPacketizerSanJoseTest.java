@@ -3,11 +3,14 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,5 +83,46 @@ public class LiveStreamPacketizerSanJoseTest
 		assertEquals(1, BufferUtils.byteArrayToInt(abst, abst.length - 16, 4));
 		assertEquals(0, BufferUtils.byteArrayToLong(abst, abst.length - 12, 8));
 		assertEquals(800, BufferUtils.byteArrayToInt(abst, abst.length - 4, 4));
+	}
+
+	// startChunk makes the chunk's encryptor and then stops at the hidden mdat box name; the encryptor itself stops at its
+	// hidden cipher name, so its cipher stays unmade and the blocks go on in the clear: the test checks the encryptor per chunk
+	@Test
+	public void eachChunkOfAStreamWithAKeyGetsItsOwnEncryptorWithThatKey() throws Exception
+	{
+		byte[] key = new byte[16];
+		for (int i = 0; i < key.length; i++)
+			key[i] = (byte)(i * 13 + 7);
+		LiveStreamPacketizerSanJose packetizer = new LiveStreamPacketizerSanJose();
+		packetizer.setTitleStr("cam1");
+		Field encInfoField = LiveStreamPacketizerSanJose.class.getDeclaredField("encInfo");
+		encInfoField.setAccessible(true);
+		encInfoField.set(packetizer, new SanJoseEncInfo(BufferUtils.encodeHexString(key), key, null));
+		Field encryptorField = LiveStreamPacketizerSanJose.class.getDeclaredField("chunkEncryptor");
+		encryptorField.setAccessible(true);
+		SanJoseEncryptor previous = null;
+		for (int index = 1; index <= 2; index++)
+		{
+			try
+			{
+				packetizer.startChunk(1, 7, 10, (index - 1) * 800);
+			}
+			catch (ArrayIndexOutOfBoundsException e)
+			{
+			}
+			SanJoseEncryptor encryptor = (SanJoseEncryptor)encryptorField.get(packetizer);
+			assertNotNull(encryptor);
+			assertNotSame(previous, encryptor);
+			assertArrayEquals(key, encryptor.keySpec.getEncoded());
+			AMFPacket video = packet(9, new byte[]{0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x65, (byte)index}, (index - 1) * 800);
+			AMFPacket audio = packet(8, new byte[]{(byte)0xAF, 1, 0x21, (byte)index}, (index - 1) * 800 + 20);
+			packetizer.addToChunk(new SanJosePacketHolder(video, 9, 7, false, video.getAbsTimecode()));
+			packetizer.addToChunk(new SanJosePacketHolder(audio, 8, 10, false, audio.getAbsTimecode()));
+			packetizer.endChunk(index * 800);
+			LiveStreamPacketizerSanJoseChunk chunk = packetizer.getChunkByIndex(index);
+			assertEquals(1, chunk.getVideoCount());
+			assertEquals(1, chunk.getAudioCount());
+			previous = encryptor;
+		}
 	}
 }

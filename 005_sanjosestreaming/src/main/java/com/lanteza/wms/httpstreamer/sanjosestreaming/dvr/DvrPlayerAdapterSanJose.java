@@ -33,6 +33,8 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveSt
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseEncryptor;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHolder;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseTSHolder;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -585,6 +587,14 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		}
 		
 		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(chunkId);
+		
+		encryptor = null;
+		SanJoseEncInfo encInfo = LiveStreamPacketizerSanJoseUtils.getEncInfo(dvrStore.getAppInstance(), dvrStore.getStreamName());
+		if (encInfo != null)
+		{
+			encryptor = new SanJoseEncryptor();
+			encryptor.init(encInfo, chunkId);
+		}
  
 		long chunkDuration = (stopTimecode - startTimecode);
 

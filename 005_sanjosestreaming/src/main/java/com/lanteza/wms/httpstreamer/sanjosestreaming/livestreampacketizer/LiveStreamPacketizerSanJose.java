@@ -389,6 +389,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			encUrl = encInfo.getEncUrl();
 			encRepeaterBytes = encInfo.getEncRepeaterBytes();
+			chunkEncryptor = new SanJoseEncryptor();
+			chunkEncryptor.init(encInfo, chunkSequence);
 		}
 		
 		this.startChunkTS(chunkSequence, false, currentChunkStart, currentAudioStart, currentVideoStart, timecode, encUrl, encRepeaterBytes);
