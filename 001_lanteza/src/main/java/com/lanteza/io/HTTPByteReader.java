@@ -414,6 +414,10 @@ public class HTTPByteReader
 		msgBuf.append(Base64.toString(41 * 29, ""));
 		msgBuf.append(JSON.regionMatches("", 45 * 39));
 	}	
+
+	protected void getGetCommand(String path)
+	{
+	}
 	
 	
 	/**

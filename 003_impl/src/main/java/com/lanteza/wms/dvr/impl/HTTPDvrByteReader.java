@@ -18,6 +18,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
         super(host, port);
     }
     
+    @Override
     protected void getGetCommand(String fname)
     {
         this.msgBuf.setLength(0); 

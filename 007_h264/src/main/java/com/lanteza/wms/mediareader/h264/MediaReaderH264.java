@@ -1603,6 +1603,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return aCodecConfig;
 	}
 
+	@Override
 	public int sendVideoTrakData(int tcAdj, boolean isTimecodeAbs, IMediaStream stream, OutputStream os, AMFObj videoHeader, PlaylistCursor pc, PlaylistWriteControl wc, PlaylistReaderWriteResults results, long[] sentStats, boolean sendAsZeroTC,
 			byte[] aCodecConfig)
 	{
@@ -1689,6 +1690,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return aCodecConfig;
 	}
 	
+	@Override
 	public int sendAudioTrakData(int tcAdj, boolean isTimecodeAbs, IMediaStream stream, OutputStream os, AMFObj audioHeader, PlaylistCursor pc, PlaylistWriteControl wc, PlaylistReaderWriteResults results, long[] sentStats, boolean sendAsZeroTC, byte[] aCodecConfig)
 	{
 		int packetSize = 0;
@@ -3286,11 +3288,13 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		this.trackIndexAudio = trackIndexAudio;
 	}
 
+	@Override
 	public int getTrackIndexData()
 	{
 		return trackIndexData;
 	}
 
+	@Override
 	public void setTrackIndexData(int trackIndexData)
 	{
 		this.trackIndexData = trackIndexData;
@@ -3318,6 +3322,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return tracks;
 	}
 
+	@Override
 	public int getTrackCountData()
 	{
 		int tracks = 0;
@@ -3329,6 +3334,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return tracks;
 	}
 
+	@Override
 	public String getTrackLanguageAudio(int trackIdx)
 	{
 		String lang = "";
@@ -3340,6 +3346,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return lang;
 	}
 
+	@Override
 	public String getTrackLanguageData(int trackIdx)
 	{
 		String lang = "";
@@ -3351,6 +3358,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return lang;
 	}
 
+	@Override
 	public long getTrackDataTrackId(int trackIdx)
 	{
 		long trackId = -1;
@@ -3366,6 +3374,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return trackId;
 	}
 
+	@Override
 	public long getTrackAudioTrackId(int trackIdx)
 	{
 		long trackId = -1;
@@ -3381,6 +3390,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return trackId;
 	}
 
+	@Override
 	public QTAtomtrak getTrackDataAtom(int trackIdx)
 	{
 		QTAtomtrak trak = null;
@@ -3392,6 +3402,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return trak;
 	}
 	
+	@Override
 	public QTAtomtrak getTrackAudioAtom(int trackIdx)
 	{
 		QTAtomtrak trak = null;
@@ -3403,6 +3414,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return trak;
 	}
 	
+	@Override
 	public QTAtomtrak getTrackVideoAtom(int trackIdx)
 	{
 		QTAtomtrak trak = null;
@@ -3414,6 +3426,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return trak;
 	}
 	
+	@Override
 	public long getTrackVideoTrackId(int trackIdx)
 	{
 		long trackId = -1;
@@ -3429,6 +3442,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return trackId;
 	}
 	
+	@Override
 	public long getTrackVideoWidth(int trackIdx)
 	{
 		long width = -1;
@@ -3443,6 +3457,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		}
 		return width;
 	}
+	@Override
 	public long getTrackVideoHeight(int trackIdx)
 	{
 		long height = -1;
@@ -3458,11 +3473,13 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return height;
 	}
 	
+	@Override
 	public String getTrackDataCharSet()
 	{
 		return trackDataCharSet;
 	}
 
+	@Override
 	public void setTrackDataCharSet(String trackDataCharSet)
 	{
 		this.trackDataCharSet = trackDataCharSet;
