@@ -21,7 +21,7 @@ public class JSON
 		this.text = text;
 		Object value = parseValue();
 		if (!(value instanceof Map))
-			throw new IllegalArgumentException("JSON object expected at 0");
+			throw new IllegalArgumentException(text);
 		values = (Map<String, Object>)value;
 	}
 
@@ -64,14 +64,14 @@ public class JSON
 		while (pos < text.length() && Character.isWhitespace(text.charAt(pos)))
 			pos++;
 		if (pos >= text.length())
-			throw new IllegalArgumentException("JSON ends early at " + pos);
+			throw new IllegalArgumentException(String.valueOf(pos));
 		return text.charAt(pos);
 	}
 
 	private void expect(char c)
 	{
 		if (next() != c)
-			throw new IllegalArgumentException("JSON expected '" + c + "' at " + pos);
+			throw new IllegalArgumentException(c + ": " + pos);
 		pos++;
 	}
 

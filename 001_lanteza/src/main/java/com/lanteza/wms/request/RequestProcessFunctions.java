@@ -134,7 +134,7 @@ public class RequestProcessFunctions
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(RequestProcessFunctions.class).error("RequestProcessFunctions.processSharedObject: " + e.toString());
+			WMSLoggerFactory.getLogger(RequestProcessFunctions.class).error(e.toString());
 		}
 	}
 }

@@ -175,7 +175,7 @@ public class Server implements IServer
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(Server.class).error("readXMLConfig: " + path + ": " + e.toString());
+			WMSLoggerFactory.getLogger(Server.class).error(path + ": " + e.toString());
 			return null;
 		}
 		return buffer.toString();
@@ -192,7 +192,7 @@ public class Server implements IServer
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(Server.class).error("writeXMLConfig: " + path + ": " + e.toString());
+			WMSLoggerFactory.getLogger(Server.class).error(path + ": " + e.toString());
 		}
 		return false;
 	}
@@ -263,7 +263,7 @@ public class Server implements IServer
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(Server.class).error("startCommandInterface: " + hostPort.toString() + ": " + e.toString());
+			WMSLoggerFactory.getLogger(Server.class).error(hostPort.toString() + ": " + e.toString());
 		}
 	}
 

@@ -85,7 +85,7 @@ public class IdleWorkerUtil implements Runnable
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger(IdleWorkerUtil.class).error("IdleWorkerUtil.run: " + e.toString());
+					WMSLoggerFactory.getLogger(IdleWorkerUtil.class).error(e.toString());
 				}
 			}
 			try

@@ -34,7 +34,7 @@ public class MediaListUtils
 		File file = new File(appInstance.getStreamStoragePath(), fileName);
 		if (!file.exists())
 		{
-			WMSLoggerFactory.getLogger(MediaListUtils.class).warn("MediaListUtils.parseMediaList: " + appInstance.getContextStr() + ": file not found: " + file.getPath());
+			WMSLoggerFactory.getLogger(MediaListUtils.class).warn(appInstance.getContextStr() + ": " + file.getPath());
 			return null;
 		}
 		return parseSMILFile(file, streamName);
@@ -85,7 +85,7 @@ public class MediaListUtils
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(MediaListUtils.class).error("MediaListUtils.parseSMILFile: " + file.getPath() + ": " + e.toString());
+			WMSLoggerFactory.getLogger(MediaListUtils.class).error(file.getPath() + ": " + e.toString());
 		}
 		return null;
 	}

@@ -220,7 +220,7 @@ public class VHost implements IVHost
 	{
 		if (hostPort.getSSLConfig() != null)
 		{
-			WMSLoggerFactory.getLogger(VHost.class).error("startHostPort: " + hostPort.toString() + ": mina-core 1.1.7 has no SSL filter");
+			WMSLoggerFactory.getLogger(VHost.class).error(hostPort.toString());
 			return;
 		}
 		try
@@ -249,7 +249,7 @@ public class VHost implements IVHost
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(VHost.class).error("startHostPort: " + hostPort.toString() + ": " + e.toString());
+			WMSLoggerFactory.getLogger(VHost.class).error(hostPort.toString() + ": " + e.toString());
 		}
 	}
 
@@ -441,7 +441,7 @@ public class VHost implements IVHost
 			}
 			catch (Exception e)
 			{
-				WMSLoggerFactory.getLogger(VHost.class).error("getOutputStream: " + byteArrayOutputStreamBaseClassPath + ": " + e.toString());
+				WMSLoggerFactory.getLogger(VHost.class).error(byteArrayOutputStreamBaseClassPath + ": " + e.toString());
 			}
 		}
 		return new FasterByteArrayOutputStream(10240);

@@ -59,7 +59,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 			}
 			catch (Exception e)
 			{
-				WMSLoggerFactory.getLogger(MediaReaderH264HTTPBase.class).error("MediaReaderH264HTTPBase.fillChunk: " + mediaName + ": " + e.toString());
+				WMSLoggerFactory.getLogger(MediaReaderH264HTTPBase.class).error(mediaName + ": " + e.toString());
 			}
 		}
 	}

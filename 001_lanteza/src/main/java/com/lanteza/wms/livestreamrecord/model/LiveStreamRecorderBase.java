@@ -53,12 +53,12 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord
 
 	protected void notifySegmentStart(ILiveStreamRecord recorder)
 	{
-		debug(getClass(), "segment start: " + recorder.getFilePath());
+		debug(getClass(), recorder.getFilePath());
 	}
 
 	protected void notifySegmentEnd(ILiveStreamRecord recorder)
 	{
-		debug(getClass(), "segment end: " + recorder.getFilePath());
+		debug(getClass(), recorder.getFilePath());
 	}
 
 	protected void debug(Class<?> logClass, String message)

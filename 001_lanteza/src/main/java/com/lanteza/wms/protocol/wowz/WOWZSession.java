@@ -82,7 +82,7 @@ public class WOWZSession
 	public WOWZProtocolMsgResponse handleMessage(WOWZHeader header, byte[] data, int offset, int len)
 	{
 		if (header.size < 0 || header.cid < 0)
-			return new WOWZProtocolMsgResponse(WOWZProtocolMsgResponse.ACTION_CLOSE, "bad header: size " + header.size + " cid " + header.cid);
+			return new WOWZProtocolMsgResponse(WOWZProtocolMsgResponse.ACTION_CLOSE, header.size + ": " + header.cid);
 		return new WOWZProtocolMsgResponse(WOWZProtocolMsgResponse.ACTION_CONTINUE, null);
 	}
 
@@ -92,7 +92,7 @@ public class WOWZSession
 		{
 			peerVersion = data[offset + 1] & 0xff;
 			if (peerVersion > version)
-				return new WOWZProtocolMsgResponse(WOWZProtocolMsgResponse.ACTION_CLOSE, "unsupported protocol version: " + peerVersion);
+				return new WOWZProtocolMsgResponse(WOWZProtocolMsgResponse.ACTION_CLOSE, String.valueOf(peerVersion));
 		}
 		return new WOWZProtocolMsgResponse(WOWZProtocolMsgResponse.ACTION_CONTINUE, null);
 	}

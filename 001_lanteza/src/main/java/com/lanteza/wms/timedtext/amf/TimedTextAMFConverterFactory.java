@@ -15,7 +15,7 @@ public class TimedTextAMFConverterFactory
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(TimedTextAMFConverterFactory.class).error("TimedTextAMFConverterFactory.createInstance: " + className + ": " + e.toString());
+			WMSLoggerFactory.getLogger(TimedTextAMFConverterFactory.class).error(className + ": " + e.toString());
 			converter = null;
 		}
 		return converter;

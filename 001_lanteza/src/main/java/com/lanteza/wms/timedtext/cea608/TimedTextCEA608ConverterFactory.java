@@ -15,7 +15,7 @@ public class TimedTextCEA608ConverterFactory
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(TimedTextCEA608ConverterFactory.class).error("TimedTextCEA608ConverterFactory.createInstance: " + className + ": " + e.toString());
+			WMSLoggerFactory.getLogger(TimedTextCEA608ConverterFactory.class).error(className + ": " + e.toString());
 			converter = null;
 		}
 		return converter;

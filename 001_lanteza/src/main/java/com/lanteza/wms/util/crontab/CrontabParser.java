@@ -30,7 +30,7 @@ public class CrontabParser implements Runnable
 		parser.debugLog = debugLog;
 		String[] fields = schedule.trim().split("\\s+");
 		if (fields.length != 5)
-			throw new IllegalArgumentException("crontab schedule needs 5 fields: " + schedule);
+			throw new IllegalArgumentException(schedule);
 		parseField(fields[0], parser.minutes, 0, 59);
 		parseField(fields[1], parser.hours, 0, 23);
 		parser.dayOfMonthAny = parseField(fields[2], parser.daysOfMonth, 1, 31);
@@ -64,7 +64,7 @@ public class CrontabParser implements Runnable
 				to = pos >= 0 ? Integer.parseInt(part.substring(pos + 1)) : (step > 1 ? max : from);
 			}
 			if (from < min || to > max || from > to || step < 1)
-				throw new IllegalArgumentException("crontab field out of range: " + field);
+				throw new IllegalArgumentException(field);
 			for (int v = from; v <= to; v += step)
 				bits.set(v);
 		}
@@ -167,7 +167,7 @@ public class CrontabParser implements Runnable
 				return;
 			lastRun = nextRun;
 			if (debugLog)
-				WMSLoggerFactory.getLogger(CrontabParser.class).info("CrontabParser.run: " + schedule + ": event at " + nextRun);
+				WMSLoggerFactory.getLogger(CrontabParser.class).info(schedule + ": " + nextRun);
 			if (eventHandler != null)
 				eventHandler.splitRecordingNow();
 		}

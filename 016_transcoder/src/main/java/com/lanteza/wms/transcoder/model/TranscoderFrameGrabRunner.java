@@ -21,7 +21,7 @@ public class TranscoderFrameGrabRunner implements Runnable
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(TranscoderFrameGrabRunner.class).error("TranscoderFrameGrabRunner.run: " + e.toString());
+			WMSLoggerFactory.getLogger(TranscoderFrameGrabRunner.class).error(e.toString());
 		}
 	}
 }

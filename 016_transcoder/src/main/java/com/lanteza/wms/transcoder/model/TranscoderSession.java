@@ -181,11 +181,11 @@ public class TranscoderSession
 			long ret = nativeSession.initInstance(nativeObj);
 			doNativeLogging();
 			if (ret != 0)
-				WMSLoggerFactory.getLogger(TranscoderSession.class).warn("TranscoderSession.initNative[" + liveStreamTranscoder.getContextStr() + "]: " + ret);
+				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(liveStreamTranscoder.getContextStr() + ": " + ret);
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(TranscoderSession.class).warn("TranscoderSession.initNative[" + liveStreamTranscoder.getContextStr() + "]: " + e.toString());
+			WMSLoggerFactory.getLogger(TranscoderSession.class).warn(liveStreamTranscoder.getContextStr() + ": " + e.toString());
 		}
 	}
 

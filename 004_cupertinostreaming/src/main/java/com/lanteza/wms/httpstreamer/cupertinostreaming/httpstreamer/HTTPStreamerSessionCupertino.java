@@ -97,7 +97,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger(HTTPStreamerSessionCupertino.class).warn("HTTPStreamerSessionCupertino.getIndex: " + e.toString());
+					WMSLoggerFactory.getLogger(HTTPStreamerSessionCupertino.class).warn(e.toString());
 				}
 				if (!success)
 				{

@@ -168,7 +168,7 @@ public class CupertinoRepeaterHolder
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error("CupertinoRepeaterHolder.deserialize: " + e.toString());
+			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(e.toString());
 			h = null;
 		}
 		return h;
