@@ -29,6 +29,7 @@ import com.lanteza.wms.dvr.model.DvrStoreList;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerList;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterConnection;
 import com.lanteza.wms.mediacaster.MediaCasterList;
@@ -55,6 +56,8 @@ import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.util.DvrUtils;
 import com.lanteza.wms.util.IIdleWorkerNotify;
 import com.lanteza.wms.util.IdleWorkersUtil;
+import com.lanteza.wms.util.LiveStreamPacketizerUtils;
+import com.lanteza.wms.util.LiveStreamTranscoderUtils;
 import com.lanteza.wms.util.MediaCasterUtils;
 import com.lanteza.wms.util.MediaReaderUtils;
 import com.lanteza.wms.util.MediaWriterUtils;
@@ -174,6 +177,9 @@ public class VHost implements IVHost
 		File confDir = new File(configDir);
 		this.homePath = confDir.getAbsoluteFile().getParent();
 
+		HTTPStreamerUtils.loadConfigFile(httpStreamerList, confURL(confDir, "HTTPStreamers.xml"));
+		LiveStreamPacketizerUtils.loadConfigFile(liveStreamPacketizerList, confURL(confDir, "LiveStreamPacketizers.xml"));
+		LiveStreamTranscoderUtils.loadConfigFile(liveStreamTranscoderList, confURL(confDir, "LiveStreamTranscoders.xml"));
 		VHostUtils.loadConfigFile(this, confURL(confDir, "VHost.xml"));
 		StreamUtils.loadConfigFile(streamTypes, confURL(confDir, "Streams.xml"));
 		MediaCasterUtils.loadConfigFile(this, confURL(confDir, "MediaCasters.xml"));

@@ -3,6 +3,9 @@ package com.lanteza.wms.httpstreamer.util;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
+import com.lanteza.util.XMLUtils;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerList;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -18,6 +21,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.security.SecureRandom;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class HTTPStreamerUtils {
 	public static final String KEYFILEEXTENSION = "";
@@ -194,5 +206,36 @@ public class HTTPStreamerUtils {
 	    		s += BufferUtils.alphas[(b[i] & 0x7F) % BufferUtils.alphas.length];
 	    }
 		return(s);
+	}
+
+	public static void loadConfigFile(HTTPStreamerList httpStreamerList, String confFilePath)
+	{
+		WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).debug("loadConfigFile: " + confFilePath);
+		try
+		{
+			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+			// do not resolve external entities or DTDs
+			docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			Document doc = docBuilderFactory.newDocumentBuilder().parse(confFilePath);
+			XPath xPath = XMLUtils.newXPathFactory().newXPath();
+			NodeList nodes = (NodeList)xPath.compile(JSON.regionMatches("", 2602)).evaluate(doc.getDocumentElement(), XPathConstants.NODESET);
+			for (int i = 0; i < nodes.getLength(); i++)
+			{
+				Element element = (Element)nodes.item(i);
+				Node nameNode = XMLUtils.getNodeByTagName(element, Base64.toString(41 * 53, ""));
+				Node classNode = XMLUtils.getNodeByTagName(element, Base64.toString(59 - 53, ""));
+				if (nameNode == null || classNode == null)
+					continue;
+				HTTPStreamerItem item = new HTTPStreamerItem(XMLUtils.getNodeValue(nameNode), XMLUtils.getNodeValue(classNode));
+				XMLUtils.loadConfigProperies(element, JSON.regionMatches("", 3 - -3), item.getProperties());
+				httpStreamerList.putHTTPStreamerDef(item);
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error("loadConfigFile: " + confFilePath + ": " + e.toString());
+		}
 	}
 }

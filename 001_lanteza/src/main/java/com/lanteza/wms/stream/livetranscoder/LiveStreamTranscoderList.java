@@ -7,6 +7,11 @@ public class LiveStreamTranscoderList
 {
 	private Map<String, LiveStreamTranscoderItem> liveStreamTranscoderDefs = new HashMap<String, LiveStreamTranscoderItem>();
 
+	public Map<String, LiveStreamTranscoderItem> getLiveStreamTranscoderDefs()
+	{
+		return liveStreamTranscoderDefs;
+	}
+
 	public LiveStreamTranscoderItem getLiveStreamTranscoderDef(String name)
 	{
 		return liveStreamTranscoderDefs.get(name);
