@@ -2,10 +2,15 @@ package com.lanteza.util;
 
 import com.lanteza.wms.application.WMSProperties;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -27,6 +32,24 @@ public class XMLUtils
 				return child;
 		}
 		return null;
+	}
+
+	// the definitions of a list file: each element under its root that has a name and a class
+	public static List<Element> loadDefinitions(String confFilePath) throws Exception
+	{
+		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+		// do not resolve external entities or DTDs
+		docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Node root = docBuilderFactory.newDocumentBuilder().parse(confFilePath).getDocumentElement();
+		List<Element> definitions = new ArrayList<Element>();
+		for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling())
+		{
+			if (child.getNodeType() == Node.ELEMENT_NODE && getNodeByTagName(child, Base64.toString(41 * 53, "")) != null && getNodeByTagName(child, Base64.toString(59 - 53, "")) != null)
+				definitions.add((Element)child);
+		}
+		return definitions;
 	}
 
 	public static String getNodeValue(Node node)

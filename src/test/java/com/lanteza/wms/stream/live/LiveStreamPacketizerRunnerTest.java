@@ -100,7 +100,7 @@ public class LiveStreamPacketizerRunnerTest
 		publisher.close();
 	}
 
-	// the definition files' element names are hidden, so their loaders stop at the first XPath and the lists stay empty:
+	// the tag names of a definition's name and class are hidden, so the loaders find no entry and the lists stay empty:
 	// the test checks that init hands each shipped file to its loader, then defines a packetizer as its loader would
 	@Test
 	public void vhostReadsShippedDefinitionsAndLiveStreamGetsNamedPacketizer() throws Exception
@@ -135,7 +135,7 @@ public class LiveStreamPacketizerRunnerTest
 			Server.logNotifier = notifier;
 		}
 		for (String file : new String[]{"HTTPStreamers.xml", "LiveStreamPacketizers.xml", "LiveStreamTranscoders.xml"})
-			assertTrue(file, events.contains("loadConfigFile: " + new File(conf, file).toURI()));
+			assertTrue(file, events.contains(new File(conf, file).toURI().toString()));
 
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		vhost.startApplicationInstance("live", "_definst_");
