@@ -50,6 +50,8 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
@@ -199,6 +201,8 @@ public class Server implements IServer
 
 	public void startServer()
 	{
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 		WMSLoggerFactory.initializeLogging(Bootstrap.getConfFileURL("log4j.properties"));
 		logNotifier = new LogNotifyCalculateIncremental();
 
