@@ -84,6 +84,7 @@ import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
+import org.apache.mina.util.NewThreadExecutor;
 
 public class VHost implements IVHost
 {
@@ -231,7 +232,7 @@ public class VHost implements IVHost
 		}
 		try
 		{
-			SocketAcceptor acceptor = new SocketAcceptor(Math.max(1, hostPort.getProcessorCount()), transportThreadPool.getExecutor());
+			SocketAcceptor acceptor = new SocketAcceptor(Math.max(1, hostPort.getProcessorCount()), new NewThreadExecutor());
 			SocketAcceptorConfig config = new SocketAcceptorConfig();
 			hostPort.configureSocketAcceptor(config);
 			config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));

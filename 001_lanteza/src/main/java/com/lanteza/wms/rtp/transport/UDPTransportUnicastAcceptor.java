@@ -14,7 +14,7 @@ public class UDPTransportUnicastAcceptor
 	public static UDPTransportUnicastAcceptor newInstance(IVHost vhost)
 	{
 		UDPTransportUnicastAcceptor transportAcceptor = new UDPTransportUnicastAcceptor();
-		transportAcceptor.acceptor = new DatagramAcceptor(vhost.getTransportThreadPool().getExecutor());
+		transportAcceptor.acceptor = new DatagramAcceptor();
 		return transportAcceptor;
 	}
 

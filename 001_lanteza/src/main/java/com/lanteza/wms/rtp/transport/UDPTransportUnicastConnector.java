@@ -14,7 +14,7 @@ public class UDPTransportUnicastConnector
 	public static UDPTransportUnicastConnector newInstance(IVHost vhost)
 	{
 		UDPTransportUnicastConnector transportConnector = new UDPTransportUnicastConnector();
-		transportConnector.connector = new DatagramConnector(vhost.getTransportThreadPool().getExecutor());
+		transportConnector.connector = new DatagramConnector();
 		return transportConnector;
 	}
 
