@@ -26,7 +26,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 
 			try
 			{
-				seek(chunk.timecodeStart, 1);
+				setStreamPosition(seek(chunk.timecodeStart, 1).getVideoStreamPos());
 
 				long stopTimecode = chunk.timecodeStart + chunk.timecodeDuration;
 				while (!cursor.isAtEnd())

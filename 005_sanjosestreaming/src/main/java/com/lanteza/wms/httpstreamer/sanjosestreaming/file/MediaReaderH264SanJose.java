@@ -29,7 +29,9 @@ import com.lanteza.wms.timedtext.model.IVODTimedTextProvider;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODTimedTextDelegateFactory;
+import com.lanteza.wms.transcoder.vod.TranscoderVODDestination;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -404,6 +406,15 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
     			fileChunk.chunkDurationTarget = this.chunkDurationMillis;
     			
     			this.fillChunk(httpSession, fileChunk);
+    			
+    			TranscoderVODDestination destination = (idx == null || idx.getTranscoderSession() == null) ? null : idx.getTranscoderSession().getDestination(indexZero.getBitrate()+"");
+    			if(destination != null)
+    			{
+    				List<AMFPacket> packets = new ArrayList<AMFPacket>();
+    				for(MediaReaderH264Packet packet : (List<MediaReaderH264Packet>)(List)fileChunk.packets)
+    					packets.add(packet.getPacket());
+    				destination.transcode2(packets);
+    			}
     			
     			for(MediaReaderH264Packet packet : (List<MediaReaderH264Packet>)(List)fileChunk.packets)
     			{
