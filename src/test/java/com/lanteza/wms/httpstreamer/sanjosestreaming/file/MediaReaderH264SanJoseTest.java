@@ -9,7 +9,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseTest;
 import com.lanteza.wms.mediareader.h264.H264Cursor;
 import com.lanteza.wms.mediareader.h264.SampleTables;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
@@ -18,7 +18,6 @@ import com.lanteza.wms.stream.live.LiveStreamTest;
 import com.lanteza.wms.transcoder.vod.TranscoderVODDestination;
 import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -74,14 +73,6 @@ public class MediaReaderH264SanJoseTest
 			pos += 16;
 		}
 		assertEquals(10000, end);
-	}
-
-	static byte[] chunkBytes(LiveStreamPacketizerSanJoseChunk chunk)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (LiveStreamingSanJoseBlock block : chunk.getBlockList())
-			out.write(block.getBuffer(), block.getOffset(), block.getLen());
-		return out.toByteArray();
 	}
 
 	// the index's transcoder session has a destination for the 800 kbps rendition; the media reader reads the
@@ -142,7 +133,7 @@ public class MediaReaderH264SanJoseTest
 			reader.indexFile(item);
 			LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
 			reader.fillChunk(item, item.getIndexItem(1), chunk);
-			chunks[n] = chunkBytes(chunk);
+			chunks[n] = LiveStreamPacketizerSanJoseTest.chunkBytes(chunk);
 		}
 
 		// the second fragment's 50 samples (50..99) reach the destination, in order and with the file's bytes

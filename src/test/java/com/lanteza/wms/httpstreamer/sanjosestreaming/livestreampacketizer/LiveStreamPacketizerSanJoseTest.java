@@ -28,7 +28,7 @@ public class LiveStreamPacketizerSanJoseTest
 		return packet;
 	}
 
-	static byte[] chunkBytes(LiveStreamPacketizerSanJoseChunk chunk)
+	public static byte[] chunkBytes(LiveStreamPacketizerSanJoseChunk chunk)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (LiveStreamingSanJoseBlock block : chunk.getBlockList())
