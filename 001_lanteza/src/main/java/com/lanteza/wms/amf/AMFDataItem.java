@@ -3,6 +3,7 @@ package com.lanteza.wms.amf;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Date;
 
@@ -190,7 +191,10 @@ public class AMFDataItem extends AMFData
 				case DATA_TYPE_LONG_STRING:
 				case DATA_TYPE_XML:
 				{
-					byte[] data = new byte[inBuff.getInt()];
+					int len = inBuff.getInt();
+					if (len > inBuff.remaining())
+						throw new BufferUnderflowException();
+					byte[] data = new byte[len];
 					inBuff.get(data);
 					value = new String(data, UTF8);
 					if (type == DATA_TYPE_LONG_STRING)
