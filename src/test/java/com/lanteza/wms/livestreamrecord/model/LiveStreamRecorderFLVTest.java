@@ -13,6 +13,7 @@ import com.lanteza.wms.stream.publish.Publisher;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,5 +91,26 @@ public class LiveStreamRecorderFLVTest
 		// the next segment starts at timecode 0 with its codec config and that key frame
 		assertEquals(0, secondPackets.get(0).getTimecode());
 		assertEquals(0, firstVideo(secondPackets).getTimecode());
+	}
+
+	// a file template without the segment number names the base file again, and an unsegmented recording starts on it
+	@Test(timeout = 10000)
+	public void recordingWithATemplateWithoutSegmentNumberStartsOnTheExistingFile() throws Exception
+	{
+		IApplicationInstance appInstance = LiveStreamTest.startAppInstance("h7-record-template");
+		LiveStreamTest.publish(appInstance, "cam8");
+		File target = new File(System.getProperty("java.io.tmpdir"), "h7-record-template.flv");
+		FileOutputStream old = new FileOutputStream(target);
+		old.write(new byte[]{1, 2, 3});
+		old.close();
+
+		LiveStreamRecorderFLV recorder = new LiveStreamRecorderFLV();
+		recorder.init(appInstance);
+		recorder.getFileVersionDelegate().setFileTemplate("${BaseFileName}");
+		recorder.startRecording(appInstance.getStreams().getStream("cam8"), target.getPath(), false);
+		recorder.stopRecording();
+
+		assertEquals(target.getAbsolutePath(), recorder.getFilePath());
+		readFLV(target);
 	}
 }

@@ -38,13 +38,16 @@ public class LiveStreamRecordFileVersionDelegate
 		vars.put("SegmentTime", DateTime.now().toString("yyyy-MM-dd-HH.mm.ss.SSS"));
 
 		int number = recorder.getSegmentNumber();
+		String previous = null;
 		while (true)
 		{
 			vars.put("SegmentNumber", String.valueOf(number));
 			File file = new File(baseFile.getParentFile(), SystemUtils.expandEnvironmentVariables(fileTemplate, vars) + ext);
 			// a version of an unsegmented recording takes the first free number
-			if (recorder.getSplitType() != 0 || !file.exists())
-				return file.getPath();
+			String path = file.getPath();
+			if (recorder.getSplitType() != 0 || !file.exists() || path.equals(previous))
+				return path;
+			previous = path;
 			number++;
 		}
 	}
