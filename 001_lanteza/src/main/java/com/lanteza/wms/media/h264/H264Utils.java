@@ -385,7 +385,10 @@ public class H264Utils
 			int nalType = buffer[pos + 4] & 0x1f;
 			if (nalType == 7 || nalType == 8)
 				hasConfig = true;
-			pos += 4 + BufferUtils.byteArrayToInt(buffer, pos, 4);
+			int nalLen = BufferUtils.byteArrayToInt(buffer, pos, 4);
+			if (nalLen <= 0 || nalLen > end - pos - 4)
+				break;
+			pos += 4 + nalLen;
 		}
 		if (frameType == 1 && !hasConfig && codecConfigParts != null && codecConfigParts.sps != null)
 		{
