@@ -45,9 +45,11 @@ public class RtmpChunkedInfo
 				return CHUNKED_ERROR;
 			}
 			pos = lineEnd + 2;
+			if (size < 0)
+				return CHUNKED_ERROR;
 			if (size == 0)
 				return CHUNKED_DONE;
-			if (pos + size + 2 > limit)
+			if (size > limit - pos - 2)
 				return CHUNKED_NEEDDATA;
 			pos += size + 2;
 		}
