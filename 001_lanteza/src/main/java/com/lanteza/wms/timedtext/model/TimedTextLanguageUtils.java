@@ -379,14 +379,14 @@ public class TimedTextLanguageUtils
 				return languageMapping2.threeLetter;
 		}
 
-		// Only the first two characters are used, wherever the hyphen sits. "pt-BR" is looked up
-		// as "pt", and "deu-CH" is also looked up by its first two characters, "de". A
-		// three-character string containing a hyphen, such as "e-x", fails the length test and
-		// returns null.
+		// When the first hyphen follows three characters, those are looked up as a three-letter
+		// code, so "deu-CH" is looked up as "deu". Otherwise only the first two characters are
+		// used, so "pt-BR" is looked up as "pt". A three-character string containing a hyphen,
+		// such as "e-x", fails the length test and returns null.
 		if (languageCode.length() > 3 && languageCode.contains("-"))
 		{
 			// de-US de-CH pt-BR etc.
-			ISO639LanguageMapping languageMapping2 = getLanguageByIso639TwoLetterCode(languageCode.substring(0, 2));
+			ISO639LanguageMapping languageMapping2 = languageCode.indexOf('-') == 3 ? getLanguageByIso639ThreeLetterCode(languageCode.substring(0, 3)) : getLanguageByIso639TwoLetterCode(languageCode.substring(0, 2));
 			if (languageMapping2 != null)
 				return languageMapping2.threeLetter;
 		}
