@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
@@ -127,6 +128,12 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		assertEquals(0L, (long)starts.get(0));
 		assertEquals(4000 * 10000L, (long)starts.get(2));
 		assertEquals(6000, packetizer.getPlaylistDuration());
+
+		// a manifest minimum of no fragments still lists the fragments
+		packetizer.smoothManifestMinFragmentCount = 0;
+		packetizer.xmlSamplesVideo = "";
+		packetizer.updateISMCXML();
+		assertTrue(packetizer.xmlSamplesVideo.contains("40000000"));
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class SmoothStreamingFragments
 				return null;
 			List<SmoothStreamingFragment> list = new ArrayList<SmoothStreamingFragment>(fragments.values());
 			long stop = list.get(list.size() - 1).getStopTimecode();
-			long minStart = list.get(Math.max(0, list.size() - minCount)).getStartTimecode();
+			long minStart = minCount <= 0 ? stop : list.get(Math.max(0, list.size() - minCount)).getStartTimecode();
 			return new long[] { list.get(0).getStartTimecode(), stop, stop - minStart };
 		}
 	}
