@@ -13,7 +13,7 @@ public abstract class LiveStreamRunnerBase implements Runnable
 {
 	private ThreadPool threadPool = null;
 	protected IMediaStream stream = null;
-	private List<String> names = new ArrayList<String>();
+	private volatile List<String> names = new ArrayList<String>();
 	private List<AMFPacket> packets = new ArrayList<AMFPacket>();
 	private boolean running = false;
 	private Object lock = new Object();
@@ -26,8 +26,7 @@ public abstract class LiveStreamRunnerBase implements Runnable
 
 	protected void setNames(Map<String, ?> items)
 	{
-		names.clear();
-		names.addAll(items.keySet());
+		names = new ArrayList<String>(items.keySet());
 	}
 
 	// hands a packet (or, for null, a timecode reset) to the item of that name
