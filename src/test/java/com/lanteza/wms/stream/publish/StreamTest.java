@@ -32,7 +32,20 @@ public class StreamTest
 	@Test
 	public void streamRepublishesItsLiveItem() throws Exception
 	{
-		IApplicationInstance appInstance = LiveStreamTest.startAppInstance("h4-publish");
+		assertRepublishesCamera("h4-publish", false);
+	}
+
+	// a live-only item whose stream is not published is passed over, and the playlist goes on
+	@Test
+	public void streamPassesOverALiveOnlyItemThatIsNotPublished() throws Exception
+	{
+		assertRepublishesCamera("h4-publish-skip", true);
+	}
+
+	private void assertRepublishesCamera(String vhostName, boolean unpublishedItemFirst) throws Exception
+	{
+		CapturingStream.audioTimecodes.clear();
+		IApplicationInstance appInstance = LiveStreamTest.startAppInstance(vhostName);
 		appInstance.getVHost().getStreamTypes().getStreamDefs().put("capture", new StreamItem("capture", CapturingStream.class.getName(), null));
 
 		Stream stream = Stream.createInstance(appInstance.getVHost(), "live", "channel1");
@@ -46,7 +59,12 @@ public class StreamTest
 		source.addAudioData(LiveStreamTest.audioFrame(0), 20);
 
 		stream.getPublisher().setStreamType("capture");
-		stream.play("camera", -2, -1, true);
+		if (unpublishedItemFirst)
+		{
+			stream.setRepeat(true);
+			stream.play("missing", -1, -1, true);
+		}
+		stream.play("camera", -2, -1, !unpublishedItemFirst);
 		Thread.sleep(300);
 		for (int i = 1; i <= 20; i++)
 		{

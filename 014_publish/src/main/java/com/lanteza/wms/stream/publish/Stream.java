@@ -92,10 +92,13 @@ public class Stream implements Runnable
 					startNextItem();
 				if (provider == null)
 				{
-					running = false;
-					break;
+					if (currentItem == null || (!repeat && currentItem.getIndex() + 1 >= playlist.size()))
+					{
+						running = false;
+						break;
+					}
 				}
-				if (!provider.play(publisher))
+				else if (!provider.play(publisher))
 				{
 					closeProvider();
 					if (!repeat && currentItem.getIndex() + 1 >= playlist.size())
