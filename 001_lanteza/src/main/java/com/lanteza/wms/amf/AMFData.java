@@ -2,6 +2,7 @@ package com.lanteza.wms.amf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.charset.Charset;
 import java.nio.ByteBuffer;
 import java.util.Date;
@@ -182,6 +183,8 @@ public abstract class AMFData
 				int v = AMF3Utils.deserializeInt(inBuff);
 				if ((v & 0x01) == 0)
 					return context.getObject(v >> 1);
+				if (v >> 1 > inBuff.remaining())
+					throw new BufferUnderflowException();
 				byte[] data = new byte[v >> 1];
 				inBuff.get(data);
 				AMFDataItem item = new AMFDataItem(new String(data, UTF8));
