@@ -319,7 +319,7 @@ public class H264Utils
 		{
 			int nalLen = BufferUtils.byteArrayToInt(buffer, pos, fromLen);
 			pos += fromLen;
-			if (pos + nalLen > end)
+			if (nalLen < 0 || pos + nalLen > end)
 				return null;
 			BufferUtils.intToByteArray(nalLen, lenBytes, 0, toLen);
 			out.write(lenBytes, 0, toLen);
