@@ -216,7 +216,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
         			{
         				DvrManifestCodecEntry currentCodec = manifest.getCodecEntryForTime(request.getPlaylistStart());
         				if (currentCodec != null && currentCodec instanceof DvrManifestCodecEntry
-        						&& ((DvrManifestCodecEntry)currentCodec).getAudioCodec().getCodecId() == 2)
+        						&& currentCodec.getAudioCodec().getCodecId() == 2)
         					audioType = Base64.toString(7 * 23, "");
         			}
         		}
@@ -662,7 +662,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						if (audioSampleFrequency != -1 && audioSampleFrequency == audioFrequency)
 						{
 							long trueAudioTimecode = audioAdjustTimestamp + audioPacketSize;
-							int tempTimecode = (int)Math.abs(Math.round((double)(trueAudioTimecode * 1000.0D) / audioSampleFrequency) - timecode);
+							int tempTimecode = (int)Math.abs(Math.round((trueAudioTimecode * 1000.0D) / audioSampleFrequency) - timecode);
 							
 							// if the audio timecode error from running count is 1 ms tweak it away
 							if (tempTimecode <= 1)
@@ -672,7 +672,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 							}							
 							else
 							{
-								long alignedTimecode = (long)Math.round((double)((timecode * 90 + audioOffset90) * audioSampleFrequency) / 90000.0D);
+								long alignedTimecode = Math.round((double)((timecode * 90 + audioOffset90) * audioSampleFrequency) / 90000.0D);
 								audioAdjustTimestamp = alignedTimecode;
 								adjustTimestamp90 = timecode * 90 + audioOffset90;
 							}
@@ -680,7 +680,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						else
 						{
 							audioSampleFrequency = audioFrequency;
-							audioAdjustTimestamp = (long)Math.round((double)((timecode * 90 + audioOffset90) * audioSampleFrequency) / 90000.0D);
+							audioAdjustTimestamp = Math.round((double)((timecode * 90 + audioOffset90) * audioSampleFrequency) / 90000.0D);
 						}						
 					}
 					
