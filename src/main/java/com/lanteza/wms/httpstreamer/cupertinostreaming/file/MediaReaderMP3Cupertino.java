@@ -108,9 +108,9 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 	        		}
 	        		// picture types 16 (screen capture) and 3 (front cover) are preferred
 	        		if (mainID3Frame == null)
-	        			mainID3Frame = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(16));
+	        			mainID3Frame = attachedPictures.get(new Integer(16));
 	        		if (mainID3Frame == null) 
-	        			mainID3Frame = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(3));
+	        			mainID3Frame = attachedPictures.get(new Integer(3));
 	        		if (mainID3Frame == null)
 	        		{
 	        			Iterator iterator = attachedPictures.values().iterator();
