@@ -111,7 +111,7 @@ public class CupertinoStreamingURL
 			{
 				if (streamName.length() > 0)
 					streamName += "";
-				streamName += (String)pList.get(i);
+				streamName += pList.get(i);
 			}
 		}
 		
