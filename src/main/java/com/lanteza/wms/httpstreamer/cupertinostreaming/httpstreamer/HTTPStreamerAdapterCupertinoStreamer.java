@@ -1025,7 +1025,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 															DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(timeScaleRequest.getPlaylistStart());
 															if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 															{
-																audioCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry) codecEntry).getAudioCodec());
+																audioCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
 															}
 															dvrAudioBitrate = super.dvrPlayerAdapter.calcBitrate(streamStore, 8, timeScaleRequest.getPlaylistStart());
 															dvrTotalBitrate = dvrAudioBitrate;
@@ -1037,7 +1037,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 															DvrManifestCodecEntry codecEntry = streamStore.getManifest().getCodecEntryForTime(0L);
 															if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 															{
-																MediaCodecInfoVideo videoCodec = ((DvrManifestCodecEntry) codecEntry).getVideoCodec();
+																MediaCodecInfoVideo videoCodec = codecEntry.getVideoCodec();
 																videoCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodec, codecStringFormatId, false);
 																resolution = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(videoCodec);
 															}
