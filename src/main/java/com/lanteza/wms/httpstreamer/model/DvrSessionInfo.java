@@ -63,7 +63,7 @@ public class DvrSessionInfo
 
 	public String getStreamVersionName(String baseStreamName, boolean createVersion)
 	{
-		String streamVersionName = (String) baseToVersionMapping.get(baseStreamName);
+		String streamVersionName = baseToVersionMapping.get(baseStreamName);
 
 		if (createVersion == true && streamVersionName == null)
 		{
