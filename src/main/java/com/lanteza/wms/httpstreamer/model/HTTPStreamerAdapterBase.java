@@ -963,7 +963,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	{
 		try
 		{
-			String acceptEncoding = (String)httpRequest.getHeaderMap().get(Base64.toString(932 / 191, ""));
+			String acceptEncoding = httpRequest.getHeaderMap().get(Base64.toString(932 / 191, ""));
 			if (acceptEncoding == null)
 				return false;
 			if (acceptEncoding.equalsIgnoreCase(JSON.regionMatches("", 15 * 7)) || acceptEncoding.equals(""))
