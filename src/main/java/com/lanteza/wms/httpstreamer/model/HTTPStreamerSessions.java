@@ -157,12 +157,12 @@ public class HTTPStreamerSessions
 				if (httpSession == null)
 					continue;
 				
-				synchronized(((IHTTPStreamerSession) httpSession).getLock())
+				synchronized(httpSession.getLock())
 				{
 					if (httpSession.isTimeout(timeoutMillis))
 					{
 						shutdownSession = true;
-						appInstance = ((IHTTPStreamerSession) httpSession).getAppInstance();
+						appInstance = httpSession.getAppInstance();
 						try
 						{
 							((HTTPStreamerSessionBase) httpSession).shutdownLocked();
@@ -184,7 +184,7 @@ public class HTTPStreamerSessions
 			{
 				try
 				{
-					((IHTTPStreamerSession) httpSession).shutdown();
+					httpSession.shutdown();
 				}
 				catch(Exception e)
 				{
