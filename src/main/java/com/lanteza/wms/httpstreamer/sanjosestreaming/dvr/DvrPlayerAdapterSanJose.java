@@ -463,7 +463,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 			for (FragmentEntry entry : fragmentEntries.entries)
 			{
-				BufferUtils.longToByteArray((long)entry.id, buf, 0, 4);
+				BufferUtils.longToByteArray(entry.id, buf, 0, 4);
 				ra.write(buf);
 	   
 				long startTime = Math.round(scale*entry.startTime);
@@ -660,7 +660,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				addPacketHolder(chunk, createPacketHolder(dataPackets.get(i), 0));
 		
 		// write the chunk size into the prefix block
-		LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock)chunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock block = chunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(chunk.getSize(), block.getBuffer(), block.getOffset(), 4);
 		
 		if(debug)
@@ -803,7 +803,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 						int mp3Header = MP3BufferedDecoder.syncHeader((byte) 0, headerBuffer, frameHeader);
 						if (mp3Header != 0)
 						{
-							MP3BufferedDecoder.decodeHeader((int) mp3Header, 0, frameHeader);
+							MP3BufferedDecoder.decodeHeader(mp3Header, 0, frameHeader);
 							int channels = 2;
 							switch( frameHeader.h_mode )
 							{
@@ -859,12 +859,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = null;
 			DvrManifestCodecEntry codecTemp = manifest.getCodecEntryForTime(firstVideoPacketTimecode);
 			if (codecTemp != null && codecTemp instanceof DvrManifestCodecEntry)
-				codecEntry = (DvrManifestCodecEntry)codecTemp;
+				codecEntry = codecTemp;
 			
 			DvrManifestOnMetadataEntry onMetaEntry = null;
 			DvrManifestOnMetadataEntry dataTemp = manifest.getMetadataEntryForTime(firstVideoPacketTimecode);
 			if (dataTemp != null && dataTemp instanceof DvrManifestOnMetadataEntry)
-				onMetaEntry = (DvrManifestOnMetadataEntry)dataTemp;
+				onMetaEntry = dataTemp;
 	
 			String f4m = getPlaylistF4M(appContext, dvrStore, dvrStore.getStreamName(), dvrEntries, codecEntry, onMetaEntry,dvrPlaylistRequest);
 	
@@ -943,14 +943,14 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			if (datatype == 3)
 			{
 				AMFDataObj metaDataObj = (AMFDataObj)amfList.get(1);
-				dimensionHolder.width = (int)metaDataObj.getInt(Base64.toString(12 + 86, ""));
-				dimensionHolder.height = (int)metaDataObj.getInt(Base64.toString(-62 - 8, ""));
+				dimensionHolder.width = metaDataObj.getInt(Base64.toString(12 + 86, ""));
+				dimensionHolder.height = metaDataObj.getInt(Base64.toString(-62 - 8, ""));
 			}
 			else if (datatype == 8)
 			{
 				AMFDataMixedArray metaDataObj = (AMFDataMixedArray)amfList.get(1);
-				dimensionHolder.width = (int)metaDataObj.getInt(JSON.regionMatches("", 11 + 15));
-				dimensionHolder.height = (int)metaDataObj.getInt(Base64.toString(24 + 116, ""));
+				dimensionHolder.width = metaDataObj.getInt(JSON.regionMatches("", 11 + 15));
+				dimensionHolder.height = metaDataObj.getInt(Base64.toString(24 + 116, ""));
 			}
 		}
 		
@@ -1194,12 +1194,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = null;
 				DvrManifestCodecEntry codecTemp = manifest.getCodecEntryForTime(scaledRequest.getPlaylistStart());
 				if (codecTemp != null && codecTemp instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry)codecTemp;
+					codecEntry = codecTemp;
 				
 				DvrManifestOnMetadataEntry onMetaEntry = null;
 				DvrManifestOnMetadataEntry dataTemp = manifest.getMetadataEntryForTime(scaledRequest.getPlaylistStart());
 				if (dataTemp != null && dataTemp instanceof DvrManifestOnMetadataEntry)
-					onMetaEntry = (DvrManifestOnMetadataEntry)dataTemp;
+					onMetaEntry = dataTemp;
 				
 				String mediaUrlPath = Base64.toString(1062 / 221, "");
 				
