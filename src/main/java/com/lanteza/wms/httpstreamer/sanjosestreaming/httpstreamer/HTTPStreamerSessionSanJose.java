@@ -89,7 +89,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName, String mediaName, String key) {
 		IHTTPStreamerSanJoseIndex index = null;
 		synchronized (indexes) {
-			index = (IHTTPStreamerSanJoseIndex) indexes.get(key);
+			index = indexes.get(key);
 			if (index == null) {
 				index = createIndexLive(appCtx, httpSession, streamName, mediaName, key);
 				if (index != null)
@@ -103,7 +103,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		IHTTPStreamerSanJoseIndex index = null;
 		appCtx.getAppInstance();
 		synchronized (indexes) {
-			index = (IHTTPStreamerSanJoseIndex) indexes.get(key);
+			index = indexes.get(key);
 			if (index == null) {
 				boolean success = false;
 				try {
