@@ -408,7 +408,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		if (currentChunk.getBlockList().size() > 0)
 		{
-			LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock)currentChunk.getBlockList().get(0);
+			LiveStreamingSanJoseBlock block = currentChunk.getBlockList().get(0);
 			BufferUtils.longToByteArray(currentChunk.getSize(), block.getBuffer(), block.getOffset(), 4);
 		}
 		
