@@ -123,7 +123,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				return null;
 
 			IDvrManifest manifest = dvrStreamStore.getManifest();
-			DvrManifestCodecEntry videoCodecEntry = (DvrManifestCodecEntry) manifest.getCodecEntryForTime(calcStart);
+			DvrManifestCodecEntry videoCodecEntry = manifest.getCodecEntryForTime(calcStart);
 
 			List<DvrMbrShiftedEntry> alignedEntries = dvrEntriesToShiftedEntries(httpStreamerApplicationContext, dvrStreamStore, videoEntries, playlistRequest, null);
 			if (CollectionUtils.isEmpty(alignedEntries))
@@ -392,7 +392,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry manifestCodecEntry = recordDvrManifest.getCodecEntryForTime(audioRequest.getPlaylistStart());
 				DvrManifestCodecEntry videoCodecEntry = null;
 				if (manifestCodecEntry != null && manifestCodecEntry instanceof DvrManifestCodecEntry)
-					videoCodecEntry = (DvrManifestCodecEntry)manifestCodecEntry;
+					videoCodecEntry = manifestCodecEntry;
 
 				if (lastAvailableOffset == -1)
 					lastAvailableOffset = recordStreamStore.getDvrManager().getMinimumAvailableChunks();				
@@ -473,7 +473,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry manifestCodecEntry = manifest.getCodecEntryForTime(playlistRequestIS.getPlaylistStart());
 				DvrManifestCodecEntry videoCodecEntry = null;
 				if (manifestCodecEntry != null && manifestCodecEntry instanceof DvrManifestCodecEntry)
-					videoCodecEntry = (DvrManifestCodecEntry)manifestCodecEntry;
+					videoCodecEntry = manifestCodecEntry;
 				
 				if (entries.size() > 0)
 				{
