@@ -893,7 +893,7 @@ public class SmoothStreamingPacketHandler
 		if (dataTrackHandler == null)
 			return;
 
-		String chunkStr = dataTrackHandler.getTrackData((long)timecode);
+		String chunkStr = dataTrackHandler.getTrackData(timecode);
 		long duration = smoothStreamingPacketizer.dataEventFrequency * 10000;
 
 		SmoothStreamingPendingDataFragment dataFragment = new SmoothStreamingPendingDataFragment();
