@@ -1048,18 +1048,18 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			}
 		}
 		
-		final boolean matches(String str1)
+		final boolean matches(String filename)
 		{
 			switch (type)
 			{
 			case FILTER_STARTSWITH:
-				return str1.startsWith(value);
+				return filename.startsWith(value);
 			case FILTER_ENDSWITH:
-				return str1.endsWith(value);
+				return filename.endsWith(value);
 			case FILTER_MATCHALL:
 				return true;
 			case FILTER_CONTAINS:
-				return str1.indexOf(value) >= 0;
+				return filename.indexOf(value) >= 0;
 			}
 			
 			return false;
