@@ -741,13 +741,13 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			int size = repeaterHolders.size();
 			if (size > 0)
 			{
-				int i1 = (int)(fromSequence - repeaterHolders.get(0).getSequence());
-				if (i1 < 0)
+				int startIndex = (int)(fromSequence - repeaterHolders.get(0).getSequence());
+				if (startIndex < 0)
 					return;
 
-				for(int i2=i1; i2<size; i2++)
+				for(int i=startIndex; i<size; i++)
 				{
-					list.add(repeaterHolders.get(i2));
+					list.add(repeaterHolders.get(i));
 				}
 			}
 		}
