@@ -645,13 +645,13 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			String c = "";
 			if (smoothContext.enableDecrypt)
 			{
-				long l1 = (chunkEntry.stop - chunkEntry.start);
-				c = String.format(JSON.regionMatches("", 101 + 6),l1*10000L);
+				long duration = (chunkEntry.stop - chunkEntry.start);
+				c = String.format(JSON.regionMatches("", 101 + 6),duration*10000L);
 			}
 			else if (i+1==chunkEntries.size())
 			{
-				long l1 = (chunkEntry.stop - chunkEntry.start);
-				c = String.format(JSON.regionMatches("", 101 + 6),l1*10000L);			
+				long duration = (chunkEntry.stop - chunkEntry.start);
+				c = String.format(JSON.regionMatches("", 101 + 6),duration*10000L);			
 			}
 			
 			long l = chunkEntry.start*10000L;
