@@ -209,11 +209,11 @@ public class PlayReadyEncryptor
 		return encryptChunkCTRChunk(src, offset, length, new byte[length], 0);
 	}
 	
-	public byte[] encryptChunkCTRChunk(byte[] src, int offset, int srcPtr, byte[] dst, int dstPtr)
+	public byte[] encryptChunkCTRChunk(byte[] src, int offset, int length, byte[] dst, int dstPtr)
 	{
 		try
 		{
-			for (int i = 0; i < srcPtr; i++)
+			for (int i = 0; i < length; i++)
 			{
 				if ((keystreamPos % blockSize) == 0)
 				{						
@@ -235,9 +235,9 @@ public class PlayReadyEncryptor
 		return dst;
 	}	
 	
-	private final byte[] ctrEncryptCopy(byte[] src, int offset, int srcPtr)
+	private final byte[] ctrEncryptCopy(byte[] src, int offset, int length)
 	{
-		byte[] dst = new byte[srcPtr];
+		byte[] dst = new byte[length];
 		
 		try
 		{
@@ -250,8 +250,8 @@ public class PlayReadyEncryptor
 			do
 			{				
 				int cipherSize = blockSize;
-				if (dstPtr + cipherSize > srcPtr)
-					cipherSize = srcPtr - dstPtr;
+				if (dstPtr + cipherSize > length)
+					cipherSize = length - dstPtr;
 				
 				cipher.update(counterBlock, 0, 16, keystream, 0);
 				
@@ -268,7 +268,7 @@ public class PlayReadyEncryptor
 				dstPtr += cipherSize;
 				offset += cipherSize;
 			}
-			while (dstPtr < srcPtr);
+			while (dstPtr < length);
 		}
 		catch (Exception e)
 		{
@@ -278,7 +278,7 @@ public class PlayReadyEncryptor
 		return dst;
 	}
 	
-	private final void ctrEncryptInPlace(byte[] buf, int offset, int srcPtr)
+	private final void ctrEncryptInPlace(byte[] buf, int offset, int length)
 	{
 		try
 		{
@@ -291,8 +291,8 @@ public class PlayReadyEncryptor
 			do
 			{				
 				int cipherSize = blockSize;
-				if (dstPtr + cipherSize > srcPtr)
-					cipherSize = srcPtr - dstPtr;
+				if (dstPtr + cipherSize > length)
+					cipherSize = length - dstPtr;
 				
 				cipher.update(counterBlock, 0, 16, keystream, 0);
 				
@@ -309,7 +309,7 @@ public class PlayReadyEncryptor
 				dstPtr += cipherSize;
 				offset += cipherSize;
 			}
-			while (dstPtr < srcPtr);
+			while (dstPtr < length);
 		}
 		catch (Exception e)
 		{
@@ -318,7 +318,7 @@ public class PlayReadyEncryptor
 		}
 	}
 
-	private final void ctrTransformSubSamples(byte[] buf, int offset, int srcPtr, PlayReadySubSampleInfo[] subSamples)
+	private final void ctrTransformSubSamples(byte[] buf, int offset, int length, PlayReadySubSampleInfo[] subSamples)
 	{
 		try
 		{			
@@ -333,8 +333,8 @@ public class PlayReadyEncryptor
 			do
 			{
 				int cipherSize = blockSize;
-				if (samplePos + cipherSize > srcPtr)
-					cipherSize = srcPtr - samplePos;
+				if (samplePos + cipherSize > length)
+					cipherSize = length - samplePos;
 				
 				cipher.update(counterBlock, 0, 16, keystream, 0);
 				
@@ -361,7 +361,7 @@ public class PlayReadyEncryptor
 				samplePos += cipherSize;
 				
 			}
-			while (subSampleIndex < subSamples.length && samplePos < srcPtr);
+			while (subSampleIndex < subSamples.length && samplePos < length);
 		}
 		catch (Exception e)
 		{
@@ -370,7 +370,7 @@ public class PlayReadyEncryptor
 		}
 	}
 
-	private final void ctrDecryptInPlace(byte[] buf, int offset, int srcPtr)
+	private final void ctrDecryptInPlace(byte[] buf, int offset, int length)
 	{
 		try
 		{
@@ -382,8 +382,8 @@ public class PlayReadyEncryptor
 			do
 			{				
 				int cipherSize = blockSize;
-				if (dstPtr + cipherSize > srcPtr)
-					cipherSize = srcPtr - dstPtr;
+				if (dstPtr + cipherSize > length)
+					cipherSize = length - dstPtr;
 				
 				cipher.update(counterBlock, 0, 16, keystream, 0);
 				
@@ -398,7 +398,7 @@ public class PlayReadyEncryptor
 				
 				dstPtr += cipherSize;
 			}
-			while (dstPtr < srcPtr);
+			while (dstPtr < length);
 		}
 		catch (Exception e)
 		{
