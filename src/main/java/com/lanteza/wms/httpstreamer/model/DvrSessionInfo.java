@@ -90,9 +90,9 @@ public class DvrSessionInfo
 	
 	private long firstChunkIndex = 0;
 	
-	public void setFirstChunkIndex(long feq)
+	public void setFirstChunkIndex(long firstChunkIndex)
 	{
-		this.firstChunkIndex = feq;
+		this.firstChunkIndex = firstChunkIndex;
 	}
 
 	public long getFirstChunkIndex()
