@@ -83,14 +83,14 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
     	this.playStart = playStart;
     	this.playDuration = playDuration;
     	
-    	WMSProperties dstProperties= appContext.getProperties();
-    	WMSProperties dstPropertiesApp = this.appInstance.getProperties();
+    	WMSProperties contextProperties= appContext.getProperties();
+    	WMSProperties appInstanceProperties = this.appInstance.getProperties();
       	
-		smoothStreamingMediaMajorVersion = dstProperties.getPropertyInt(JSON.regionMatches("", 171 / 45),smoothStreamingMediaMajorVersion);
-		smoothStreamingMediaMinorVersion = dstProperties.getPropertyInt(Base64.toString(128 / 36, ""),smoothStreamingMediaMinorVersion);
+		smoothStreamingMediaMajorVersion = contextProperties.getPropertyInt(JSON.regionMatches("", 171 / 45),smoothStreamingMediaMajorVersion);
+		smoothStreamingMediaMinorVersion = contextProperties.getPropertyInt(Base64.toString(128 / 36, ""),smoothStreamingMediaMinorVersion);
 
-		smoothStreamingMediaMajorVersion = dstPropertiesApp.getPropertyInt(Base64.toString(-31 - 54, ""),smoothStreamingMediaMajorVersion);
-		smoothStreamingMediaMinorVersion = dstPropertiesApp.getPropertyInt(Base64.toString(-50 - -20, ""),smoothStreamingMediaMinorVersion);
+		smoothStreamingMediaMajorVersion = appInstanceProperties.getPropertyInt(Base64.toString(-31 - 54, ""),smoothStreamingMediaMajorVersion);
+		smoothStreamingMediaMinorVersion = appInstanceProperties.getPropertyInt(Base64.toString(-50 - -20, ""),smoothStreamingMediaMinorVersion);
 
 		contextStr = this.appInstance.getApplication().getName()+ "" + this.appInstance.getName() + ""+streamName;
 		
