@@ -258,8 +258,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 			String headerStr = headers.get(name.toLowerCase());
 			if (headerStr == null)
 				return 0;
-			int val = Integer.parseInt(headerStr); 
-			return val;
+			return Integer.parseInt(headerStr);
 		}
 		catch(Exception e)
 		{
