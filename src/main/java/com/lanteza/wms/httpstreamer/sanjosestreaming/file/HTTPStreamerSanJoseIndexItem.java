@@ -116,8 +116,7 @@ public class HTTPStreamerSanJoseIndexItem
 		{
 			IHTTPStreamerSanJoseIndexItem firstItem = items.get(0);
 			IHTTPStreamerSanJoseIndexItem lastItem = items.get(items.size()-1);
-			long s = lastItem.getStopTimecode()-firstItem.getStartTimecode();
-			return s;
+			return lastItem.getStopTimecode()-firstItem.getStartTimecode();
 		}
 		return duration;
 	}
