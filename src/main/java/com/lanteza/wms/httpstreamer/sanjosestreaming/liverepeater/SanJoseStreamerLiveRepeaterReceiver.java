@@ -162,11 +162,11 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						repeaterType = repeaterHolder.getRepeaterType();
 						switch(repeaterType)
 						{
-							case 3:
+							case SanJoseRepeaterHolder.REPEATER_TS:
 								chunkCounter ++;
 								streamPacketizer.addToChunkTS(repeaterHolder.getHolder());
 								break;
-							case 1:
+							case SanJoseRepeaterHolder.REPEATER_START:
 								streamPacketizer.startChunkTS(
 										repeaterHolder.getChunkId(),
 										true,
@@ -177,24 +177,24 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 										repeaterHolder.getEncUrl(),
 										repeaterHolder.getEncRepeaterBytes());
 								break;
-							case 2:
+							case SanJoseRepeaterHolder.REPEATER_END:
 								chunkCounter=0;
 								streamPacketizer.endChunkTS(repeaterHolder.getTimecode());
 								break;
-							case 6:
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 								streamPacketizer.setCodecInfoAudio(repeaterHolder.getCodecInfoAudio());
 								break;
-							case 5:
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 								streamPacketizer.setCodecInfoVideo(repeaterHolder.getCodecInfoVideo());
 								break;
-							case 7:
+							case SanJoseRepeaterHolder.REPEATER_METADATA:
 								chunkCounter ++;
 								streamPacketizer.setMetaData(repeaterHolder.getHolder());
 								break;
-							case 4:
+							case SanJoseRepeaterHolder.REPEATER_RESET:
 								streamPacketizer.resetStream();
 								break;
-							case 100:
+							case SanJoseRepeaterHolder.REPEATER_MSG:
 								// re-create the packetizer as a repeater edge when the origin asks for it
 								if (repeaterHolder.getRepeaterMessage().equals(JSON.regionMatches("", 57 * 23)))
 								{
