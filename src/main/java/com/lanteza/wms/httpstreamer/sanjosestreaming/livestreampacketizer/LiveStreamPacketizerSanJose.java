@@ -320,7 +320,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		// set metadata for repeater
 		SanJoseRepeaterHolder repHolder = new SanJoseRepeaterHolder(repeaterSequence, 0, holder);
-		repHolder.setRepeaterType(7);
+		repHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 		repeaterSequence++;
 		synchronized (lock)
 		{
@@ -335,7 +335,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoAudio(codecInfoAudio);
 			
 		SanJoseRepeaterHolder repHolder = new SanJoseRepeaterHolder(repeaterSequence);
-		repHolder.setRepeaterType(6);
+		repHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		repHolder.setCodecInfoAudio(codecInfoAudio);
 		repeaterSequence++;
 		synchronized (lock)
@@ -351,7 +351,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			currentChunk.setCodecInfoVideo(codecInfoVideo);
 		
 		SanJoseRepeaterHolder repHolder = new SanJoseRepeaterHolder(repeaterSequence);
-		repHolder.setRepeaterType(5);
+		repHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		repHolder.setCodecInfoVideo(codecInfoVideo);
 		repeaterSequence++;
 		synchronized (lock)
