@@ -197,13 +197,13 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						
 						switch (repeaterType)
 						{
-							case 5:
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 								liveStreamPacketizerCupertino.setCodecInfoVideo(holder.getCodecInfoVideo());
 								break;
-							case 6:
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 								liveStreamPacketizerCupertino.setCodecInfoAudio(holder.getCodecInfoAudio());
 								break;
-							case 1:
+							case CupertinoRepeaterHolder.REPEATER_START:
 								liveStreamPacketizerCupertino.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(),
 										holder.getEncMethod(),
 										holder.getEncUrl(),
@@ -213,18 +213,18 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 										holder.getEncKeyFormatVersion(),
 										holder.getEncPlayReadyHeader());
 								break;
-							case 2:
+							case CupertinoRepeaterHolder.REPEATER_END:
 								chunkCount = 0;
 								liveStreamPacketizerCupertino.endChunkTS(holder.getTimecode());
 								break;
-							case 3:
+							case CupertinoRepeaterHolder.REPEATER_TS:
 								chunkCount++;
 								liveStreamPacketizerCupertino.addToChunkTS(holder.getHolder());
 								break;
-							case 4:
+							case CupertinoRepeaterHolder.REPEATER_RESET:
 								liveStreamPacketizerCupertino.resetStream();
 								break;
-							case 11:
+							case CupertinoRepeaterHolder.REPEATER_STARTAUDIO:
 								liveStreamPacketizerCupertino.startChunkAudioTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(),
 										holder.getEncMethod(),
 										holder.getEncUrl(),
@@ -238,11 +238,11 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 								audioChunkCount = 0;
 								liveStreamPacketizerCupertino.endChunkAudioTS(holder.getTimecode());
 								break;
-							case 13:
+							case CupertinoRepeaterHolder.REPEATER_TSAUDIO:
 								audioChunkCount++;
 								liveStreamPacketizerCupertino.addToChunkAudioTS(holder.getHolder());
 								break;
-							case 100:
+							case CupertinoRepeaterHolder.REPEATER_MSG:
 								if (holder.getRepeaterMessage().equals(JSON.regionMatches("", -53 - 36)))
 								{
 									synchronized(streams.getLiveStreamPacketizerLock())
