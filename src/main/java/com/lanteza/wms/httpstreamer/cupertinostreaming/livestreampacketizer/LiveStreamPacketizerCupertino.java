@@ -530,7 +530,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				CupertinoRepeaterHolder lastRH = repeaterList.get(repeaterCount - 1);
 				// a reset item is already the last entry
-				if (lastRH.getRepeaterType() == 4)
+				if (lastRH.getRepeaterType() == CupertinoRepeaterHolder.REPEATER_RESET)
 					addReset = false;
 			}
 
@@ -1005,7 +1005,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			this.videoChunk.setCodecInfoAudio(audioCodec);
 
 		CupertinoRepeaterHolder rh = new CupertinoRepeaterHolder(this.repeaterSequence);
-		rh.setRepeaterType(6);
+		rh.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		rh.setCodecInfoAudio(audioCodec);
 		this.repeaterSequence++;
 
@@ -1026,7 +1026,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			this.videoChunk.setCodecInfoVideo(videoCodec);
 
 		CupertinoRepeaterHolder rh = new CupertinoRepeaterHolder(this.repeaterSequence);
-		rh.setRepeaterType(5);
+		rh.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		rh.setCodecInfoVideo(videoCodec);
 		this.repeaterSequence++;
 
@@ -1072,7 +1072,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 
 		CupertinoRepeaterHolder rh = new CupertinoRepeaterHolder(this.repeaterSequence, chunkIndex, streamTypeIn, videoCodecIn, audioCodecIn, chunkStartTimecode,
 				encMethod, encUrl, encRepeaterKey, encIV, encKeyFormat, encKeyFormatVersion, encPlayReadyHeader);
-		rh.setRepeaterType(11);
+		rh.setRepeaterType(CupertinoRepeaterHolder.REPEATER_STARTAUDIO);
 		this.repeaterSequence++;
 
 		synchronized (chunkLock)
@@ -1406,7 +1406,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		if (this.audioChunk != null)
 		{
 			CupertinoRepeaterHolder trh = new CupertinoRepeaterHolder(this.repeaterSequence, this.audioChunk.getChunkIndex(), tsh);
-			trh.setRepeaterType(13);
+			trh.setRepeaterType(CupertinoRepeaterHolder.REPEATER_TSAUDIO);
 			this.repeaterSequence++;
 
 			synchronized (chunkLock)
