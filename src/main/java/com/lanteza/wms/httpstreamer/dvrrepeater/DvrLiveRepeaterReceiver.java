@@ -187,17 +187,17 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 				            
 							switch(repeaterBuffer.getRepeaterType())
 							{
-								case 4:
+								case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
 								{
 									dvrStreamManager.initialManifest(versionedStreamName, repeaterBuffer.getManifest());
 									break;
 								}
-								case 5:
+								case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
 								{
 									dvrStreamManager.addManifestEntries(versionedStreamName, repeaterBuffer.getManifestEntries());
 									break;
 								}
-								case 6:
+								case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES:
 								{
 									DvrManifestEntryRangeGroup rangeGroup = repeaterBuffer.getEntryRanges();
 		                            if (debugLogging)
@@ -211,22 +211,22 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 									dvrStreamManager.purgeManifestEntries(versionedStreamName, rangeGroup);
 									break;
 								}
-								case 8:
+								case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END:
 								{
 									dvrStreamManager.initialManifestEnd(versionedStreamName);
 									break;
 								}
-								case 7:
+								case DvrRepeaterHolder.REPEATER_STATE_INFO:
 								{
 									dvrStreamManager.stateChange(versionedStreamName, repeaterBuffer.getState());
 									break;
 								}
-								case 3:
+								case DvrRepeaterHolder.REPEATER_RESET:
 								{
 									dvrStreamManager.resetStream();
 									break;
 								}
-								case 100:
+								case DvrRepeaterHolder.REPEATER_MSG:
 								{
 									String messageString = repeaterBuffer.getRepeaterMessage();
 									if(messageString.equals(JSON.regionMatches("", -58 - -43)))
