@@ -25,19 +25,19 @@ public class DvrChunkFragmentId
 		if(parts.length >= 2)
 		{
 			// second to last part holds the types, last part the index range
-			int tmp = parts.length-2;
+			int partIndex = parts.length-2;
 			// Segments at or below these lengths are ignored.
-			if(parts[tmp].length() > 12) {
+			if(parts[partIndex].length() > 12) {
 				try {
-					id.types = parseTypes(parts[tmp]);
+					id.types = parseTypes(parts[partIndex]);
 				}
 				catch (Exception e) {}
 			}
 			
-			tmp = parts.length-1;
-			if(parts[tmp].length() > 14) {
+			partIndex = parts.length-1;
+			if(parts[partIndex].length() > 14) {
 				try {
-					int []ranges = parseRange(parts[tmp]);
+					int []ranges = parseRange(parts[partIndex]);
 					// A single index sets start and end alike, so "5" gives 5..5 and "3-7" gives
 					// 3..7.
 					if(ranges.length > 0 && ranges[0] != -1) {
