@@ -847,8 +847,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			streamNameParts = new HTTPStreamerStreamNameParts();
 			inUri = true;
 			streamNameParts.originalName = uri;
-			String extension = null;
-			streamNameParts.streamExt = extension;
+			streamNameParts.streamExt = null;
 			
 			streamNameParts.resolvedName = ((ApplicationInstance) appInstance).internalResolvePlayAlias(uri, httpSession);
 
