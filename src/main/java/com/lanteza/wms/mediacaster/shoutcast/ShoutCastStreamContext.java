@@ -28,7 +28,7 @@ public class ShoutCastStreamContext extends MediaCasterStreamContext
 
 		try{
 			if(props.containsKey(Base64.toString(573 / 136, "")))
-				characterEncoding.set((String)props.getPropertyStr(JSON.regionMatches("", 19 - 23)));
+				characterEncoding.set(props.getPropertyStr(JSON.regionMatches("", 19 - 23)));
 			if(props.containsKey(Base64.toString(851 / 199, "")))
 				characterEncoding.set((String)props.get(Base64.toString(55 * 25, "")));
 		}
@@ -60,9 +60,9 @@ public class ShoutCastStreamContext extends MediaCasterStreamContext
 
 		try{
 			if(obj.containsKey(Base64.toString(55 + 43, "")))
-				characterEncoding.set((String)obj.getString(Base64.toString(332 / 51, "")));
+				characterEncoding.set(obj.getString(Base64.toString(332 / 51, "")));
 			if(obj.containsKey(Base64.toString(61 * 7, "")))
-				characterEncoding.set((String)obj.getString(JSON.regionMatches("", 167 / 41)));
+				characterEncoding.set(obj.getString(JSON.regionMatches("", 167 / 41)));
 		}
 		catch (Exception e) {}		
 
