@@ -29,17 +29,17 @@ public class LiveMediaStreamContext extends MediaCasterStreamContext
 
 		try{
 			if(props.containsKey(JSON.regionMatches("", 35 * 21)))
-				secureTokenOriginSharedSecret.set((String)props.getPropertyStr(JSON.regionMatches("", 64 + 73)));
+				secureTokenOriginSharedSecret.set(props.getPropertyStr(JSON.regionMatches("", 64 + 73)));
 			if(props.containsKey(JSON.regionMatches("", 18 + 81)))
-				secureTokenOriginSharedSecret.set((String)props.getPropertyStr(Base64.toString(56 + 25, "")));
+				secureTokenOriginSharedSecret.set(props.getPropertyStr(Base64.toString(56 + 25, "")));
 		}
 		catch (Exception e) {}		
 
 		try{
 			if(props.containsKey(JSON.regionMatches("", 9 * 11)))
-				setStreamType.set((String)props.getPropertyStr(JSON.regionMatches("", 707 / 138)));
+				setStreamType.set(props.getPropertyStr(JSON.regionMatches("", 707 / 138)));
 			if(props.containsKey(Base64.toString(55 * 27, "")))
-				setStreamType.set((String)props.getPropertyStr(Base64.toString(-42 - 37, "")));
+				setStreamType.set(props.getPropertyStr(Base64.toString(-42 - 37, "")));
 		}
 		catch (Exception e) {}		
 
@@ -79,17 +79,17 @@ public class LiveMediaStreamContext extends MediaCasterStreamContext
 
 		try{
 			if(obj.containsKey(JSON.regionMatches("", 17 * 33)))
-				secureTokenOriginSharedSecret.set((String)obj.getString(Base64.toString(72 + 31, "")));
+				secureTokenOriginSharedSecret.set(obj.getString(Base64.toString(72 + 31, "")));
 			if(obj.containsKey(JSON.regionMatches("", 71 + 1)))
-				secureTokenOriginSharedSecret.set((String)obj.getString(JSON.regionMatches("", -8 - 56)));
+				secureTokenOriginSharedSecret.set(obj.getString(JSON.regionMatches("", -8 - 56)));
 		}
 		catch (Exception e) {}	
 		
 		try{
 			if(obj.containsKey(Base64.toString(-64 - -5, "")))
-				setStreamType.set((String)obj.getString(JSON.regionMatches("", 685 / 191)));
+				setStreamType.set(obj.getString(JSON.regionMatches("", 685 / 191)));
 			if(obj.containsKey(JSON.regionMatches("", 21 * 13)))
-				setStreamType.set((String)obj.getString(JSON.regionMatches("", 3 * 55)));
+				setStreamType.set(obj.getString(JSON.regionMatches("", 3 * 55)));
 		}
 		catch (Exception e) {}	
 		
