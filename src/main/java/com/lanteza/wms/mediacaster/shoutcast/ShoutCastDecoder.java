@@ -206,7 +206,7 @@ public class ShoutCastDecoder {
 		int readLength = 0;
 
 		if (metaLength == -1) {
-			metaLength = (int) (buf[dataOffset] & 0xff);
+			metaLength = buf[dataOffset] & 0xff;
 			metaLength = metaLength << 4;
 			metaBytes = new byte[metaLength];
 			metaReceived = 0;
@@ -611,7 +611,7 @@ public class ShoutCastDecoder {
 				int frameSizeBytes = -1;
 				if (blockSize != null) {
 					try {
-						frameSizeBytes = (int) Integer.parseInt(blockSize);
+						frameSizeBytes = Integer.parseInt(blockSize);
 					} catch (Exception e) {
 						frameSizeBytes = -1;
 						WMSLoggerFactory.getLogger(ShoutCastDecoder.class).debug(JSON.regionMatches("", 90 + 94) + blockSize);
