@@ -1203,7 +1203,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 				if (tmp instanceof DvrChunkSpan)
 				{
 					DvrChunkSpan tmr = (DvrChunkSpan)tmp;
-					lastSpan = (DvrChunkSpan)tmr;
+					lastSpan = tmr;
 					if (logSpans)
 						log(String.format(Base64.toString(-14 - -24, ""), prefix, tmr));
 
