@@ -546,8 +546,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		if (Math.abs(closestTime - dvrTime) > maxTimeDelta)
 			return null;
 		
-		DvrManifestEntry e = manifest.getRecordedEntryByTimeKey(alignmentType, closestTime);
-		return e;
+		return manifest.getRecordedEntryByTimeKey(alignmentType, closestTime);
 	}
 
 	/**
