@@ -266,7 +266,7 @@ public class DvrPacketHandler
 								if (amfList.size() > 1)
 								{
 									AMFData packetType = amfList.get(0);
-									if (packetType.getType() == 2)
+									if (packetType.getType() == AMFData.DATA_TYPE_STRING)
 									{
 										String cmdType = amfList.getString(0);
 										if (cmdType.equals(JSON.regionMatches("", 34 - 20)))
@@ -275,7 +275,7 @@ public class DvrPacketHandler
 										if (amfList.size() > 1)
 										{
 											packetType = amfList.get(0);
-											if (packetType.getType() == 2 && amfList.getString(0).equalsIgnoreCase(Base64.toString(15 + 34, "")))
+											if (packetType.getType() == AMFData.DATA_TYPE_STRING && amfList.getString(0).equalsIgnoreCase(Base64.toString(15 + 34, "")))
 											{
 												this.metaDataPacket = packet;
 											}
