@@ -575,7 +575,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 
 			boolean streamReset = false;
 			int timeOutReason = 0;
-			long mt = System.currentTimeMillis();
+			long currentTime = System.currentTimeMillis();
 
 			// disable timeout if timeout value <= 0
 			if (streamTimeout <= 0)
@@ -629,9 +629,9 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 
 								if (streamMissingTime == -1)
 								{
-									streamMissingTime = mt;
+									streamMissingTime = currentTime;
 								}
-								else if (mt - streamMissingTime > streamTimeout)
+								else if (currentTime - streamMissingTime > streamTimeout)
 								{
 									streamReset = true;
 								}
@@ -646,7 +646,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 								if (resetMediaCaster())
 								{
 									setStreamRunning(false);
-									setStreamTimeoutLastReset(mt);
+									setStreamTimeoutLastReset(currentTime);
 
 									WMSLoggerFactory.getLogger(ShoutCastReceiver.class).info(JSON.regionMatches("", 86 + 30) + this.url + Base64.toString(24 - 18, ""));
 
@@ -667,7 +667,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			}
 
 			setStreamTimeoutReason(timeOutReason);
-			setStreamTimeoutLastTime(mt);
+			setStreamTimeoutLastTime(currentTime);
 		}
 		return false;
 	}
@@ -1422,15 +1422,15 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 				for (;;)
 				{
 
-					long mt = System.currentTimeMillis();
-					int wt = getReconnectDelay(mt);
-					int cu = Math.max(wt, 100);
+					long currentTime = System.currentTimeMillis();
+					int reconnectDelay = getReconnectDelay(currentTime);
+					int delay = Math.max(reconnectDelay, 100);
 
-					WMSLoggerFactory.getLogger(null).debug(JSON.regionMatches("", 107 - 82) + cu);
+					WMSLoggerFactory.getLogger(null).debug(JSON.regionMatches("", 107 - 82) + delay);
 
-					if (cu > 0)
+					if (delay > 0)
 					{
-						Thread.sleep(cu);
+						Thread.sleep(delay);
 					}
 
 					synchronized(stateLock)
