@@ -54,8 +54,7 @@ public class DvrChunkCreator extends MP4FragmentWriter
 		BufferUtils.intToByteArray(0x00, buffer, pos, 3);
 		pos+=3;
 
-		long packetNumberInt = packetNumber;
-		BufferUtils.longToByteArray(packetNumberInt, buffer, pos, 8);
+		BufferUtils.longToByteArray(packetNumber, buffer, pos, 8);
 		pos+=8;
 
 		long packetUtcTimecodeInt = dvrPacketHolder.getUtcTimecode();
