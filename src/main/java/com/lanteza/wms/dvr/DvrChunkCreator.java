@@ -40,7 +40,7 @@ public class DvrChunkCreator extends MP4FragmentWriter
 		return fragmentSize;
 	}
 	
-	public static int writeAtomUUIDDvrChunkHeader(byte[] buffer, int pos, MP4FragmentWriterContext mpc, DvrPacketHolder dvrPacketHolder, long packetNumber, int audioPacketCount, int videoPacketCount)
+	public static int writeAtomUUIDDvrChunkHeader(byte[] buffer, int pos, MP4FragmentWriterContext mpc, DvrPacketHolder dvrPacketHolder, long dvrStart, int duration, int bitrate)
 	{
 		int lp = startAtom(buffer, pos, mpc);
 		pos = lp;
@@ -54,7 +54,7 @@ public class DvrChunkCreator extends MP4FragmentWriter
 		BufferUtils.intToByteArray(0x00, buffer, pos, 3);
 		pos+=3;
 
-		BufferUtils.longToByteArray(packetNumber, buffer, pos, 8);
+		BufferUtils.longToByteArray(dvrStart, buffer, pos, 8);
 		pos+=8;
 
 		long packetUtcTimecodeInt = dvrPacketHolder.getUtcTimecode();
@@ -69,10 +69,10 @@ public class DvrChunkCreator extends MP4FragmentWriter
 		BufferUtils.longToByteArray(packetTimecode90int, buffer, pos, 8);
 		pos+=8;
 
-		BufferUtils.intToByteArray(audioPacketCount, buffer, pos, 4);
+		BufferUtils.intToByteArray(duration, buffer, pos, 4);
 		pos+=4;
 
-		BufferUtils.intToByteArray(videoPacketCount, buffer, pos, 4);
+		BufferUtils.intToByteArray(bitrate, buffer, pos, 4);
 		pos+=4;
 
 		// write encryption size
