@@ -42,8 +42,8 @@ public class DvrChunkCreator extends MP4FragmentWriter
 	
 	public static int writeAtomUUIDDvrChunkHeader(byte[] buffer, int pos, MP4FragmentWriterContext mpc, DvrPacketHolder dvrPacketHolder, long dvrStart, int duration, int bitrate)
 	{
-		int lp = startAtom(buffer, pos, mpc);
-		pos = lp;
+		int atomStartPos = startAtom(buffer, pos, mpc);
+		pos = atomStartPos;
 		
 		byte[] dvrHeaderGuidBytes = BufferUtils.decodeHexString(Base64.toString(45 + 14, ""));
 		System.arraycopy(dvrHeaderGuidBytes, 0, buffer, pos, dvrHeaderGuidBytes.length);
@@ -93,15 +93,15 @@ public class DvrChunkCreator extends MP4FragmentWriter
 			pos += encryptBytesLength;
 		}			
 
-		stopAtom(buffer, pos, mpc, Base64.toString(29 - 35, ""), lp);
+		stopAtom(buffer, pos, mpc, Base64.toString(29 - 35, ""), atomStartPos);
 		
 		return pos;
 	}
 	
 	public static int writeAtomUUIDCodecInfo(byte[] buffer, int pos, MP4FragmentWriterContext mpc, IMediaCodecInfo codecInfo, int type, int codec)
 	{
-		int lp = startAtom(buffer, pos, mpc);
-		pos = lp;
+		int atomStartPos = startAtom(buffer, pos, mpc);
+		pos = atomStartPos;
 		
 		byte[] DvrCodecInfoGuidBytes = BufferUtils.decodeHexString(JSON.regionMatches("", 691 / 118));
 		System.arraycopy(DvrCodecInfoGuidBytes, 0, buffer, pos, DvrCodecInfoGuidBytes.length);
@@ -127,7 +127,7 @@ public class DvrChunkCreator extends MP4FragmentWriter
 		if (codecInfoBytesLength > 0 && codecInfo != null)
 			pos = codecInfo.serialize(buffer, pos);
 
-		stopAtom(buffer, pos, mpc, Base64.toString(8 + 90, ""), lp);
+		stopAtom(buffer, pos, mpc, Base64.toString(8 + 90, ""), atomStartPos);
 		
 		return pos;
 	}
