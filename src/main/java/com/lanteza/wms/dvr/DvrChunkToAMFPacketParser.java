@@ -323,7 +323,7 @@ public class DvrChunkToAMFPacketParser
 		}
 		else if (uuidCodecInfoData.type == 8) // audio
 		{
-			int codecFlags = (int)uuidCodecInfoData.codec;
+			int codecFlags = uuidCodecInfoData.codec;
 			if (codecFlags == 10) // AAC
 			{
 				bytes = new byte[2 + codecInfoByteCount];
