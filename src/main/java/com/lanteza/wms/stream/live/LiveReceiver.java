@@ -578,7 +578,7 @@ public class LiveReceiver
 					Iterator<IMediaStream> i = streamList.iterator();
 					while (i.hasNext())
 					{
-						IMediaStream s = (IMediaStream) i.next();
+						IMediaStream s = i.next();
 						((Client) s.getClient()).doIdle();
 					}
 				}
@@ -2040,18 +2040,18 @@ public class LiveReceiver
 
 	public int getPacketCount()
 	{
-		return ((List<AMFPacket>) this.playPackets.get()).size();
+		return this.playPackets.get().size();
 	}
 
 	public long getLastPacketTC()
 	{
 		long ts = -1L;
 
-		List<AMFPacket> packets = (List<AMFPacket>) this.playPackets.get();
+		List<AMFPacket> packets = this.playPackets.get();
 		int packetCount = packets.size();
 		if (packetCount > 0)
 		{
-			ts = ((AMFPacket) packets.get(packetCount - 1)).getAbsTimecode();
+			ts = packets.get(packetCount - 1).getAbsTimecode();
 		}
 		return ts;
 	}
@@ -2060,20 +2060,20 @@ public class LiveReceiver
 	{
 		long ts = -1L;
 
-		List<AMFPacket> packets = (List<AMFPacket>) this.playPackets.get();
+		List<AMFPacket> packets = this.playPackets.get();
 		if (packets.size() > 0)
 		{
-			ts = ((AMFPacket) packets.get(0)).getAbsTimecode();
+			ts = packets.get(0).getAbsTimecode();
 		}
 		return ts;
 	}
 
 	public AMFPacket getLastPacket()
 	{
-		List<AMFPacket> packets = (List<AMFPacket>) this.playPackets.get();
+		List<AMFPacket> packets = this.playPackets.get();
 		int packetCount = packets.size();
 		if (packetCount > 0)
-			return (AMFPacket) packets.get(packetCount - 1);
+			return packets.get(packetCount - 1);
 		return null;
 	}
 
@@ -2082,7 +2082,7 @@ public class LiveReceiver
 		this.lastSentAudioTC = this.lastFlushAudioTC;
 		this.lastSentVideoTC = this.lastFlushVideoTC;
 		this.lastSentDataTC = this.lastFlushDataTC;
-		return (List<AMFPacket>) this.playPackets.get();
+		return this.playPackets.get();
 	}
 
 	private final void flushPackets(long timecode, boolean isRecording, long now)
@@ -2098,7 +2098,7 @@ public class LiveReceiver
 			Iterator<AMFPacket> it = sortedPackets.iterator();
 			while (it.hasNext())
 			{
-				AMFPacket ap = (AMFPacket) it.next();
+				AMFPacket ap = it.next();
 				this.playSeq += 1L;
 				ap.setSeq(this.playSeq);
 				if (FLVUtils.isVideoKeyFrame(ap))
@@ -2153,7 +2153,7 @@ public class LiveReceiver
 
 			int len = newPlayPackets.size();
 			if (newPlayPackets.size() > 0)
-				lastSeq = ((AMFPacket) newPlayPackets.get(len - 1)).getSeq();
+				lastSeq = newPlayPackets.get(len - 1).getSeq();
 			long interval = 0L;
 			if (this.timecodeDebug.lastFlushNow >= 0L)
 			{
@@ -2204,7 +2204,7 @@ public class LiveReceiver
 
 	public AMFPacket getLastKeyFrame()
 	{
-		return (AMFPacket) this.lastKeyFramePacket.get();
+		return this.lastKeyFramePacket.get();
 	}
 
 	public void trim(List<AMFPacket> playPackets)
@@ -2216,9 +2216,9 @@ public class LiveReceiver
 			return;
 		}
 		int currentPacketCount = packetCount;
-		long lastPacketTC = ((AMFPacket) playPackets.get(currentPacketCount - 1)).getAbsTimecode();
+		long lastPacketTC = playPackets.get(currentPacketCount - 1).getAbsTimecode();
 		long firstPacketTC = lastPacketTC - this.maxLatency;
-		while (currentPacketCount > 0 && ((AMFPacket) playPackets.get(0)).getAbsTimecode() < firstPacketTC)
+		while (currentPacketCount > 0 && playPackets.get(0).getAbsTimecode() < firstPacketTC)
 		{
 			playPackets.remove(0);
 			currentPacketCount--;
@@ -2238,7 +2238,7 @@ public class LiveReceiver
 			int i = currentPacketCount - 1;
 			while (i >= 0)
 			{
-				if (((AMFPacket) playPackets.get(i)).getAbsTimecode() < firstPacketTC)
+				if (playPackets.get(i).getAbsTimecode() < firstPacketTC)
 					break;
 				i--;
 			}
@@ -2273,7 +2273,7 @@ public class LiveReceiver
 			{
 				if (playPackets.size() > 0)
 				{
-					firstPacketTC = ((AMFPacket) playPackets.get(0)).getAbsTimecode();
+					firstPacketTC = playPackets.get(0).getAbsTimecode();
 					trimCount = 0;
 					synchronized (this.audioConfigs)
 					{
@@ -2288,7 +2288,7 @@ public class LiveReceiver
 						trimCount -= 2;
 						for (int i = 0; i < trimCount; i++)
 						{
-							Long tc = (Long) this.audioConfigs.firstKey();
+							Long tc = this.audioConfigs.firstKey();
 							this.audioConfigs.remove(tc);
 							if (this.audioConfigs.size() <= 0)
 								break;
@@ -2309,7 +2309,7 @@ public class LiveReceiver
 			{
 				if (playPackets.size() > 0)
 				{
-					firstPacketTC = ((AMFPacket) playPackets.get(0)).getAbsTimecode();
+					firstPacketTC = playPackets.get(0).getAbsTimecode();
 					trimCount = 0;
 					synchronized (this.videoConfigs)
 					{
@@ -2324,7 +2324,7 @@ public class LiveReceiver
 						trimCount -= 2;
 						for (int i = 0; i < trimCount; i++)
 						{
-							Long tc = (Long) this.videoConfigs.firstKey();
+							Long tc = this.videoConfigs.firstKey();
 							this.videoConfigs.remove(tc);
 							if (this.videoConfigs.size() <= 0)
 								break;
@@ -2475,7 +2475,7 @@ public class LiveReceiver
 
 	public void onStreamStart(List messages, long timecode)
 	{
-		AMFPacket metaPacket = (AMFPacket) this.metadataPacket.get();
+		AMFPacket metaPacket = this.metadataPacket.get();
 		if (metaPacket != null)
 		{
 			messages.add(metaPacket);
@@ -2582,17 +2582,17 @@ public class LiveReceiver
 			{
 				SortedMap<Long, AMFPacket> configs = this.audioConfigs.tailMap(searchTC);
 				Long keyTC = null;
-				if (configs.size() > 0 && (keyTC = (Long) configs.firstKey()).longValue() == timecode)
+				if (configs.size() > 0 && (keyTC = configs.firstKey()).longValue() == timecode)
 				{
-					outPacket = (AMFPacket) configs.get(keyTC);
+					outPacket = configs.get(keyTC);
 				}
 				else
 				{
 					configs = this.audioConfigs.headMap(searchTC);
 					if (configs.size() > 0)
-						outPacket = (AMFPacket) configs.get(configs.lastKey());
+						outPacket = configs.get(configs.lastKey());
 					else
-						outPacket = (AMFPacket) this.audioConfigs.get(this.audioConfigs.firstKey());
+						outPacket = this.audioConfigs.get(this.audioConfigs.firstKey());
 				}
 			}
 		}
@@ -2638,17 +2638,17 @@ public class LiveReceiver
 			{
 				SortedMap<Long, AMFPacket> configs = this.videoConfigs.tailMap(searchTC);
 				Long keyTC = null;
-				if (configs.size() > 0 && (keyTC = (Long) configs.firstKey()).longValue() == timecode)
+				if (configs.size() > 0 && (keyTC = configs.firstKey()).longValue() == timecode)
 				{
-					outPacket = (AMFPacket) configs.get(keyTC);
+					outPacket = configs.get(keyTC);
 				}
 				else
 				{
 					configs = this.videoConfigs.headMap(searchTC);
 					if (configs.size() > 0)
-						outPacket = (AMFPacket) configs.get(configs.lastKey());
+						outPacket = configs.get(configs.lastKey());
 					else
-						outPacket = (AMFPacket) this.videoConfigs.get(this.videoConfigs.firstKey());
+						outPacket = this.videoConfigs.get(this.videoConfigs.firstKey());
 				}
 			}
 
@@ -2819,7 +2819,7 @@ public class LiveReceiver
 			AMFPacket p = null;
 			for (int i = packets.size() - 1; i >= 0; i--)
 			{
-				p = (AMFPacket) packets.get(i);
+				p = packets.get(i);
 				int pType = p.getType();
 				if (pType == 8)
 				{
