@@ -303,7 +303,7 @@ public class RecordReceiver
 					    				Iterator<String> keyIter = amfObj.getKeys().iterator();
 					    				while(keyIter.hasNext())
 					    				{
-					    					String key = (String)keyIter.next();
+					    					String key = keyIter.next();
 					    					AMFData data = amfObj.get(key);
 					    					if(mediaWriter!=null)
 					    						mediaWriter.putMetaData(key, data);
@@ -315,7 +315,7 @@ public class RecordReceiver
 					    				Iterator<String> keyIter = amfArray.getKeys().iterator();
 					    				while(keyIter.hasNext())
 					    				{
-					    					String key = (String)keyIter.next();
+					    					String key = keyIter.next();
 					    					AMFData data = amfArray.get(key);
 					    					if(mediaWriter!=null)
 					    						mediaWriter.putMetaData(key, data);
