@@ -895,7 +895,7 @@ public class PlaylistPlayer
 						
 						int seekType = cursor.getSeekType();
 	
-			            if (seekType == 0)
+			            if (seekType == PlaylistPlayer.SEEKTYPE_NONE)
 			            {
 							if (node.getPlayStart() > 0.0 || node.getDuration() == 0)
 							{
@@ -1054,7 +1054,7 @@ public class PlaylistPlayer
 			            }
 			            
 			            List<Integer> seekTypes = cursor.getSeekTypes();
-			            if (seekTypes.size() == 0 || seekTypes.contains(new Integer(0)))
+			            if (seekTypes.size() == 0 || seekTypes.contains(new Integer(PlaylistPlayer.SEEKTYPE_NONE)))
 			            {
 							stream.notifyActionPlay(node.getName(), node.getPlayStart(), node.getPlayLen(), node.getPlayReset());
 				            stream.setSendPlayStopLogEvent(true);
