@@ -290,14 +290,14 @@ public class RecordReceiver
 		        		if(dataList.size() >= 3 )
 		        		{
 		        			
-		        			if(dataList.get(0).getType() == 2 && dataList.get(1).getType() == 2)
+		        			if(dataList.get(0).getType() == AMFData.DATA_TYPE_STRING && dataList.get(1).getType() == AMFData.DATA_TYPE_STRING)
 		        			{
 		        				String data0 = dataList.getString(0);
 		        				String data1 = dataList.getString(1);
 		        				if(data0.equals(JSON.regionMatches("", 1071 / 210)) && data1.equals(JSON.regionMatches("", 50 - -8)))
 		        				{
 		        					sendData = false;	// the values go to the writer as metadata instead of being recorded as a data packet
-		        					if(dataList.get(2).getType()==3)
+		        					if(dataList.get(2).getType()==AMFData.DATA_TYPE_OBJECT)
 		        					{
 		        						AMFDataObj amfObj = (AMFDataObj)dataList.get(2);
 					    				Iterator<String> keyIter = amfObj.getKeys().iterator();
@@ -309,7 +309,7 @@ public class RecordReceiver
 					    						mediaWriter.putMetaData(key, data);
 					    				}
 		        					}
-		        					else if(dataList.get(2).getType()==8)
+		        					else if(dataList.get(2).getType()==AMFData.DATA_TYPE_MIXED_ARRAY)
 		        					{
 		        						AMFDataMixedArray amfArray = (AMFDataMixedArray)dataList.get(2);
 					    				Iterator<String> keyIter = amfArray.getKeys().iterator();
