@@ -1803,7 +1803,7 @@ public abstract class MediaStream implements IMediaStream
 		AMFData data = list.get(0);
 		
 		// only string event names are dispatched
-		if (data.getType() != 2)
+		if (data.getType() != AMFData.DATA_TYPE_STRING)
 			return;
 
 		String eventName = (String) data.getValue();
