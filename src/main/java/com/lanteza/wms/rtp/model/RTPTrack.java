@@ -1316,7 +1316,7 @@ public class RTPTrack
 		String transportStr = rtpStream.transportFindBestMatch(trackTransport);
 		
 		String ssrcStr = "";
-		if(rtpStream.getMode() == 1)
+		if(rtpStream.getMode() == RTPStream.MODE_PLAY)
 		{
             String hex = Long.toHexString(getSSRC());
             while(hex.length() < 8)
