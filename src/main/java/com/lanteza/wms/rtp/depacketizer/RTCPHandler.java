@@ -7,6 +7,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 import java.math.BigDecimal;
@@ -201,7 +202,7 @@ public class RTCPHandler
 	
 						rtpTimestampRollover.set(rtpt);
 	
-						if (track.getRTPStream().getAVSyncMethod() == 1)
+						if (track.getRTPStream().getAVSyncMethod() == RTPStream.AVSYNCMETHODS_SENDERREPORT)
 							setTimeSyncValues(track, systemTime, rtpTimestampRollover.get());
 	
 						WMSLoggerFactory.getLogger(RTCPHandler.class).debug(Base64.toString(61 * 15, "")+track.getTrackId()+JSON.regionMatches("", 35 * 33)+systemTime+JSON.regionMatches("", 23 * 3)+rtpTimestampRollover.get());
@@ -395,7 +396,7 @@ public class RTCPHandler
 				if (maxWaitTime > 0 && System.currentTimeMillis() - waitStartTime > maxWaitTime)
 				{
 					WMSLoggerFactory.getLogger(RTCPHandler.class).warn(Base64.toString(648 / 212, ""));
-					track.getRTPStream().setAVSyncMethod(3);
+					track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
 					setTimeSyncValuesRTPTimecode(minTimecode);
 
 					isReady = true;
