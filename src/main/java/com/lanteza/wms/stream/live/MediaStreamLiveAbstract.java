@@ -66,7 +66,7 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 		return liveReceiver.getAudioMissing(audioSize);
 	}
 
-	public void addVideoData(byte[] buffer, int length, int receivedPos)
+	public void addVideoData(byte[] buffer, int offset, int len)
 	{
 		long videoTC = 0;
 		int videoSize = 0;
@@ -75,10 +75,10 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 			videoTC = this.videoTC;
 			videoSize = this.videoSize;
 		}
-		liveReceiver.addVideoData(buffer, length, receivedPos, videoSize, videoTC);
+		liveReceiver.addVideoData(buffer, offset, len, videoSize, videoTC);
 	}
 
-	public void addDataData(byte[] buffer, int length, int receivedPos)
+	public void addDataData(byte[] buffer, int offset, int len)
 	{
 		long dataTC = 0;
 		int dataSize = 0;
@@ -87,10 +87,10 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 			dataTC = this.dataTC;
 			dataSize = this.dataSize;
 		}
-		liveReceiver.addDataData(buffer, length, receivedPos, dataSize, dataTC);
+		liveReceiver.addDataData(buffer, offset, len, dataSize, dataTC);
 	}
 
-	public void addAudioData(byte[] buffer, int length, int receivedPos)
+	public void addAudioData(byte[] buffer, int offset, int len)
 	{
 		long audioTC = 0;
 		int audioSize = 0;
@@ -99,7 +99,7 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 			audioTC = this.audioTC;
 			audioSize = this.audioSize;
 		}
-		liveReceiver.addAudioData(buffer, length, receivedPos, audioSize, audioTC);
+		liveReceiver.addAudioData(buffer, offset, len, audioSize, audioTC);
 	}
 
 	public long getMaxTimecode()

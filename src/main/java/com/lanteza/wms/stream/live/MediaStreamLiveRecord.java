@@ -37,9 +37,9 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
 	}
 
 	@Override
-	public void addVideoData(byte[] buffer, int length, int receivedPos)
+	public void addVideoData(byte[] buffer, int offset, int len)
 	{
-		super.addVideoData(buffer, length, receivedPos);
+		super.addVideoData(buffer, offset, len);
 		long videoTC = 0;
 		int videoSize = 0;
 		synchronized(lock)
@@ -47,14 +47,14 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
 			videoTC = this.videoTC;
 			videoSize = this.videoSize;
 		}
-		liveReceiver.addVideoData(buffer, length, receivedPos, videoSize, videoTC);
+		liveReceiver.addVideoData(buffer, offset, len, videoSize, videoTC);
 	}
 
 	@Override
-	public void addDataData(byte[] buffer, int length, int receivedPos)
+	public void addDataData(byte[] buffer, int offset, int len)
 	{
 		if (recordDataPackets == true)
-			super.addDataData(buffer, length, receivedPos);
+			super.addDataData(buffer, offset, len);
 		long dataTC = 0;
 		int dataSize = 0;
 		synchronized(lock)
@@ -62,13 +62,13 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
 			dataTC = this.dataTC;
 			dataSize = this.dataSize;
 		}
-		liveReceiver.addDataData(buffer, length, receivedPos, dataSize, dataTC);
+		liveReceiver.addDataData(buffer, offset, len, dataSize, dataTC);
 	}
 
 	@Override
-	public void addAudioData(byte[] buffer, int length, int receivedPos)
+	public void addAudioData(byte[] buffer, int offset, int len)
 	{
-		super.addAudioData(buffer, length, receivedPos);
+		super.addAudioData(buffer, offset, len);
 		long audioTC = 0;
 		int audioSize = 0;
 		synchronized(lock)
@@ -76,7 +76,7 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
 			audioTC = this.audioTC;
 			audioSize = this.audioSize;
 		}
-		liveReceiver.addAudioData(buffer, length, receivedPos, audioSize, audioTC);
+		liveReceiver.addAudioData(buffer, offset, len, audioSize, audioTC);
 	}
 
 	public long getMaxTimecode()
