@@ -1095,7 +1095,7 @@ public class RTPStream {
 						List<AMFPacket> rtpInfoPackets = null;
 						
 						for(int i=0; i<8; i++) {
-							rtpInfoPackets = (List<AMFPacket>) (List) player.peekVODPackets(this, 1000+i*1000);
+							rtpInfoPackets = player.peekVODPackets(this, 1000+i*1000);
 							for(int index=0; index<rtpInfoPackets.size(); index++) {
 								packet = rtpInfoPackets.get(index);
 								int packetType = packet.getType();
