@@ -343,7 +343,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 		    		PacketFragment packetFragment = new PacketFragment(buffer, packetPayloadOffset, auSize);
 				    currentPacket.addFragment(packetFragment);
 
-	                IPacketFragment firstFragment = (IPacketFragment)currentPacket.getFragments().get(0);
+	                IPacketFragment firstFragment = currentPacket.getFragments().get(0);
 	                if (firstFragment != null && firstFragment.getLen() >= 7)
 	                {
 		    			  AACFrame frame = AACUtils.decodeFrame(firstFragment.getBuffer(), firstFragment.getOffset());
