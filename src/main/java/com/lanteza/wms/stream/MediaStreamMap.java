@@ -190,7 +190,7 @@ public class MediaStreamMap
 				Map<Long, IMediaStream> cache = ((Client)client).getStreamCache();
 				synchronized(cache)
 				{
-					ms = (IMediaStream)cache.get(new Long(index));
+					ms = cache.get(new Long(index));
 				}
 			}
 		}
