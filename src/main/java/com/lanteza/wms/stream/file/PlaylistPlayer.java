@@ -1873,7 +1873,7 @@ public class PlaylistPlayer
 			cursor.setStartPlaying(true);
 			cursor.setFillBuffer(true);
 			
-			throttled = ((MediaStreamFilePlay)(Object)stream.getPlayer()).isThrottled();
+			throttled = ((MediaStreamFilePlay)stream.getPlayer()).isThrottled();
 		}
 	}
 	
