@@ -845,7 +845,7 @@ public class RecordReceiver
 	
 	public double length() 
 	{
-		return (double)(duration/1000.0);
+		return duration/1000.0;
 	}	
 	
 	public long size()	
