@@ -309,7 +309,7 @@ abstract public class RTPDePacketizerBase implements IRTPDePacketizer
 				BigInteger ntpTimeValue = new BigInteger(ntpTimeBytes);
 				BigDecimal ntpTimeValueF = new BigDecimal(ntpTimeValue);
 				ntpTimeValueF = ntpTimeValueF.divide(BigDecimal.valueOf(0x100000000L));
-		        startTime = Math.round((double)ntpTimeValueF.doubleValue() * 1000.0);
+		        startTime = Math.round(ntpTimeValueF.doubleValue() * 1000.0);
 
 		        // set the time sync values
 				rtcpHandler.setTimeSyncValues(track,startTime,rtpTimecode);
