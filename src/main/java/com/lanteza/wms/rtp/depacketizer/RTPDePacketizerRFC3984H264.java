@@ -327,7 +327,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 								break;
 
 							// get the length of the nal unit
-							int nalLength = (int) BufferUtils.byteArrayToInt(rtpBuffer, rPos + wPos, 2);
+							int nalLength = BufferUtils.byteArrayToInt(rtpBuffer, rPos + wPos, 2);
 							if (nalLength == 0)
 							{
 								break;
