@@ -112,7 +112,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 
 				while (pos + nalUnitLen <= packetSize)
 				{
-					int len = (int)BufferUtils.byteArrayToInt(buf, pos, nalUnitLen);
+					int len = BufferUtils.byteArrayToInt(buf, pos, nalUnitLen);
 					pos += nalUnitLen;
 
 					// error condition
@@ -430,7 +430,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				while (pos+nalUnitLen<=packetSize)
 				{
 					// get next payload length
-					len = (int)BufferUtils.byteArrayToInt(buf, pos, nalUnitLen);	
+					len = BufferUtils.byteArrayToInt(buf, pos, nalUnitLen);	
 					pos+=nalUnitLen;
 					
 					// error condition
@@ -475,7 +475,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					while (pos+nalUnitLen<=packetSize)
 					{
 						// get next payload length
-						len = (int)BufferUtils.byteArrayToInt(buf, pos, nalUnitLen);	
+						len = BufferUtils.byteArrayToInt(buf, pos, nalUnitLen);	
 						pos+=nalUnitLen;
 						
 						// error condition
@@ -506,7 +506,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					while (pos+nalUnitLen<=packetSize)
 					{
 						// get next payload length
-						len = (int)BufferUtils.byteArrayToInt(buf, pos, nalUnitLen);	
+						len = BufferUtils.byteArrayToInt(buf, pos, nalUnitLen);	
 						pos+=nalUnitLen;
 						
 						// error condition
