@@ -421,7 +421,7 @@ public class RTCPHandler
 		}
 		
 		if (timeSyncOffset == -1L)
-			timeSyncOffset = (long) Math.round((timeSyncTimecode * 1000D / (double) rate));
+			timeSyncOffset = Math.round((timeSyncTimecode * 1000D / (double) rate));
 
 		return timeSyncWallClock + ((timecode * 1000) / rate) - timeSyncOffset;
 	}
