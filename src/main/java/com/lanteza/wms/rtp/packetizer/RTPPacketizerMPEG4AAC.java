@@ -123,8 +123,8 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 							pendingTimecode = -1;
 
 							int audioFragementSize = maxPacketSize - 2 - 2;
-							int nfrags = (int)(length/audioFragementSize + (length%audioFragementSize > 0?1:0));
-							int afs = (int)(length/nfrags + (length%nfrags > 0?1:0));
+							int nfrags = length/audioFragementSize + (length%audioFragementSize > 0?1:0);
+							int afs = length/nfrags + (length%nfrags > 0?1:0);
 
 							int pos = 0;
 							int fi = 0;
