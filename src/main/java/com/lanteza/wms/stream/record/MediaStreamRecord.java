@@ -42,70 +42,70 @@ public class MediaStreamRecord extends MediaStream
 	public void addVideoData(byte[] data, int pos, int size)
 	{
 		long timecode = 0L;
-		int dts = 0;
+		int packetSize = 0;
 		synchronized(lock)
 		{
 			timecode = videoTC;
-			dts = videoSize;
+			packetSize = videoSize;
 		}
 		
-		recordReceiver.addVideoData(data, pos, size, dts, timecode);
+		recordReceiver.addVideoData(data, pos, size, packetSize, timecode);
 	}
 
 	public void addDataData(byte[] data, int pos, int size)
 	{
 		long timecode = 0L;
-		int dts = 0;
+		int packetSize = 0;
 		synchronized(lock)
 		{
 			timecode = dataTC;
-			dts = dataSize;
+			packetSize = dataSize;
         }
 		
-		recordReceiver.addDataData(data, pos, size, dts, timecode);
+		recordReceiver.addDataData(data, pos, size, packetSize, timecode);
 	}
 
 	public void addAudioData(byte[] data, int pos, int size)
 	{
 		long timecode = 0L;
-		int dts = 0;
+		int packetSize = 0;
 		synchronized(lock)
 		{
 			timecode = audioTC;
-			dts = audioSize;
+			packetSize = audioSize;
 		}
 		
-		recordReceiver.addAudioData(data, pos, size, dts, timecode);
+		recordReceiver.addAudioData(data, pos, size, packetSize, timecode);
 	}
 	
 	public int getAudioMissing()
 	{
-		int dts = 0;
+		int packetSize = 0;
 		synchronized(lock)
 		{
-			dts = audioSize;
+			packetSize = audioSize;
 		}
-		return recordReceiver.getAudioMissing(dts);
+		return recordReceiver.getAudioMissing(packetSize);
 	}
 	
 	public int getVideoMissing()
 	{
-		int dts = 0;
+		int packetSize = 0;
 		synchronized(lock)
 		{
-			dts = videoSize;
+			packetSize = videoSize;
 		}
-		return recordReceiver.getVideoMissing(dts);
+		return recordReceiver.getVideoMissing(packetSize);
 	}
 	
 	public int getDataMissing()
 	{
-		int dts = 0;
+		int packetSize = 0;
 		synchronized(lock)
 		{
-			dts = dataSize;
+			packetSize = dataSize;
 		}
-		return recordReceiver.getDataMissing(dts);
+		return recordReceiver.getDataMissing(packetSize);
 	}
 
 	public void publish()

@@ -207,20 +207,20 @@ public class RecordReceiver
 	 * packet is complete; the packet is then queued for the chunk to be written.
 	 * 
 	 */
-	public void addVideoData(byte[] buff,int offset,int size,int dts,long pts)
+	public void addVideoData(byte[] buff,int offset,int size,int packetSize,long pts)
 	{	
 		initMediaWriter();
 		
 		try
 		{
 			if (videoBuffer == null)
-				videoBuffer = ByteBuffer.allocate(dts);
+				videoBuffer = ByteBuffer.allocate(packetSize);
 			
 			videoBuffer.put(buff,offset,size);
 			
-			if (videoBuffer.position() == dts)
+			if (videoBuffer.position() == packetSize)
 			{
-				if (dts > 0)
+				if (packetSize > 0)
 				{
 					// codec id is the low nibble of the first byte
 					int codecId = videoBuffer.get(0) & 0x0F;
@@ -259,18 +259,18 @@ public class RecordReceiver
      * metadata or queued for the chunk to be written.
      * 
      */
-    public void addDataData(byte[] buff,int offset,int size,int dts,long pts)
+    public void addDataData(byte[] buff,int offset,int size,int packetSize,long pts)
     {   
         initMediaWriter();
         
         try
         {
             if (dataBuffer == null)
-                dataBuffer = ByteBuffer.allocate(dts);
+                dataBuffer = ByteBuffer.allocate(packetSize);
             
             dataBuffer.put(buff,offset,size);
             
-            if (dataBuffer.position() == dts)
+            if (dataBuffer.position() == packetSize)
             {
             	boolean sendData = true;
             	
@@ -363,21 +363,21 @@ public class RecordReceiver
 	 * packet is complete; the packet is then queued for the chunk to be written.
 	 * 
 	 */
-	public void addAudioData(byte[] buff,int offset,int size,int dts,long pts)
+	public void addAudioData(byte[] buff,int offset,int size,int packetSize,long pts)
 	{	
 		initMediaWriter();
 		
 		try
 		{
 			if (audioBuffer == null)
-				audioBuffer = ByteBuffer.allocate(dts);
+				audioBuffer = ByteBuffer.allocate(packetSize);
 			
 			if (size > 0)
 				audioBuffer.put(buff,offset,size);
 			
-			if (audioBuffer.position() == dts)
+			if (audioBuffer.position() == packetSize)
 			{
-				if (dts > 0)
+				if (packetSize > 0)
 				{
 					// codec id is the high nibble of the first byte
 					int codecId = audioBuffer.get(0) >> 4 & 0x0F;
@@ -695,25 +695,25 @@ public class RecordReceiver
 		}
 	}
 	
-	public int getAudioMissing(int dts)
+	public int getAudioMissing(int packetSize)
 	{
 		if (audioBuffer != null)
-			dts = dts - audioBuffer.position();
-		return dts;
+			packetSize = packetSize - audioBuffer.position();
+		return packetSize;
 	}
 
-	public int getVideoMissing(int dts)
+	public int getVideoMissing(int packetSize)
 	{
 		if (videoBuffer != null)
-			dts = dts - videoBuffer.position();
-		return dts;
+			packetSize = packetSize - videoBuffer.position();
+		return packetSize;
 	}
 	
-	public int getDataMissing(int dts)
+	public int getDataMissing(int packetSize)
     {
         if (dataBuffer != null)
-            dts = dts - dataBuffer.position();
-        return dts;
+            packetSize = packetSize - dataBuffer.position();
+        return packetSize;
     }
 
 	public void publish()
