@@ -876,25 +876,25 @@ public class LiveReceiver
 		resetTimecodePacketizer();
 	}
 
-	public int getVideoMissing(int accrued)
+	public int getVideoMissing(int size)
 	{
 		if (this.videoPacket != null)
 			return this.videoPacket.getMissing();
-		return accrued;
+		return size;
 	}
 
-	public int getDataMissing(int accrued)
+	public int getDataMissing(int size)
 	{
 		if (this.dataPacket != null)
 			return this.dataPacket.getMissing();
-		return accrued;
+		return size;
 	}
 
-	public int getAudioMissing(int accrued)
+	public int getAudioMissing(int size)
 	{
 		if (this.audioPacket != null)
 			return this.audioPacket.getMissing();
-		return accrued;
+		return size;
 	}
 
 	private final void createAudioPacket(int size)
