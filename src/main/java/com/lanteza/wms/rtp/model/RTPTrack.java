@@ -1075,7 +1075,7 @@ public class RTPTrack
 										rtpOutPortNum = Integer.parseInt(rtpRtcpPorts[0]);
 										rtcpOutPortNum = Integer.parseInt(rtpRtcpPorts[1]);
 									}
-									catch(Exception sdfd)
+									catch(Exception e)
 									{
 									}
 								}
@@ -1086,7 +1086,7 @@ public class RTPTrack
 										rtpOutPortNum = Integer.parseInt(rtpRtcpPorts[0]);
 										setRTCP(false);
 									}
-									catch(Exception sdfd)
+									catch(Exception e)
 									{
 									}
 								}
@@ -1099,7 +1099,7 @@ public class RTPTrack
 							{
 								String ttlStr = trans.substring(is+1);	
 								int ttl = -1;
-								try { ttl = Integer.parseInt(ttlStr); } catch(Exception sdfd) {}
+								try { ttl = Integer.parseInt(ttlStr); } catch(Exception e) {}
 								if (ttl > 0)
 								{
 									this.rtpTTL = ttl;
@@ -1126,7 +1126,7 @@ public class RTPTrack
 										this.rtpOutPortNum = Integer.parseInt(rtpRtcpPorts[0]);
 										this.rtcpOutPortNum = Integer.parseInt(rtpRtcpPorts[1]);
 									}
-									catch(Exception sdfd)
+									catch(Exception e)
 									{
 									}
 								}
@@ -1137,7 +1137,7 @@ public class RTPTrack
 										this.rtpOutPortNum = Integer.parseInt(rtpRtcpPorts[0]);
 										setRTCP(false);
 									}
-									catch(Exception sdfd)
+									catch(Exception e)
 									{
 									}
 								}
