@@ -38,13 +38,13 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 		return result;
 	}
 
-	public void deepCopy(MediaCodecInfoAudio objDst)
+	public void deepCopy(MediaCodecInfoAudio objSrc)
 	{
-		super.deepCopy(objDst);
-		audioSampleFrequency = objDst.audioSampleFrequency;
-		audioChannels = objDst.audioChannels;
-		audioSamplesPerFrame = objDst.audioSamplesPerFrame;
-		audioObjectType = objDst.audioObjectType;
+		super.deepCopy(objSrc);
+		audioSampleFrequency = objSrc.audioSampleFrequency;
+		audioChannels = objSrc.audioChannels;
+		audioSamplesPerFrame = objSrc.audioSamplesPerFrame;
+		audioObjectType = objSrc.audioObjectType;
 	}
 
 	public int getAudioSampleFrequency()

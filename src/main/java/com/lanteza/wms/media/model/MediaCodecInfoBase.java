@@ -22,15 +22,15 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 		super();
 	}
 	
-	public void deepCopy(MediaCodecInfoBase objDst)
+	public void deepCopy(MediaCodecInfoBase objSrc)
 	{
-		type = objDst.type;
-		codecId = objDst.codecId;
+		type = objSrc.type;
+		codecId = objSrc.codecId;
 		codecConfig = null;
-		if(objDst.codecConfig != null)
+		if(objSrc.codecConfig != null)
 		{
-			codecConfig = new byte[objDst.codecConfig.length];
-			System.arraycopy(objDst.codecConfig, 0,codecConfig , 0, codecConfig.length);
+			codecConfig = new byte[objSrc.codecConfig.length];
+			System.arraycopy(objSrc.codecConfig, 0,codecConfig , 0, codecConfig.length);
 		}
 	}
 	

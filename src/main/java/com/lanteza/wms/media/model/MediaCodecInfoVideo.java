@@ -39,16 +39,16 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase
 		return result;
 	}
 
-	public void deepCopy(MediaCodecInfoVideo objDst)
+	public void deepCopy(MediaCodecInfoVideo objSrc)
 	{
-		super.deepCopy(objDst);
-		videoWidth = objDst.videoWidth;
-		videoHeight = objDst.videoHeight;
-		displayWidth = objDst.displayWidth;
-		displayHeight = objDst.displayHeight;
-		videoProfile = objDst.videoProfile;
-		videoLevel = objDst.videoLevel;
-		frameRate = objDst.frameRate;
+		super.deepCopy(objSrc);
+		videoWidth = objSrc.videoWidth;
+		videoHeight = objSrc.videoHeight;
+		displayWidth = objSrc.displayWidth;
+		displayHeight = objSrc.displayHeight;
+		videoProfile = objSrc.videoProfile;
+		videoLevel = objSrc.videoLevel;
+		frameRate = objSrc.frameRate;
 	}
 
 	public int getVideoWidth()
