@@ -54,9 +54,9 @@ public class QTAtomstbl  extends QTAtom
 	int dataTrackType = DATATRACKTYPE_UNKNOWN;
 	QTTX3GData tx3gData = null;
 	
-	public QTAtomstbl(String atomType, long size, long pos, long level)
+	public QTAtomstbl(String atomType, long offset, long size, long headerSize)
 	{
-		super(atomType, size, pos, level);
+		super(atomType, offset, size, headerSize);
 	}
 	
 	public QTAtomstbl(QTAtom atom)

@@ -21,9 +21,9 @@ public class QTAtomtkhd  extends QTAtom
 	private Date creationDate = new Date();
 	private Date modificationDate = new Date();
 	
-	public QTAtomtkhd(String atomType, long size, long pos, long level)
+	public QTAtomtkhd(String atomType, long offset, long size, long headerSize)
 	{
-		super(atomType, size, pos, level);
+		super(atomType, offset, size, headerSize);
 	}
 
 	public QTAtomtkhd(QTAtom atom)

@@ -46,9 +46,9 @@ public class QTAtomtrak extends QTAtom
 	private long currentPos = -1;
 	private PlayReadySampleIndex currentIndex = null;
 
-	public QTAtomtrak(String name, long atomSize, long filePosition, long headerSize)
+	public QTAtomtrak(String name, long offset, long size, long headerSize)
 	{
-		super(name, atomSize, filePosition, headerSize);
+		super(name, offset, size, headerSize);
 	}
 
 	public QTAtomtrak(QTAtom qtAtom)
