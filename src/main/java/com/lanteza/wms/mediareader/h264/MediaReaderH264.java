@@ -725,11 +725,11 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		}
 		if (audioStbl != null)
 		{
-			mixedArray.put(Base64.toString(-65 - 61, ""), new AMFDataItem((String) audioStbl.getDataTypes().get(0)));
+			mixedArray.put(Base64.toString(-65 - 61, ""), new AMFDataItem(audioStbl.getDataTypes().get(0)));
 		}
 		if (videoStbl != null)
 		{
-			mixedArray.put(Base64.toString(56 - 34, ""), new AMFDataItem((String) videoStbl.getDataTypes().get(0)));
+			mixedArray.put(Base64.toString(56 - 34, ""), new AMFDataItem(videoStbl.getDataTypes().get(0)));
 		}
 		if (videoStbl != null)
 		{
@@ -3506,7 +3506,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			{
 				// sample starts with a 16 bit text length
 				int region = 0;
-				int textLen = (int) BufferUtils.byteArrayToInt(buffer, buffOffset, 2);
+				int textLen = BufferUtils.byteArrayToInt(buffer, buffOffset, 2);
 				region += 2;
 				if (textLen > 0 && textLen <= size - region)
 				{
