@@ -265,7 +265,7 @@ public class QTUtils
 				// read size and name
 				inputFile.read(atomBytes, 0, 4);
 				position += 4;
-				int size = (int) BufferUtils.byteArrayToInt(atomBytes);
+				int size = BufferUtils.byteArrayToInt(atomBytes);
 				if (size <= 4)
 					break;
 				
@@ -282,7 +282,7 @@ public class QTUtils
 						inputFile.read(atomBytes, 0, 4);
 						position2 += 4;
 	
-						int atomLength = (int) BufferUtils.byteArrayToInt(atomBytes);
+						int atomLength = BufferUtils.byteArrayToInt(atomBytes);
 	
 						// read type
 						inputFile.read(atomBytes, 0, 4);
@@ -305,7 +305,7 @@ public class QTUtils
 						inputFile.read(atomBytes, 0, 4);
 						position2 += 4;
 	
-						int atomLength = (int) BufferUtils.byteArrayToInt(atomBytes);
+						int atomLength = BufferUtils.byteArrayToInt(atomBytes);
 	
 						inputFile.read(atomBytes, 0, 4);
 						position2 += 4;
@@ -320,7 +320,7 @@ public class QTUtils
 							inputFile.read(atomBytes, 0, 4);
 							position2 += 4;
 							
-							int val = (int) BufferUtils.byteArrayToInt(atomBytes);
+							int val = BufferUtils.byteArrayToInt(atomBytes);
 	
 							inputFile.read(atomBytes, 0, 1);
 							position2++;
@@ -483,10 +483,10 @@ public class QTUtils
 				{
 					inputFile.read(atomBytes, 0, 4);
 					
-					int atomFlags = (int) BufferUtils.byteArrayToInt(atomBytes, 1, 3);
+					int atomFlags = BufferUtils.byteArrayToInt(atomBytes, 1, 3);
 	
 					inputFile.read(atomBytes, 0, 4);
-					int trakId = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+					int trakId = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 					
 					fragmentMfhdData = moofAtom.getFragmentTrakData(trakId);
 					fragmentTrakData = mediaContainer.getFragmentTrakData(trakId);
@@ -509,22 +509,22 @@ public class QTUtils
 					if ((atomFlags & 0x02) == 0x02)
 					{
 						inputFile.read(atomBytes, 0, 4);
-						fragmentMfhdData.sample_description_index = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+						fragmentMfhdData.sample_description_index = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 					}
 					if ((atomFlags & 0x08) == 0x08)
 					{
 						inputFile.read(atomBytes, 0, 4);
-						fragmentMfhdData.default_sample_duration = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+						fragmentMfhdData.default_sample_duration = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 					}
 					if ((atomFlags & 0x10) == 0x10)
 					{
 						inputFile.read(atomBytes, 0, 4);
-						fragmentMfhdData.default_sample_size = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+						fragmentMfhdData.default_sample_size = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 					}
 					if ((atomFlags & 0x20) == 0x20)
 					{
 						inputFile.read(atomBytes, 0, 4);
-						fragmentMfhdData.default_sample_flags = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+						fragmentMfhdData.default_sample_flags = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 					}
 					inputFile.seek(snapStart);
 					
@@ -533,7 +533,7 @@ public class QTUtils
 				else if (qTAtom.isType(Base64.toString(611 / 93, "")))
 				{
 					inputFile.read(atomBytes, 0, 4);
-					int atomFlags = (int) BufferUtils.byteArrayToInt(atomBytes, 1, 3);
+					int atomFlags = BufferUtils.byteArrayToInt(atomBytes, 1, 3);
 					int data_offset = 0;
 					int first_sample_flags = 0;
 					
@@ -545,22 +545,22 @@ public class QTUtils
 					if ((atomFlags & 0x01) == 0x01)
 					{
 						inputFile.read(atomBytes, 0, 4);
-						data_offset = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+						data_offset = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 					}
 					
 					if ((atomFlags & 0x04) == 0x04)
 					{
 						inputFile.read(atomBytes, 0, 4);
-						first_sample_flags = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+						first_sample_flags = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 					}
 	
 					for (int i = 0; i < sampleCount; i++)
 					{
-						int sample_duration = (int) fragmentMfhdData.default_sample_duration;
+						int sample_duration = fragmentMfhdData.default_sample_duration;
 						if ((atomFlags & 0x100) == 0x100)
 						{
 							inputFile.read(atomBytes, 0, 4);
-							sample_duration = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+							sample_duration = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 						}
 						fragmentTrakData.addTimeToSample(sample_duration);
 	
@@ -568,7 +568,7 @@ public class QTUtils
 						if ((atomFlags & 0x200) == 0x200)
 						{
 							inputFile.read(atomBytes, 0, 4);
-							sample_size = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+							sample_size = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 						}
 						fragmentTrakData.addSampleSize(sample_size);
 	
@@ -580,7 +580,7 @@ public class QTUtils
 						if ((atomFlags & 0x400) == 0x400)
 						{
 							inputFile.read(atomBytes, 0, 4);
-							sample_flags = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+							sample_flags = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 						}
 	
 						// sample_depends_on == 2: sample does not depend on others
@@ -593,7 +593,7 @@ public class QTUtils
 						if ((atomFlags & 0x800) == 0x800)
 						{
 							inputFile.read(atomBytes, 0, 4);
-							sample_composition_time_offset = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+							sample_composition_time_offset = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 						}
 						fragmentTrakData.addCTTS(sample_composition_time_offset);
 					}
@@ -653,7 +653,7 @@ public class QTUtils
 					
 					// read flags
 					inputFile.read(atomBytes, 0, 3);
-					int flags = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 3);
+					int flags = BufferUtils.byteArrayToInt(atomBytes, 0, 3);
 					
 					if (Arrays.equals(UUID_FRAGBOX,uuidBuffer))
 					{
@@ -663,10 +663,10 @@ public class QTUtils
 						if ((flags & 0x01) == 0x01)
 						{
 							inputFile.read(atomBytes, 0, 3);
-							int algorithmID = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 3);
+							int algorithmID = BufferUtils.byteArrayToInt(atomBytes, 0, 3);
 							
 							inputFile.read(atomBytes, 0, 1);
-							int ivSize = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 1);
+							int ivSize = BufferUtils.byteArrayToInt(atomBytes, 0, 1);
 							
 							byte[] keyID = new byte[PLAYREADY_KEYIDSIZE];
 							inputFile.read(keyID, 0, keyID.length);
@@ -791,7 +791,7 @@ public class QTUtils
 	
 						// read private data block
 						inputFile.read(atomBytes, 0, 4);
-						int dataSize = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+						int dataSize = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 						if (dataSize > qTAtom.getDataSize())
 							throw new Exception("Invalid protection data size: "+dataSize+" "+qTAtom.getDataSize());
 						
@@ -919,11 +919,11 @@ public class QTUtils
 					int version = (atomBytes[0] & 0xFF);
 					// read flags
 					inputFile.read(atomBytes, 0, 3);
-					int flags = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 3);
+					int flags = BufferUtils.byteArrayToInt(atomBytes, 0, 3);
 	
 					// read entry count
 					inputFile.read(atomBytes, 0, 4);
-					int entryCount = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+					int entryCount = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 					
 					for(int y=0;y<entryCount;y++)
 					{
@@ -934,7 +934,7 @@ public class QTUtils
 	
 						// read media time
 						inputFile.read(atomBytes, 0, 4);
-						editListEntry.mediaTime = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+						editListEntry.mediaTime = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 	
 						// read media rate (16.16 fixed point)
 						inputFile.read(atomBytes, 0, 4);
@@ -990,7 +990,7 @@ public class QTUtils
 				
 				// read flags
 				inputFile.read(atomBytes, 0, 3);
-				int flags = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 3);
+				int flags = BufferUtils.byteArrayToInt(atomBytes, 0, 3);
 				
 				atomtkhd.setFlags(flags);
 				
@@ -1139,7 +1139,7 @@ public class QTUtils
 	
 					// read language
 					inputFile.read(atomBytes, 0, 2);
-					int language = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+					int language = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 					atommdia.setLanguage(language);
 	
 					inputFile.seek(snap);
@@ -1280,7 +1280,7 @@ public class QTUtils
 	
 					// read entry count
 					inputFile.read(atomBytes, 0, 4);
-					int entryCount = (int) BufferUtils.byteArrayToInt(atomBytes);
+					int entryCount = BufferUtils.byteArrayToInt(atomBytes);
 	
 					if (entryCount > 0)
 					{
@@ -1331,7 +1331,7 @@ public class QTUtils
 					
 					// read entry count
 					inputFile.read(atomBytes, 0, 4);
-					int entryCount = (int) BufferUtils.byteArrayToInt(atomBytes);
+					int entryCount = BufferUtils.byteArrayToInt(atomBytes);
 					
 					if (entryCount == 0)
 						entryCount = (int)((stblAtom.getDataSize() - 8)/4);
@@ -1388,7 +1388,7 @@ public class QTUtils
 					
 					// read entry count
 					inputFile.read(atomBytes, 0, 4);
-					int entryCount = (int) BufferUtils.byteArrayToInt(atomBytes);
+					int entryCount = BufferUtils.byteArrayToInt(atomBytes);
 	
 					if (entryCount > 0)
 					{
@@ -1441,7 +1441,7 @@ public class QTUtils
 					
 					// read sample size
 					inputFile.read(atomBytes, 0, 4);
-					int sampleSize = (int) BufferUtils.byteArrayToInt(atomBytes);
+					int sampleSize = BufferUtils.byteArrayToInt(atomBytes);
 					
 					if (sampleSize != 0)
 					{
@@ -1450,7 +1450,7 @@ public class QTUtils
 					else
 					{
 						inputFile.read(atomBytes, 0, 4);
-						int sampleCount = (int) BufferUtils.byteArrayToInt(atomBytes);
+						int sampleCount = BufferUtils.byteArrayToInt(atomBytes);
 	
 						int entrySize = 4;
 						int indexSize = sampleCount * entrySize;
@@ -1554,7 +1554,7 @@ public class QTUtils
 					
 					// read entry count
 					inputFile.read(atomBytes, 0, 4);
-					int entryCount = (int) BufferUtils.byteArrayToInt(atomBytes);
+					int entryCount = BufferUtils.byteArrayToInt(atomBytes);
 					
 					for (int i = 0; i < entryCount; i++)
 					{
@@ -1563,7 +1563,7 @@ public class QTUtils
 						// read atom size
 						inputFile.read(atomBytes, 0, 4);
 						bytesRead += 4;
-						int size = (int) BufferUtils.byteArrayToInt(atomBytes);
+						int size = BufferUtils.byteArrayToInt(atomBytes);
 						
 						// read atom type
 						inputFile.read(atomBytes, 0, 4);
@@ -1582,28 +1582,28 @@ public class QTUtils
 							// read reserved1
 							inputFile.read(atomBytes, 0, 4);
 							bytesRead += 4;
-							tx3gData.reserved1 = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+							tx3gData.reserved1 = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 							// read reserved2
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							tx3gData.reserved2 = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							tx3gData.reserved2 = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 							// read dataRefIndex
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							tx3gData.dataRefIndex = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							tx3gData.dataRefIndex = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 	
 							// read displayFlags
 							inputFile.read(atomBytes, 0, 4);
 							bytesRead += 4;
-							tx3gData.displayFlags = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+							tx3gData.displayFlags = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 							// read justificationHoriz
 							inputFile.read(atomBytes, 0, 1);
 							bytesRead += 1;
-							tx3gData.justificationHoriz = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 1);
+							tx3gData.justificationHoriz = BufferUtils.byteArrayToInt(atomBytes, 0, 1);
 							// read justificationVert
 							inputFile.read(atomBytes, 0, 1);
 							bytesRead += 1;
-							tx3gData.justificationVert = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 1);
+							tx3gData.justificationVert = BufferUtils.byteArrayToInt(atomBytes, 0, 1);
 							// read backgroundColor
 							inputFile.read(atomBytes, 0, 4);
 							bytesRead += 4;
@@ -1614,33 +1614,33 @@ public class QTUtils
 							{
 								inputFile.read(atomBytes, 0, 2);
 								bytesRead += 2;
-								tx3gData.textBox[x] = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+								tx3gData.textBox[x] = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 							}
 	
 							// read startChar
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							tx3gData.startChar = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							tx3gData.startChar = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 	
 							// read endChar
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							tx3gData.endChar = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							tx3gData.endChar = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 	
 							// read fontId
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							tx3gData.fontId = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							tx3gData.fontId = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 	
 							// read faceStyleFlags
 							inputFile.read(atomBytes, 0, 1);
 							bytesRead += 1;
-							tx3gData.faceStyleFlags = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 1);
+							tx3gData.faceStyleFlags = BufferUtils.byteArrayToInt(atomBytes, 0, 1);
 	
 							// read fontSize
 							inputFile.read(atomBytes, 0, 1);
 							bytesRead += 1;
-							tx3gData.fontSize = (int)BufferUtils.byteArrayToInt(atomBytes, 0, 1);
+							tx3gData.fontSize = BufferUtils.byteArrayToInt(atomBytes, 0, 1);
 	
 							// read textColor
 							inputFile.read(atomBytes, 0, 4);
@@ -1660,7 +1660,7 @@ public class QTUtils
 								// read entry count
 								inputFile.read(atomBytes, 0, 2);
 								bytesRead += 2;
-								int fontCount = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+								int fontCount = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 	
 								for (int f = 0; f < fontCount; f++)
 								{
@@ -1670,11 +1670,11 @@ public class QTUtils
 										// read fontId
 										inputFile.read(atomBytes, 0, 2);
 										bytesRead += 2;
-										ftab.fontId = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+										ftab.fontId = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 										// read name length
 										inputFile.read(atomBytes, 0, 1);
 										bytesRead += 1;
-										int nameLength = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 1);
+										int nameLength = BufferUtils.byteArrayToInt(atomBytes, 0, 1);
 										byte[] strBuf = new byte[nameLength];
 									
 										inputFile.read(strBuf, 0, nameLength);
@@ -1701,11 +1701,11 @@ public class QTUtils
 							// read width
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							int width = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							int width = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 							// read height
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							int height = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							int height = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 	
 							// read hres
 							inputFile.read(atomBytes, 0, 4);
@@ -1722,7 +1722,7 @@ public class QTUtils
 							// read frames per sample
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							int framesPerSample = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							int framesPerSample = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 	
 							atomstbl.setFrameWidth(width);
 							atomstbl.setFrameHeight(height);
@@ -1747,7 +1747,7 @@ public class QTUtils
 								// read size
 								inputFile.read(atomBytes, 0, 4);
 								bytesRead += 4;
-								int atomDataSize = (int) BufferUtils.byteArrayToInt(atomBytes);
+								int atomDataSize = BufferUtils.byteArrayToInt(atomBytes);
 								// read type
 								inputFile.read(atomBytes, 0, 4);
 								bytesRead += 4;
@@ -1769,11 +1769,11 @@ public class QTUtils
 									// skip configuration version
 									inputFile.seek(snapData + 1);
 									inputFile.read(atomBytes, 0, 1);
-									int avcProfile = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 1);
+									int avcProfile = BufferUtils.byteArrayToInt(atomBytes, 0, 1);
 									inputFile.read(atomBytes, 0, 1);
-									int avcProfileCompat = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 1);
+									int avcProfileCompat = BufferUtils.byteArrayToInt(atomBytes, 0, 1);
 									inputFile.read(atomBytes, 0, 1);
-									int avcLevel = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 1);
+									int avcLevel = BufferUtils.byteArrayToInt(atomBytes, 0, 1);
 	
 									avccData = new AVCCData();
 									avccData.setAvccBytes(avccBuffer);
@@ -1827,7 +1827,7 @@ public class QTUtils
 							// read version
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							int version = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							int version = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 	
 							// skip 6 bytes
 							inputFile.seek(inputFile.getFilePointer() + 6);
@@ -1835,27 +1835,27 @@ public class QTUtils
 							// read channel count
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							int audioChannelCount = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							int audioChannelCount = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 	
 							// read sampleSize
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							int sampleSize = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							int sampleSize = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 	
 							// read compression id
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							int compressionId = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							int compressionId = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 	
 							// read packet size
 							inputFile.read(atomBytes, 0, 2);
 							bytesRead += 2;
-							int packetSize = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 2);
+							int packetSize = BufferUtils.byteArrayToInt(atomBytes, 0, 2);
 	
 							// read sample rate
 							inputFile.read(atomBytes, 0, 4);
 							bytesRead += 4;
-							int sampleRate = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+							int sampleRate = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 	
 							if (version == 1)
 							{
@@ -1881,7 +1881,7 @@ public class QTUtils
 								inputFile.read(atomBytes, 0, 4);
 								pos += 4;
 								bytesRead += 4;
-								audioChannelCount = (int) BufferUtils.byteArrayToInt(atomBytes, 0, 4);
+								audioChannelCount = BufferUtils.byteArrayToInt(atomBytes, 0, 4);
 	
 								// skip to end of the version 2 fields
 								inputFile.seek(inputFile.getFilePointer() + 36 - pos);
@@ -1897,7 +1897,7 @@ public class QTUtils
 								// read size
 								inputFile.read(atomBytes, 0, 4);
 								bytesRead += 4;
-								int atomDataSize = (int) BufferUtils.byteArrayToInt(atomBytes);
+								int atomDataSize = BufferUtils.byteArrayToInt(atomBytes);
 								// read type
 								inputFile.read(atomBytes, 0, 4);
 								bytesRead += 4;
@@ -1922,7 +1922,7 @@ public class QTUtils
 										// read size
 										inputFile.read(atomBytes, 0, 4);
 										pos += 4;
-										childSize = (int) BufferUtils.byteArrayToInt(atomBytes);
+										childSize = BufferUtils.byteArrayToInt(atomBytes);
 										// read type
 										inputFile.read(atomBytes, 0, 4);
 										pos += 4;
@@ -2078,10 +2078,10 @@ public class QTUtils
 						{
 							// read algorithm id
 							inputFile.read(intBuf, 0, 3);
-							int algorithmID = (int) BufferUtils.byteArrayToInt(intBuf, 0, 3);
+							int algorithmID = BufferUtils.byteArrayToInt(intBuf, 0, 3);
 							// read IvSize
 							inputFile.read(intBuf, 0, 1);
-							int ivSize = (int) BufferUtils.byteArrayToInt(intBuf, 0, 1);
+							int ivSize = BufferUtils.byteArrayToInt(intBuf, 0, 1);
 							// read keyID
 							byte[] keyID = new byte[16];
 							inputFile.read(keyID, 0, keyID.length);
