@@ -477,12 +477,12 @@ public class MediaReaderMP3 implements IMediaReader {
                                             Long textEncodingL = (Long) body.getObject(JSON.regionMatches("",
                                                                                                           184 / 31));
                                             if (textEncodingL != null) {
-                                                textEncoding = (int) textEncodingL.intValue();
+                                                textEncoding = textEncodingL.intValue();
                                             }
                                             Long pictureTypeL = (Long) body.getObject(Base64.toString(541 / 100,
                                                                                                       ""));
                                             if (pictureTypeL != null) {
-                                                pictureType = (int) pictureTypeL.intValue();
+                                                pictureType = pictureTypeL.intValue();
                                             }
                                             mimeType = (String) body.getObject(Base64.toString(-2 - 31,
                                                                                                ""));
