@@ -747,7 +747,7 @@ public class QTWriterUtils
 					// #5 - Decoder Specific Info
 					if(decSpecificInfo != null)
 					{
-						writeDescriptorHeader(raf, 5, (int)decSpecificInfo.length);					
+						writeDescriptorHeader(raf, 5, decSpecificInfo.length);					
 						raf.write(decSpecificInfo);
 					}
 					
