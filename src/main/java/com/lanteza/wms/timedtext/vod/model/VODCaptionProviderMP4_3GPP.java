@@ -240,7 +240,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		        			{
 		        				for(Integer fontId : fontIds)
 		        				{
-		        					QTTX3GFont ttFont = (QTTX3GFont)tx3gData.fonts.get(fontId);
+		        					QTTX3GFont ttFont = tx3gData.fonts.get(fontId);
 		        				}
 		        			}
 		        			
@@ -289,7 +289,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 									if (len == fileSampleSize)
 									{
 										// skip the 2-byte text length prefix
-										byte[] captionData = new byte[(int)len-2];
+										byte[] captionData = new byte[len-2];
 										System.arraycopy(data, 2, captionData, 0, captionData.length);
 										strCaption = new String(captionData, captionCharSet);
 										startTime = sampleTime;
