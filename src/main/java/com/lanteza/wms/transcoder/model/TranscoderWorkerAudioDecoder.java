@@ -48,7 +48,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 		{
 			long result = 0;
 			
-			result = (long)nativeSession.audioDecoderBuffersCreate(nativeObj, sessionAudio.getDecoderTotalFrames());
+			result = nativeSession.audioDecoderBuffersCreate(nativeObj, sessionAudio.getDecoderTotalFrames());
 			doNativeLogging();
 			if (result != 0)
 			{
@@ -77,7 +77,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 					break;
 			}
 			
-			result = (long)nativeSession.audioDecoderBuffersAllocate(nativeObj, totalFrames, channels, sampleRate);
+			result = nativeSession.audioDecoderBuffersAllocate(nativeObj, totalFrames, channels, sampleRate);
 			doNativeLogging();
 			if (result != 0)
 			{
@@ -115,7 +115,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 				    }
 				}
 			}
-			result = (long)nativeSession.audioDecoderCreate(nativeObj, codecId, dataFormat);
+			result = nativeSession.audioDecoderCreate(nativeObj, codecId, dataFormat);
 			doNativeLogging();
 			if (result != 0)
 			{	
@@ -123,7 +123,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 				return;
 			}
 			
-			result = (long)nativeSession.audioDecoderInitialize(nativeObj);
+			result = nativeSession.audioDecoderInitialize(nativeObj);
 			doNativeLogging();
 			if (result != 0)
 			{
@@ -457,7 +457,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 									createDecoder(codecId);
 									if (doCodecConfig)
 									{
-										result = (long)nativeSession.audioDecoderDecodeCodecConfig(nativeObj, data, dataStartOffset, dataSize-dataStartOffset);
+										result = nativeSession.audioDecoderDecodeCodecConfig(nativeObj, data, dataStartOffset, dataSize-dataStartOffset);
 										doNativeLogging();
 										if (result != 0)
 										{
@@ -521,10 +521,10 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 										BufferUtils.intToByteArray(audioSampleRate, adpcmConfig, offset, 4);offset+=4;
 										BufferUtils.intToByteArray(audioChannels, adpcmConfig, offset, 4);offset+=4;
 
-										result = (long)nativeSession.audioDecoderDecodeFirstFrame(nativeObj, adpcmConfig, 0, adpcmConfig.length);
+										result = nativeSession.audioDecoderDecodeFirstFrame(nativeObj, adpcmConfig, 0, adpcmConfig.length);
 									}
 									else
-										result = (long)nativeSession.audioDecoderDecodeFirstFrame(nativeObj, data, dataStartOffset, dataSize-dataStartOffset);
+										result = nativeSession.audioDecoderDecodeFirstFrame(nativeObj, data, dataStartOffset, dataSize-dataStartOffset);
 
 									doNativeLogging();
 									if (result != 0)
@@ -533,7 +533,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 										return;
 									}
 									
-									audioFirstFrameDecoded = (long)nativeSession.audioDecoderIsFirstFrameDecoded(nativeObj);
+									audioFirstFrameDecoded = nativeSession.audioDecoderIsFirstFrameDecoded(nativeObj);
 									if (audioFirstFrameDecoded == 0)
 										return;
 									
@@ -559,7 +559,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 									if (validateAudioPacket(codecId, data, dataStartOffset, dataSize-dataStartOffset, timecode))
 									{
 										long arrayElementNumber = inputFrameNumber % decoderTotalFrames;
-										result = (long)nativeSession.audioDecoderDecodeFrame(nativeObj, data, dataStartOffset, dataSize-dataStartOffset, timecode, arrayElementNumber);
+										result = nativeSession.audioDecoderDecodeFrame(nativeObj, data, dataStartOffset, dataSize-dataStartOffset, timecode, arrayElementNumber);
 									}
 									else
 									{
