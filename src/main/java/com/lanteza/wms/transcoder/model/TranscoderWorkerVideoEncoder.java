@@ -716,7 +716,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 
 										if (publisher != null)
 										{
-											publisher.startVideoData((int) (data.length + codecConfig.length), packet.timecode);
+											publisher.startVideoData(data.length + codecConfig.length, packet.timecode);
 											publisher.addVideoDataInc(data, 0, data.length);
 											publisher.addVideoDataInc(codecConfig, 0, codecConfig.length);
 										}
