@@ -426,7 +426,7 @@ public class TranscoderVODDestination
 								H264CodecConfigParts ccp = H264Utils.breakApartAVCC(data, 5, dataLen-5);
 								if(ccp!=null)
 								{
-									byte[] pps = (byte[])ccp.ppss.get(0);
+									byte[] pps = ccp.ppss.get(0);
 									
 									// access unit delimiter, then SPS and PPS, each behind a 4-byte start code
 									configData = new byte[4+1+1+4+ccp.sps.length+4+pps.length];
@@ -506,7 +506,7 @@ public class TranscoderVODDestination
 								int p = 5;
 								while(p+4<=dataLen)
 								{
-									int nalLen = (int)BufferUtils.byteArrayToInt(data, p, 4);
+									int nalLen = BufferUtils.byteArrayToInt(data, p, 4);
 									p+=4;
 									
 									if(p+nalLen<=dataLen)
@@ -613,7 +613,7 @@ public class TranscoderVODDestination
 													
 													int dts = 0;
 
-													int len = (int)avcc.length;
+													int len = avcc.length;
 													byte[] newData = new byte[5+len];
 													newData[0] = (byte)(videoCodecId+16);
 													newData[1] = 0;
@@ -635,7 +635,7 @@ public class TranscoderVODDestination
 								{
 									int dts = 0;
 
-									int len = (int)transcoderPacket.buffer.length;
+									int len = transcoderPacket.buffer.length;
 									byte[] newData = new byte[5+len];
 									newData[0] = (byte)(videoCodecId+(transcoderPacket.frameType<<4));
 									newData[1] = 0x01;
