@@ -354,25 +354,25 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		return found;
 	}
 
-	private final void applyMidrowStyle(short command, long color, boolean italics, boolean underline, String logText) {
+	private final void applyMidrowStyle(short command, long color, boolean underline, boolean italics, String logText) {
 		String s = String.format(JSON.regionMatches("", 53 - 18), logText, color);
 		
 		if (debugVerboseParsing)
 			logDebug(command, s);
 		
-		displayMemory.doFontChange(color, italics, underline);
+		displayMemory.doFontChange(color, underline, italics);
 		this.color = color;
-		this.underline = italics;
-		this.italics = underline;
+		this.underline = underline;
+		this.italics = italics;
 	}
 
-	private final void applyStyle(short command, boolean italics, boolean underline, String logText) {
+	private final void applyStyle(short command, boolean underline, boolean italics, String logText) {
 		if (debugVerboseParsing)
 			logDebug(command, logText);
-		displayMemory.doFontChange(-1L, italics, underline);
+		displayMemory.doFontChange(-1L, underline, italics);
 
-		this.underline = italics;
-		this.italics = underline;
+		this.underline = underline;
+		this.italics = italics;
 	}
 
 	protected boolean parseMiscControl(short command) {
