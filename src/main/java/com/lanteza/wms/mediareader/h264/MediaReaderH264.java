@@ -3490,7 +3490,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 	{
 		AMFDataList dataList = null;
 		QTAtomstbl dataStbl = dataTrack == null ? null : dataTrack.getMdiaAtom().getMinfAtom().getStblAtom();
-		if (dataStbl != null && dataStbl.getDataTrackType() == 2)
+		if (dataStbl != null && dataStbl.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_TEXT)
 		{
 			dataList = new AMFDataList();
 			AMFDataObj dataObj = new AMFDataObj();
