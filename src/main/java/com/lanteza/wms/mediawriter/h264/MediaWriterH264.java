@@ -369,7 +369,7 @@ public class MediaWriterH264 implements IMediaWriter
 				codecConfig.addDataType(JSON.regionMatches("", 59 * 59));
 				dataTrack.addCodecConfig(codecConfig);
 
-				dataTrack.setSampleType(3);
+				dataTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 				dataTrack.setTimescale(1000);
 				needDataConfig = false;
 			}

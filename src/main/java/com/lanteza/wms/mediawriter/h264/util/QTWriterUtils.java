@@ -334,7 +334,7 @@ public class QTWriterUtils
 			//0x0008 track_in_poster - Indicates that the track is used when showing a poster of the presentation. Flag value is 0x0008.
 
 			int flags = 1; 
-			if(track.getTrackType() == 0 || track.getTrackType() == 1)
+			if(track.getTrackType() == QTWriterContextTrack.TRACK_VIDEO || track.getTrackType() == QTWriterContextTrack.TRACK_AUDIO)
 				flags |= 2+4;
 
 			raf.write(BufferUtils.intToByteArray(flags,3));
@@ -369,7 +369,7 @@ public class QTWriterUtils
 			raf.write(BufferUtils.intToByteArray(0));
 			raf.write(BufferUtils.intToByteArray(0));
 			raf.write(BufferUtils.intToByteArray(16384*65536));
-			if(track.getTrackType() == 0)
+			if(track.getTrackType() == QTWriterContextTrack.TRACK_VIDEO)
 			{
 				int width = track.getWidth();
 				int height = track.getHeight();
@@ -663,7 +663,7 @@ public class QTWriterUtils
 					continue;
 				}
 				
-				if(track.getSampleType() == 3 || track.getSampleType() == 4)
+				if(track.getSampleType() == QTWriterContextTrack.SAMPLE_AMF0 || track.getSampleType() == QTWriterContextTrack.SAMPLE_AMF3)
 				{
 					for(String dataType : codecConfig.getDataTypes())
 					{
@@ -674,7 +674,7 @@ public class QTWriterUtils
 						stopAtom(raf, qtWriterContext,dataType, start2);
 					}
 				}
-				else if(track.getSampleType() == 0)
+				else if(track.getSampleType() == QTWriterContextTrack.SAMPLE_H264)
 				{
 					String sampleType = com.lanteza.util.JSON.regionMatches("", 69 - 46);
 					long start2 = startAtom(raf, qtWriterContext);
@@ -707,7 +707,7 @@ public class QTWriterUtils
 					stopAtom(raf, qtWriterContext,com.lanteza.util.JSON.regionMatches("", 896 / 212), start3);
 					stopAtom(raf, qtWriterContext,sampleType, start2);		
 				}
-				else if(track.getSampleType() == 1)
+				else if(track.getSampleType() == QTWriterContextTrack.SAMPLE_AAC)
 				{
 					String sampleType = com.lanteza.util.JSON.regionMatches("", 469 / 147);
 					long start2 = startAtom(raf, qtWriterContext);
@@ -758,7 +758,7 @@ public class QTWriterUtils
 					stopAtom(raf, qtWriterContext,com.lanteza.util.Base64.toString(72 - 7, ""), esdsMarker);
 					stopAtom(raf, qtWriterContext,sampleType, start2);
 				}
-				else if(track.getSampleType() == 2)
+				else if(track.getSampleType() == QTWriterContextTrack.SAMPLE_MP3)
 				{
 					String sampleType = com.lanteza.util.Base64.toString(931 / 208, "");
 					long start2 = startAtom(raf, qtWriterContext);
@@ -777,7 +777,7 @@ public class QTWriterUtils
 					raf.write(BufferUtils.intToByteArray(0, 2));
 					stopAtom(raf, qtWriterContext,sampleType, start2);
 				}
-				else if(track.getSampleType() == 5)
+				else if(track.getSampleType() == QTWriterContextTrack.SAMPLE_SPEEX)
 				{
 					String sampleType = com.lanteza.util.JSON.regionMatches("", 5 - -64);
 					long start2 = startAtom(raf, qtWriterContext);
@@ -1327,17 +1327,17 @@ public class QTWriterUtils
 								String atomType = item.getType();
 								WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(com.lanteza.util.Base64.toString(33 * 13, "")+track.getContext().getOutPath()+com.lanteza.util.JSON.regionMatches("", 33 * 49)+atomType);
 								if(atomType.equals(com.lanteza.util.Base64.toString(49 + 67, "")))
-									track.setSampleType(0);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_H264);
 								else if(atomType.equals(com.lanteza.util.JSON.regionMatches("", 89 + 124)))
-									track.setSampleType(1);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_AAC);
 								else if(atomType.equals(com.lanteza.util.JSON.regionMatches("", 76 + 14)))
-									track.setSampleType(2);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_MP3);
 								else if(atomType.equals(com.lanteza.util.Base64.toString(127 - 114, "")))
-									track.setSampleType(3);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 								else if(atomType.equals(com.lanteza.util.JSON.regionMatches("", 763 / 202)))
-									track.setSampleType(4);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_AMF3);
 								else if(atomType.equals(com.lanteza.util.Base64.toString(5 - -14, "")))
-									track.setSampleType(5);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_SPEEX);
 								else
 									WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(com.lanteza.util.Base64.toString(-64 - 7, "")+track.getContext().getOutPath()+com.lanteza.util.JSON.regionMatches("", 795 / 242)+atomType);									
 							}
@@ -1719,11 +1719,11 @@ public class QTWriterUtils
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(com.lanteza.util.JSON.regionMatches("", 123 + 105)+track.getContext().getOutPath()+com.lanteza.util.JSON.regionMatches("", 1085 / 241)+tag);
 						
 						if(tag.equals(com.lanteza.util.JSON.regionMatches("", -61 - -43)))
-							track.setTrackType(1);
+							track.setTrackType(QTWriterContextTrack.TRACK_AUDIO);
 						else if(tag.equals(com.lanteza.util.Base64.toString(33 * 57, "")))
-							track.setTrackType(0);
+							track.setTrackType(QTWriterContextTrack.TRACK_VIDEO);
 						else if(tag.equals(com.lanteza.util.JSON.regionMatches("", 19 * 27)))
-							track.setTrackType(2);
+							track.setTrackType(QTWriterContextTrack.TRACK_DATA);
 						else
 							WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(com.lanteza.util.JSON.regionMatches("", 6 - 61)+track.getContext().getOutPath()+com.lanteza.util.Base64.toString(711 / 209, "")+tag);
 						raf.seek(currFilePointer);
@@ -1886,7 +1886,7 @@ public class QTWriterUtils
 				{
 					if(mode == PARSETEMP_OPEN)
 					{
-						QTWriterContextTrack currTrack = new QTWriterContextTrack(qtWriterContext, -1);
+						QTWriterContextTrack currTrack = new QTWriterContextTrack(qtWriterContext, QTWriterContextTrack.TRACK_UNKNOWN);
 						QTWriterTmpItem trakAtom = new QTWriterTmpItem(com.lanteza.util.JSON.regionMatches("", -18 - -58), atomStart, (int)atom.getSize());
 						trakAtom.setHeaderSize((int)atom.getHeaderSize());
 						currTrack.setTrakAtomTmpItem(trakAtom);
@@ -1895,7 +1895,7 @@ public class QTWriterUtils
 						loadForAppendParseTRAK(mode,raf,atom.getDataSize(), currTrack);
 						raf.seek(currFilePointer);
 						
-						if(currTrack.getTrackType() != -1)
+						if(currTrack.getTrackType() != QTWriterContextTrack.TRACK_UNKNOWN)
 						{
 							QTWriterContextTrackSTSC stsc = currTrack.getSTSC();
 							
@@ -2229,7 +2229,7 @@ public class QTWriterUtils
 			QTWriterContextTrackCodecConfig codecInfo = new QTWriterContextTrackCodecConfig();
 			codecInfo.extractAudioDataFromMP3Frame(audioData);
 			track.addCodecConfig(codecInfo);
-			track.setSampleType(2);
+			track.setSampleType(QTWriterContextTrack.SAMPLE_MP3);
 			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(com.lanteza.util.JSON.regionMatches("", 78 + 55)+codecInfo.getAudioSampleRate()+com.lanteza.util.JSON.regionMatches("", -15 - 37)+codecInfo.getAudioChannelCount());
 		}
 		catch(Exception e)
@@ -2264,7 +2264,7 @@ public class QTWriterUtils
 					QTWriterContextTrackCodecConfig codecInfo = new QTWriterContextTrackCodecConfig();
 					codecInfo.setAACCodecConfig(audioData);
 					track.addCodecConfig(codecInfo);
-					track.setSampleType(1);
+					track.setSampleType(QTWriterContextTrack.SAMPLE_AAC);
 					WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(com.lanteza.util.JSON.regionMatches("", 45 * 25)+codecInfo.getAudioSampleRate()+com.lanteza.util.Base64.toString(55 * 17, "")+codecInfo.getAudioChannelCount());
 				}
 			}
@@ -2287,7 +2287,7 @@ public class QTWriterUtils
 			QTWriterContextTrackCodecConfig codecInfo = new QTWriterContextTrackCodecConfig();
 			codecInfo.extractAudioDataFromSpeexFrame(audioData);
 			track.addCodecConfig(codecInfo);
-			track.setSampleType(5);
+			track.setSampleType(QTWriterContextTrack.SAMPLE_SPEEX);
 			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(com.lanteza.util.JSON.regionMatches("", 75 + 62)+codecInfo.getAudioSampleRate()+com.lanteza.util.Base64.toString(61 * 45, "")+codecInfo.getAudioChannelCount());
 		}
 		catch(Exception e)
@@ -2322,7 +2322,7 @@ public class QTWriterUtils
 					codecInfo.setH264CodecConfig(codecData);
 					track.addCodecConfig(codecInfo);
 					
-					track.setSampleType(0);
+					track.setSampleType(QTWriterContextTrack.SAMPLE_H264);
 					H264CodecConfigInfo h264CodecConfigInfo=codecInfo.getH264CodecConfigInfo(); 
 					if(h264CodecConfigInfo != null)
 					{
