@@ -28,9 +28,9 @@ public class H264CursorCaptionProvider extends H264Cursor implements IQTDataData
 		initCursors();
 	}
 
-	public H264CursorCaptionProvider(ITimedTextProviderAMF provider, String languageName, QTAtomtrak videoTrack, QTAtomtrak audioTrack, int absTimeMode)
+	public H264CursorCaptionProvider(ITimedTextProviderAMF provider, String languageName, QTAtomtrak videoTrack, QTAtomtrak audioTrack, int cursorType)
 	{
-		super(videoTrack, audioTrack, null, absTimeMode);
+		super(videoTrack, audioTrack, null, cursorType);
 		this.languageName = languageName;
 		this.provider = provider;
 		initCursors();
