@@ -38,8 +38,8 @@ public class QTAtommoov extends QTAtom {
 		return tracksById.get(new Integer(id));
 	}
 
-	public void addTrak(QTAtomtrak tmpTrak) {
-		tracks.add(tmpTrak);
+	public void addTrak(QTAtomtrak trak) {
+		tracks.add(trak);
 	}
 
 	public QTAtomtrak removeTrak(int index) {
