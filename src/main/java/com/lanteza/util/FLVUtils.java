@@ -856,7 +856,7 @@ public final class FLVUtils
 				while(keys.hasNext())
 				{
 					String key = (String)keys.next();
-					values[0] = (Object)paramMap.get(key);
+					values[0] = paramMap.get(key);
 					AMFData[] amfDatad = AMFUtils.convertParams(values);
 					if(amfDatad!=null)
 						dataObj.put(key, amfDatad[0]);
@@ -891,7 +891,7 @@ public final class FLVUtils
 		try
 		{
 			// write the packet type and size
-			bytes[0] = (byte) packetType;
+			bytes[0] = packetType;
 			fos.write(bytes, 0, 1);
 			bytes[0] = (byte) (0xFF & (packetSize >> 16));
 			bytes[1] = (byte) (0xFF & (packetSize >> 8));
@@ -964,7 +964,7 @@ public final class FLVUtils
 		try
 		{
 			// write the packet type and size
-			bytes[0] = (byte) packetType;
+			bytes[0] = packetType;
 			fos.write(bytes, 0, 1);
 			bytes[0] = (byte) (0xFF & (packetSize >> 16));
 			bytes[1] = (byte) (0xFF & (packetSize >> 8));
@@ -1039,9 +1039,9 @@ public final class FLVUtils
 		try
 		{		
 			// get the last audio timecodes so that we can start our interleaving properly
-			long lastATC = (long) timecodeList[FLVUtils.FLV_TCINDEXAUDIO];
-			long lastVTC = (long) timecodeList[FLVUtils.FLV_TCINDEXVIDEO];
-			long lastDTC = (long) timecodeList[FLVUtils.FLV_TCINDEXDATA];
+			long lastATC = timecodeList[FLVUtils.FLV_TCINDEXAUDIO];
+			long lastVTC = timecodeList[FLVUtils.FLV_TCINDEXVIDEO];
+			long lastDTC = timecodeList[FLVUtils.FLV_TCINDEXDATA];
 	
 			long atc = 0;
 			long vtc = 0;
@@ -1087,7 +1087,7 @@ public final class FLVUtils
 					amfp.setAbsTimecode(dtc);
 					amfp.setDataBuffer(buf);
 					
-					lastDTC = (long)dtc;
+					lastDTC = dtc;
 					dindex++;
 				}
 				else if (vtc <= atc && vtc <= dtc)
@@ -1103,7 +1103,7 @@ public final class FLVUtils
 					amfp.setAbsTimecode(vtc);
 					amfp.setDataBuffer(buf);
 	
-					lastVTC = (long)vtc;
+					lastVTC = vtc;
 					vindex++;
 				}
 				else  // audio
@@ -1118,7 +1118,7 @@ public final class FLVUtils
 					amfp.setAbsTimecode(atc);
 					amfp.setDataBuffer(buf);
 	
-					lastATC = (long)atc;
+					lastATC = atc;
 					aindex++;
 				}
 				
@@ -1184,9 +1184,9 @@ public final class FLVUtils
 		try
 		{		
 			// get the last audio timecodes so that we can start our interleaving properly
-			long lastATC = (long) timecodeList[FLVUtils.FLV_TCINDEXAUDIO];
-			long lastVTC = (long) timecodeList[FLVUtils.FLV_TCINDEXVIDEO];
-			long lastDTC = (long) timecodeList[FLVUtils.FLV_TCINDEXDATA];
+			long lastATC = timecodeList[FLVUtils.FLV_TCINDEXAUDIO];
+			long lastVTC = timecodeList[FLVUtils.FLV_TCINDEXVIDEO];
+			long lastDTC = timecodeList[FLVUtils.FLV_TCINDEXDATA];
 	
 			long atc = 0;
 			long vtc = 0;
@@ -1220,7 +1220,7 @@ public final class FLVUtils
 					}
 					
 					writeChunk(fos, buf, buf.limit(), dtc, packetType);
-					lastDTC = (long)dtc;
+					lastDTC = dtc;
 					if (packetTypes != null)
 						packetTypes.remove(0);
 					dbuffers.remove(0);
@@ -1234,7 +1234,7 @@ public final class FLVUtils
 					byte packetType = 9;
 					writeChunk(fos, buf, buf.limit(), vtc, packetType);
 
-					lastVTC = (long)vtc;
+					lastVTC = vtc;
 					vbuffers.remove(0);
 					vtcs.remove(0);
 				}
@@ -1246,7 +1246,7 @@ public final class FLVUtils
 					byte packetType = 8;
 					writeChunk(fos, buf, buf.limit(), atc, packetType);
 
-					lastATC = (long)atc;
+					lastATC = atc;
 					abuffers.remove(0);
 					atcs.remove(0);
 				}
@@ -1624,11 +1624,11 @@ public final class FLVUtils
 		
 		if (buf.limit() >= 2)
 		{
-			int val = (int)(0xff & buf.get(0));
+			int val = 0xff & buf.get(0);
 			isKeyframe = (FLVUtils.getFrameType(val) == FLVUtils.FLV_KFRAME);
 			if (isKeyframe)
 			{
-				int secondType = (int)(0xff & buf.get(1));
+				int secondType = 0xff & buf.get(1);
 				int codec = FLVUtils.getVideoCodec(val);
 				if (codec == 7 && secondType != 1)
 				{
@@ -1645,11 +1645,11 @@ public final class FLVUtils
 		
 		if (chunk.length >= 2)
 		{
-			int val = (int)(0xff & chunk[0]);
+			int val = 0xff & chunk[0];
 			isKeyframe = (FLVUtils.getFrameType(val) == FLVUtils.FLV_KFRAME);
 			if (isKeyframe)
 			{
-				int secondType = (int)(0xff & chunk[1]);
+				int secondType = 0xff & chunk[1];
 				int codec = FLVUtils.getVideoCodec(val);
 				if (codec == 7 && secondType != 1)
 				{
@@ -1670,7 +1670,7 @@ public final class FLVUtils
 			isKeyframe = (FLVUtils.getFrameType(val) == FLVUtils.FLV_KFRAME);
 			if (isKeyframe)
 			{
-				int secondType = (int)(0xff & chunkHeader[FLVUtils.FLV_CHUNKHEADER_SECONDBYTE]);
+				int secondType = 0xff & chunkHeader[FLVUtils.FLV_CHUNKHEADER_SECONDBYTE];
 				int codec = FLVUtils.getVideoCodec(val);
 				if (codec == 7 && secondType != 1)
 				{
