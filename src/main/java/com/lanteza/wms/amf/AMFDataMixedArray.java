@@ -284,7 +284,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		while (iterator.hasNext())
 		{
 			Object key = iterator.next();
-			AMFData item = (AMFData)members.get(key);
+			AMFData item = members.get(key);
 
 			if (index > 0)
 				strBuff.append(Base64.toString(13 * 27, ""));

@@ -78,12 +78,12 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 
 	public AMFData get(String name)
 	{
-		return (AMFData)members.get(name);
+		return members.get(name);
 	}
 
 	public AMFData get(int index)
 	{
-		return index < order.size() ? (AMFData)members.get(order.get(index)) : null;
+		return index < order.size() ? members.get(order.get(index)) : null;
 	}
 
 	public String getKey(int index)
@@ -137,7 +137,7 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	public AMFData remove(String name)
 	{
 		order.remove(name);
-		return (AMFData)members.remove(name);
+		return members.remove(name);
 	}
 
 	public void clear()
@@ -326,7 +326,7 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 				{
 					String key = (String)iter.next();
 					outStream.writeUTF(key);
-					((AMFData)members.get(key)).serialize(outStream, context);
+					members.get(key).serialize(outStream, context);
 				}
 				outStream.writeShort(0);
 				outStream.write(DATA_TYPE_OBJECT_END);
@@ -349,7 +349,7 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 			{
 				String key = (String)iter.next();
 				context.writeString(outStream, key);
-				((AMFData)members.get(key)).serialize(outStream, context);
+				members.get(key).serialize(outStream, context);
 			}
 			AMF3Utils.serializeZeroLengthString(outStream);
 		}
