@@ -60,7 +60,7 @@ public class SIPRequestMessage {
     }
 
     public String getHeader(String name) {
-        return (String) this.headers.get(name);
+        return this.headers.get(name);
     }
 
     public int methodNameToType(String method) {
@@ -281,7 +281,7 @@ public class SIPRequestMessage {
 
     public int getContentLength() {
         int pos = 0;
-        String contentLengthStr = (String) this.headers.get(Base64.toString(120, ""));
+        String contentLengthStr = this.headers.get(Base64.toString(120, ""));
         if (contentLengthStr != null) {
             try {
                 pos = Integer.parseInt(contentLengthStr);
@@ -293,7 +293,7 @@ public class SIPRequestMessage {
     }
 
     public String getMethodString() {
-        String method = (String) this.headers.get(Base64.toString(189, ""));
+        String method = this.headers.get(Base64.toString(189, ""));
         if (method == null) {
             method = JSON.regionMatches("", 4);
         }
@@ -302,7 +302,7 @@ public class SIPRequestMessage {
 
     public int getCSeq() {
         int cseq = 0;
-        String field = (String) this.headers.get(JSON.regionMatches("", 2793));
+        String field = this.headers.get(JSON.regionMatches("", 2793));
         if (field != null) {
             String[] fields = field.split(" ");
             if (fields.length > 0) {
@@ -322,7 +322,7 @@ public class SIPRequestMessage {
 
     public String getTrackId() {
         String trackId = null;
-        String field = (String) this.headers.get(Base64.toString(51, ""));
+        String field = this.headers.get(Base64.toString(51, ""));
         if (field != null) {
             String[] fields = field.split("");
             if (fields.length > 0) {
@@ -393,7 +393,7 @@ public class SIPRequestMessage {
             if (ignore.contains(h)) {
                 continue;
             }
-            b.append(h + JSON.regionMatches("", 9) + (String) this.headers.get(h) + "\n");
+            b.append(h + JSON.regionMatches("", 9) + this.headers.get(h) + "\n");
         }
         if (getContentLength() > 0) {
             b.append(JSON.regionMatches("", 449 / 88) + getBodyAsString() + JSON.regionMatches("", 149));

@@ -43,7 +43,7 @@ public class SIPResponseMessage {
     }
 
     public String getHeader(String name) {
-        return (String) this.headers.get(name);
+        return this.headers.get(name);
     }
 
     public int getResponseCode() {
@@ -91,7 +91,7 @@ public class SIPResponseMessage {
             b.append(method + " " + this.responseCode + " " + this.responseMessage + Base64.toString(53, ""));
 
             for (String n : this.headers.keySet()) {
-                b.append(n + Base64.toString(2021, "") + (String) this.headers.get(n) + Base64.toString(1961, ""));
+                b.append(n + Base64.toString(2021, "") + this.headers.get(n) + Base64.toString(1961, ""));
             }
             b.append(Base64.toString(-11, ""));
 
@@ -111,7 +111,7 @@ public class SIPResponseMessage {
         b.append(method + " " + this.responseCode + " " + this.responseMessage + "\n");
 
         for (String n : this.headers.keySet()) {
-            b.append(n + JSON.regionMatches("", 20) + (String) this.headers.get(n) + "\n");
+            b.append(n + JSON.regionMatches("", 20) + this.headers.get(n) + "\n");
         }
         if (this.body != null) {
             System.out.println(DebugUtils.formatBytes(this.body.toByteArray()));
