@@ -343,7 +343,7 @@ public class Client
 		int result = -1;
 		try
 		{
-			Integer index = (Integer) respAFMIndexes.get(stream);
+			Integer index = respAFMIndexes.get(stream);
 			if (index != null)
 				result = index.intValue();
 		}
@@ -1623,7 +1623,7 @@ public class Client
 	@NoMBean
 	public AMFObj getResponseAMFObj(int index)
 	{
-		return (AMFObj)respAMFObjs.get(index);
+		return respAMFObjs.get(index);
 	}
 
 	public String getQueryStr()
@@ -2289,7 +2289,7 @@ public class Client
 					fcSubscribeHolders = new HashMap<String, FCSubscribeHolder>();
 				}
 				
-				FCSubscribeHolder holder = (FCSubscribeHolder)fcSubscribeHolders.get(streamName);
+				FCSubscribeHolder holder = fcSubscribeHolders.get(streamName);
 				if (holder == null)
 				{
 					holder = new FCSubscribeHolder();
@@ -2370,7 +2370,7 @@ public class Client
 		{
 			if (fcSubscribeHolders != null)
 			{
-				FCSubscribeHolder holder = (FCSubscribeHolder)fcSubscribeHolders.get(streamName);
+				FCSubscribeHolder holder = fcSubscribeHolders.get(streamName);
 				
 				if (holder != null)
 				{

@@ -82,7 +82,7 @@ public class ClientPingResults
 		int maxPingLimit = client.getPingTimeout();		
 		for(Iterator<PendingPing> iter = tmpList.iterator(); iter.hasNext();)
 		{
-			PendingPing pendingPing = (PendingPing) iter.next();
+			PendingPing pendingPing = iter.next();
 
 			if ((timeout - pendingPing.pingTime) > maxPingLimit)
 			{
