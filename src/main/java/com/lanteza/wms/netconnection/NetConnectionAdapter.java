@@ -77,7 +77,7 @@ public class NetConnectionAdapter {
 
 				OutputStream outputStream = out.getOutputStream();
 				int serverProtoVer = WOWZUtils.getWOWZServerVersion(b, 1);
-				if (((Server)Server.getInstance()).debugWOWZProtocol)
+				if (Server.getInstance().debugWOWZProtocol)
 					WMSLoggerFactory.getLogger(RequestConnectHandshake.class).info(Base64.toString(84 + 64, "")+serverProtoVer);
 
 				if (serverProtoVer >= 1)

@@ -61,7 +61,7 @@ public class NetConnectionPingResult
 		ArrayList<Integer> keys = new ArrayList<Integer>(pendingPings.keySet());
 		for(int i=0;i<keys.size();i++)
 		{
-			Integer pingTimeStamp = (Integer) keys.get(i);
+			Integer pingTimeStamp = keys.get(i);
 			Map<String, Object> netPing =  pendingPings.get(pingTimeStamp);
 			if (netPing != null)
 			{

@@ -165,7 +165,7 @@ public class NetConnectionProcessData {
 					}
 
 					if (lastReqAMFObjCID != cid) {
-						reqAMFObj = cid < reqAMFObjs.size() ? (AMFObj)reqAMFObjs.get(cid) : null;
+						reqAMFObj = cid < reqAMFObjs.size() ? reqAMFObjs.get(cid) : null;
 						if (reqAMFObj == null) {
 							reqAMFObj = new AMFObj(cid, conn.getObjectEncoding());
 							while(reqAMFObjs.size() <= cid)
@@ -243,7 +243,7 @@ public class NetConnectionProcessData {
 
 					if (lastReqAMFObjCID != cid)
 					{
-						reqAMFObj = cid < reqAMFObjs.size() ? (AMFObj)reqAMFObjs.get(cid) : null;
+						reqAMFObj = cid < reqAMFObjs.size() ? reqAMFObjs.get(cid) : null;
 						if (reqAMFObj == null) {
 							reqAMFObj = new AMFObj(cid, conn.getObjectEncoding());
 							while(reqAMFObjs.size() <= cid)
@@ -373,7 +373,7 @@ public class NetConnectionProcessData {
 				if (isEndAMF) {
 					amfChunks = reqAMFObj.getChunks();
 					if (amfChunks.size() > 0)
-						amfChunksTmp = (AMFObjChunk)amfChunks.get(0);
+						amfChunksTmp = amfChunks.get(0);
 					
 					reqAMFObj.clearByteContainer();
 					reqAMFObj.setLongTimecode(false);
@@ -541,7 +541,7 @@ public class NetConnectionProcessData {
 							currentFunction.setSize(reqAMFObj.getSize());
 							currentFunction.setSrc(reqAMFObj.getSrc());
 							currentFunction.setType(size);
-							currentFunction.setTimecode((long)reqAMFObj.getAbsTimecode());
+							currentFunction.setTimecode(reqAMFObj.getAbsTimecode());
 							currentFunction.setWmsNumber(cid);
 							functionList.put(new Integer(cid), currentFunction);
 							if(reqAMFObj.getSize() > 0)

@@ -27,7 +27,7 @@ public class NetConnectionProcessFunctions {
 		for(Iterator<RequestFunction> iter = requestFuncs.iterator(); iter.hasNext();) {
 
 			nc++;
-			currentFunction = (RequestFunction)iter.next();
+			currentFunction = iter.next();
 
 			// Don't process partial data packet
 			if (currentFunction.isPartial())
@@ -50,7 +50,7 @@ public class NetConnectionProcessFunctions {
 				// Pull out first item as a string
 				AMFDataList amfData = currentFunction.getMessage();
 				if (amfData != null) {
-					AMFData amfValue = (AMFData)amfData.get(0);
+					AMFData amfValue = amfData.get(0);
 					if (amfValue.getType() == 2) {
 
 						String messageTmp = (String)amfValue.getValue();
