@@ -43,7 +43,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			if (appInstanceParam != null)
 				appInstance = appInstanceParam;
 
-			VHostItem vhostItem = (VHostItem) Server.getInstance().getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.toString(10 - -30, "") + vhostName);

@@ -61,7 +61,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 				while (vhostIterator.hasNext())
 				{
 					vhostItemName = vhostIterator.next();
-					VHostItem vhostItem = (VHostItem) Server.getInstance().getVHostList().getVHostMap().get(vhostItemName);
+					VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhostItemName);
 					if (vhostItem == null)
 						continue;
 

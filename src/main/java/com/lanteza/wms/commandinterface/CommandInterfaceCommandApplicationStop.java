@@ -45,7 +45,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 				appInstance = appInstanceParam;
 
 			Server server = Server.getInstance();
-			VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.toString(5 * 61, "") + vhostName);

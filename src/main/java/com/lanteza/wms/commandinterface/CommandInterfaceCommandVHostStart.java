@@ -42,7 +42,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 			{
 				server.reloadVHostConfig();
 
-				VHostItem vhostItem = (VHostItem) Server.getInstance().getVHostList().getVHostMap().get(vhostName);
+				VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 				if (vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(JSON.regionMatches("", 57 * 59) + vhostName);

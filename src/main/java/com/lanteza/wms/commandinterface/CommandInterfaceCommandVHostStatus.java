@@ -40,7 +40,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				for(Iterator<String> i = vhosts.keySet().iterator(); i.hasNext(); )
 				{
 					String vname = i.next();
-					VHostItem vhost = (VHostItem)server.getVHostList().getVHostMap().get(vname);
+					VHostItem vhost = server.getVHostList().getVHostMap().get(vname);
 					if (vhost == null)
 						continue;
 					
@@ -56,7 +56,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			}
 			else
 			{
-				VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 				if (vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(Base64.toString(44 - -4, "") + vhostName);

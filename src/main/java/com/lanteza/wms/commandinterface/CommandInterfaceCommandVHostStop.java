@@ -35,7 +35,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 
 			if (vhostIsRunning)
 			{			
-				VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 				
 				if (vhostItem == null)
 				{
