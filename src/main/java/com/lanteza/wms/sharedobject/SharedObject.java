@@ -627,7 +627,7 @@ public class SharedObject implements ISharedObject
 
 		try
 		{
-			ISharedObjectSlot slot = (ISharedObjectSlot) getSlot(name);
+			ISharedObjectSlot slot = getSlot(name);
 			if (slot != null)
 			{
 				version++;
@@ -657,7 +657,7 @@ public class SharedObject implements ISharedObject
 
 		try
 		{
-			ISharedObjectSlot slot = (ISharedObjectSlot) getSlot(name);
+			ISharedObjectSlot slot = getSlot(name);
 			if (slot != null)
 				ret = slot.getData();
 		}
@@ -734,7 +734,7 @@ public class SharedObject implements ISharedObject
 
 		try
 		{
-			ISharedObjectSlot slot = (ISharedObjectSlot) getSlot(name);
+			ISharedObjectSlot slot = getSlot(name);
 			if (slot == null)
 			{
 				slot = new SharedObjectSlot(name);
