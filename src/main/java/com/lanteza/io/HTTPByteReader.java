@@ -381,7 +381,7 @@ public class HTTPByteReader
 			{
 				headInfo = new long[HTTPByteReader.HEADINDEX_SIZE];
 				headInfo[HTTPByteReader.HEADINDEX_STATUS] = (long)retFormat.status;
-				headInfo[HTTPByteReader.HEADINDEX_CONTENTLENGTH] = (long)retFormat.contentLength;
+				headInfo[HTTPByteReader.HEADINDEX_CONTENTLENGTH] = retFormat.contentLength;
 				headInfo[HTTPByteReader.HEADINDEX_LASTMODIFIED] = retFormat.lastModified != null ? retFormat.lastModified.getTime() : 0;
 				break;
 			}

@@ -147,8 +147,8 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 				HTTPByteReaderResult result = reader.read(path, pos, length);
 				if (result != null && result.buffer != null && result.contentLength > 0 && result.headerLength >= 0)
 				{
-					long available = result.buffer.length - (long) result.headerLength;
-					int copyLength = (int) Math.min(Math.min((long) result.contentLength, (long) length), available);
+					long available = result.buffer.length - result.headerLength;
+					int copyLength = (int) Math.min(Math.min(result.contentLength, (long) length), available);
 					if (copyLength > 0)
 					{
 						System.arraycopy(result.buffer, (int) result.headerLength, buffer, offset, copyLength);

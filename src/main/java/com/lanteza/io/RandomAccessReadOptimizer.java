@@ -128,7 +128,7 @@ public class RandomAccessReadOptimizer implements IRandomAccessReadOptimizer
 		List<ReadHolder> list = new ArrayList<ReadHolder>();
 		while(i.hasNext())
 		{
-			ReadHolder readHolder = (ReadHolder)i.next();
+			ReadHolder readHolder = i.next();
 			
 			// flush the current group when this read is not contiguous or would overflow the buffer
 			if ((prevPos >= 0 && prevPos + prevLength != readHolder.pos) || prevLength + readHolder.length > bufferSize)

@@ -97,7 +97,7 @@ public class PacketFragmentListReader
 		
 		if(curBuf != null)
 		{
-			val = (int)(curBuf[curOffset+fragmentPos] & 0xff);
+			val = curBuf[curOffset+fragmentPos] & 0xff;
 			fragmentPos++;
 			bytesRead++;
 		}
