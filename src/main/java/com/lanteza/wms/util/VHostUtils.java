@@ -477,7 +477,7 @@ public class VHostUtils
 						}
 						if (cipherSuites.size() > 0)
 						{
-							hostPortSSLConfig.setCipherSuites((String[])cipherSuites.toArray(new String[cipherSuites.size()]));
+							hostPortSSLConfig.setCipherSuites(cipherSuites.toArray(new String[cipherSuites.size()]));
 						}
 					}
 				}
@@ -499,7 +499,7 @@ public class VHostUtils
 						}
 						if (protocols.size() > 0)
 						{
-							hostPortSSLConfig.setProtocols((String[])protocols.toArray(new String[protocols.size()]));
+							hostPortSSLConfig.setProtocols(protocols.toArray(new String[protocols.size()]));
 						}
 					}
 				}

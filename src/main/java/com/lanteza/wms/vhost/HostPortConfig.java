@@ -60,7 +60,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 		try
 		{
-			SocketSessionConfig sessionConfig = (SocketSessionConfig)cfg.getSessionConfig();
+			SocketSessionConfig sessionConfig = cfg.getSessionConfig();
 			if (sessionConfig != null)
 				applySessionConfig(sessionConfig);
 			
@@ -90,7 +90,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			
 			cfg.setBacklog(getAcceptorBackLog());
 			
-			SocketSessionConfig sessionConfig = (SocketSessionConfig)cfg.getSessionConfig();			
+			SocketSessionConfig sessionConfig = cfg.getSessionConfig();			
 			if (sessionConfig != null)
 				applySessionConfig(sessionConfig);
 			
