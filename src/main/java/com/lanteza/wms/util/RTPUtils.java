@@ -554,9 +554,9 @@ public class RTPUtils
 
 					Element node = (Element) nodes.item(index);
 
-					Node nameNode = (Node)XMLUtils.getNodeByTagName(node,  JSON.regionMatches("", 43 * 23));
-					Node classNode  = (Node) XMLUtils.getNodeByTagName(node, JSON.regionMatches("", 271 / 56));
-					Node descriptionNode  = (Node) XMLUtils.getNodeByTagName(node, JSON.regionMatches("", (-29 - -40)));
+					Node nameNode = XMLUtils.getNodeByTagName(node,  JSON.regionMatches("", 43 * 23));
+					Node classNode  = XMLUtils.getNodeByTagName(node, JSON.regionMatches("", 271 / 56));
+					Node descriptionNode  = XMLUtils.getNodeByTagName(node, JSON.regionMatches("", (-29 - -40)));
 
 					RTPDePacketizerList programList = rtpContext.getDePacketizerList();
 
