@@ -66,7 +66,7 @@ public class RtmpResponseMessage
 				if (key == null)
 					continue;
 				headerSize += key.length() + 2;
-				String value = (String) headers.get(key);
+				String value = headers.get(key);
 				if (value == null)
 					continue;
 				headerSize += value.length() + 2;
