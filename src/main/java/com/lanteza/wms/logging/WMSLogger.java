@@ -28,7 +28,7 @@ public class WMSLogger extends Logger
         if (logger instanceof WMSLogger)
             wmsLogger = (WMSLogger) logger;
         else
-            wmsLogger = ((WMSLoggerFactory) loggerFactory).forceNewLoggerInstance(name, logger);
+            wmsLogger = loggerFactory.forceNewLoggerInstance(name, logger);
         return wmsLogger;
     }
 
