@@ -1962,7 +1962,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 		if (allowDomainsList.size() > 0)
 		{
-			allowDomains = (String[])allowDomainsList.toArray(new String[0]);
+			allowDomains = allowDomainsList.toArray(new String[0]);
 		}
 	}
 
