@@ -34,7 +34,7 @@ public class HTTPSecureTokens extends HTTProvider2Base
 		Map stList = stMgr.getTokenList();
 		String guid = stMgr.newGUID();
 
-		SecureTokenDef stDef = (SecureTokenDef) stMgr.getSecureTokenDefs().get(strKey);
+		SecureTokenDef stDef = stMgr.getSecureTokenDefs().get(strKey);
 		String strGuid = "";
 		if (stDef != null)
 		{
