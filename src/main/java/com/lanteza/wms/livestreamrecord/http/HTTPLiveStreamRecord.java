@@ -716,7 +716,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 		
 		if (liveStreamRecord.getFileVersionDelegate() instanceof LiveStreamRecordFileVersionDelegate)
 			if (nvp.fileTemplate != null && nvp.fileTemplate.length() > 0)
-				((LiveStreamRecordFileVersionDelegate) liveStreamRecord.getFileVersionDelegate()).setFileTemplate(nvp.fileTemplate);
+				liveStreamRecord.getFileVersionDelegate().setFileTemplate(nvp.fileTemplate);
 		
 		String fn = nvp.outputPath + File.separator + nvp.outputFile;
 		if (nvp.action.equalsIgnoreCase(Base64.toString(-43 - -30, "")))
