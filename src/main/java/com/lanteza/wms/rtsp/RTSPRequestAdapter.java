@@ -346,7 +346,7 @@ public class RTSPRequestAdapter
 
 				int leftoverlen = 0;
 				if (sessionInfo.isLeftover()){
-					leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					leftover = sessionInfo.getLeftovers().get(0);
 					leftoverlen = leftover.len;
 					sessionInfo.clearLeftover();
 				}
@@ -413,7 +413,7 @@ public class RTSPRequestAdapter
 		int len = rtspMessage.getBody().limit();
 
 		if (sessionInfo.isLeftover()){
-			RtmpLeftover leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 			byte [] newArray = new byte[leftover.len + len];
 			System.arraycopy(leftover.buffer,leftover.offset,newArray,0,leftover.len);
@@ -467,7 +467,7 @@ public class RTSPRequestAdapter
 			byte[] outBuf = new byte[len-offset];
 			System.arraycopy(curBuf, offset, outBuf, 0, len-offset);
 			RtmpLeftover leftover = new RtmpLeftover();
-			leftover.buffer = (byte []) outBuf;
+			leftover.buffer = outBuf;
 			leftover.offset = 0;
 			leftover.len = outBuf.length;
 			sessionInfo.addLeftover(leftover);
