@@ -182,11 +182,11 @@ public class ModuleRTMPAuthenticate extends ModuleBase
 	private final void authenticateConnection(IClient client,RequestFunction function,AMFDataList params)
 	{
 		Map<String, String> query = parseQueryString(client.getQueryStr());
-		String mode = (String)query.get(JSON.regionMatches("", 25*59));
-		String response = (String)query.get(Base64.toString(9*29,""));
-		String realm = (String)query.get(Base64.toString(86+47,""));
-		String nonce = (String)query.get(Base64.toString(959/205,""));
-		String username = (String)query.get(Base64.toString(57*57,""));
+		String mode = query.get(JSON.regionMatches("", 25*59));
+		String response = query.get(Base64.toString(9*29,""));
+		String realm = query.get(Base64.toString(86+47,""));
+		String nonce = query.get(Base64.toString(959/205,""));
+		String username = query.get(Base64.toString(57*57,""));
 
 		boolean challenge = mode != null && username != null && mode.equals(JSON.regionMatches("", 1631/249));
 		boolean respond = challenge && response != null && realm != null && nonce != null;
