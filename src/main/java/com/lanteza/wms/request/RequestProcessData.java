@@ -72,7 +72,7 @@ public class RequestProcessData
 		}
 	}
 	
-	public static void processNextRequest(IVHost vhost, Client client, ByteBuffer msg, int contentStart, int doAllocation, List functions)
+	public static void processNextRequest(IVHost vhost, Client client, ByteBuffer msg, int contentStart, int contentLength, List functions)
 	{
 	    int killed = 0;
 	    int len = 0;
@@ -97,10 +97,10 @@ public class RequestProcessData
 
 	        if (clientLeftOverData != null)
 	        {
-	            if (clientLeftOverMissing > 0 && clientLeftOverMissing <= doAllocation)
+	            if (clientLeftOverMissing > 0 && clientLeftOverMissing <= contentLength)
 	            {
 	                int chunkCnt = 1;
-	                if (clientLeftOverMissing < doAllocation)
+	                if (clientLeftOverMissing < contentLength)
 	                {
 	                    chunkCnt++;
 	                    bp = true;
@@ -116,7 +116,7 @@ public class RequestProcessData
 	                if (bp)
 	                {
 	                    contentChunk[1] = new ContentChunk();
-	                    contentChunk[1].myDataLen = contentStart + doAllocation;
+	                    contentChunk[1].myDataLen = contentStart + contentLength;
 	                    contentChunk[1].myData = myData;
 	                    contentChunk[1].index = contentStart + clientLeftOverMissing;
 	                }
@@ -126,10 +126,10 @@ public class RequestProcessData
 	            {
 	                contentChunk = new ContentChunk[1];
 	                contentChunk[0] = new ContentChunk();
-	                contentChunk[0].myDataLen = doAllocation + clientLeftOverData.length;
+	                contentChunk[0].myDataLen = contentLength + clientLeftOverData.length;
 	                contentChunk[0].myData = new byte[contentChunk[0].myDataLen];
 	                System.arraycopy(clientLeftOverData, 0, contentChunk[0].myData, 0, clientLeftOverData.length);
-	                System.arraycopy(myData, contentStart, contentChunk[0].myData, clientLeftOverData.length, doAllocation);
+	                System.arraycopy(myData, contentStart, contentChunk[0].myData, clientLeftOverData.length, contentLength);
 
 	            }
 	        }
@@ -137,7 +137,7 @@ public class RequestProcessData
 	        {
 	            contentChunk = new ContentChunk[1];
 	            contentChunk[0] = new ContentChunk();
-	            contentChunk[0].myDataLen = contentStart + doAllocation;
+	            contentChunk[0].myDataLen = contentStart + contentLength;
 	            contentChunk[0].myData = myData;
 	            contentChunk[0].index = index;
 	        }
