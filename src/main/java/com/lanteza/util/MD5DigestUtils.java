@@ -37,9 +37,7 @@ public class MD5DigestUtils
 		
 		a += h4;
 		
-		String a0 = MD5DigestUtils.generateHash(a);
-		
-		return a0;
+		return MD5DigestUtils.generateHash(a);
 	}
 	
 	public static String generateAuthHTTP(String username, String password, String verb, String url, String body, String nonce, String qop, String nc, String cnonce)
@@ -72,9 +70,7 @@ public class MD5DigestUtils
 		
 		a += h4;
 
-		String a0 = MD5DigestUtils.generateHash(a);
-		
-		return a0;
+		return MD5DigestUtils.generateHash(a);
 	}
 	
 	public static String generateAuth(String username, String password, String verb, String url, String body, String qop, String nc, String cnonce)
@@ -90,9 +86,7 @@ public class MD5DigestUtils
 
 		a += h4;
 
-		String a0 = MD5DigestUtils.generateHash(a);
-
-		return a0;
+		return MD5DigestUtils.generateHash(a);
 	}
 
 	
@@ -105,9 +99,7 @@ public class MD5DigestUtils
 		
 		a += username;
 		
-		String a0 = MD5DigestUtils.generateHash(a);
-		
-		return a0;
+		return MD5DigestUtils.generateHash(a);
 	}
 	
 	public static byte[] generateHashBytes(byte[] pre)
