@@ -231,8 +231,7 @@ public final class DebugUtils
 	{
 		String strTime = formatSeconds(milliseconds / 1000);
 		long s = milliseconds % 1000;
-		String strTime2 = String.format(JSON.regionMatches("", -14 - -63), strTime, s);
-		return strTime2;
+		return String.format(JSON.regionMatches("", -14 - -63), strTime, s);
 	}
 	
 	public static String formatUtcTime(long utcTime)
