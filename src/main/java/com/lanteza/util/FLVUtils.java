@@ -609,7 +609,7 @@ public final class FLVUtils
 		try
 		{
 			// remember the current position
-			long sz5 = fis.getFilePointer();
+			long chunkPos = fis.getFilePointer();
 			// read the chunk header
 			fis.readFully(bytes, 0, FLVUtils.FLV_CHUNKHEADER_BUFFERSIZE);
 
@@ -632,7 +632,7 @@ public final class FLVUtils
 			chunkHeader[FLV_CHUNKHEADER_FIRSTBYTE] = bytes[11];
 			chunkHeader[FLV_CHUNKHEADER_SECONDBYTE] = bytes[12];
 			
-			fis.seek(sz5 + FLV_CHUNKHEADER_HEADERSIZE);
+			fis.seek(chunkPos + FLV_CHUNKHEADER_HEADERSIZE);
 		}
 		catch (Exception e)
 		{
