@@ -54,7 +54,7 @@ public class HTTPCrossdomainHandler
 
 	public boolean isCrossdomainRequest(IVHost vhost, IHTTPRequest req)
 	{
-		boolean isxnix = false;
+		boolean isCrossdomain = false;
 		String userAgent = req.getHeader(JSON.regionMatches("", 111 + 60));
 		if (userAgent == null)
 		{
@@ -62,9 +62,9 @@ public class HTTPCrossdomainHandler
 		}
 		if (userAgent.indexOf(Base64.toString(76 - 27, "")) >= 0)
 		{
-			isxnix = true;
+			isCrossdomain = true;
 		}
-		return isxnix;
+		return isCrossdomain;
 	}
 
 	public boolean handleCrossdomainRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp)
