@@ -45,7 +45,7 @@ public class NetConnectionProcessData {
 	public static void processNextRequest(
 		INetConnection conn,
 		ByteBuffer byteBuffer,
-		int currentCID,
+		int readOffset,
 		int bytesInBuffer,
 		List<RequestFunction> requestFuncs) {
 
