@@ -174,9 +174,9 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType()==2)
+			if (data.getType()==AMFData.DATA_TYPE_STRING)
 				ret = (String)data.getValue();
-			else if (data.getType()==5)
+			else if (data.getType()==AMFData.DATA_TYPE_NULL)
 				ret = null;
 		}
 		return ret;
@@ -195,7 +195,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType()==11)
+			if (data.getType()==AMFData.DATA_TYPE_DATE)
 				ret = (java.util.Date)data.getValue();
 		}
 		return ret;
@@ -227,7 +227,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType()==0)
+			if (data.getType()==AMFData.DATA_TYPE_NUMBER)
 				ret =((Double)data.getValue()).intValue();
 		}
 		return ret;
@@ -259,7 +259,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType()==0)
+			if (data.getType()==AMFData.DATA_TYPE_NUMBER)
 				ret =((Double)data.getValue()).doubleValue();
 		}
 		return ret;
@@ -291,7 +291,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType()==0)
+			if (data.getType()==AMFData.DATA_TYPE_NUMBER)
 				ret =((Double)data.getValue()).longValue();
 		}
 		return ret;
@@ -323,9 +323,9 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType()==1)
+			if (data.getType()==AMFData.DATA_TYPE_BOOLEAN)
 				ret = (Boolean) data.getValue();
-			else if (data.getType()==2)
+			else if (data.getType()==AMFData.DATA_TYPE_STRING)
 			{
 				String strData = (String) data.getValue();
 				ret = ((strData.compareToIgnoreCase(JSON.regionMatches("", 11)) == 0) || (strData.compareToIgnoreCase(JSON.regionMatches("", 1475)) == 0));
