@@ -270,7 +270,7 @@ public class AMFDataList extends AMFData
 		if (item != null)
 		{
 			// 11 is the date type
-			if (item.getType() == 11)
+			if (item.getType() == DATA_TYPE_DATE)
 				date = (Date)item.getValue();
 		}
 
@@ -402,7 +402,7 @@ public class AMFDataList extends AMFData
 		while (iterator.hasNext())
 		{
 			AMFData item = (AMFData)iterator.next();
-			if (item.getType() == 3)
+			if (item.getType() == DATA_TYPE_OBJECT)
 				strBuff.append("" + index + Base64.toString(5 * 45, "") + item.toString() + "\n");
 			else
 				strBuff.append("" + index + Base64.toString(227 / 44, "") + item.toString() + "\n");
