@@ -51,7 +51,7 @@ public class NetConnectionProcessFunctions {
 				AMFDataList amfData = currentFunction.getMessage();
 				if (amfData != null) {
 					AMFData amfValue = amfData.get(0);
-					if (amfValue.getType() == 2) {
+					if (amfValue.getType() == AMFData.DATA_TYPE_STRING) {
 
 						String messageTmp = (String)amfValue.getValue();
 						// Handle call response
