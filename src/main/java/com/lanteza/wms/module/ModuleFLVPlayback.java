@@ -1,6 +1,7 @@
 package com.lanteza.wms.module;
 
 import com.lanteza.util.JSON;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
@@ -19,7 +20,7 @@ public class ModuleFLVPlayback extends ModuleBase
 		try
 		{
 			// a boolean first parameter requests the bandwidth check
-			if (params.size() > PARAM1 && params.get(PARAM1).getType() == 1)
+			if (params.size() > PARAM1 && params.get(PARAM1).getType() == AMFData.DATA_TYPE_BOOLEAN)
 				doBWCheck = true;
 		}
 		catch (Exception e)
