@@ -291,10 +291,10 @@ public class AMFDataMixedArray extends AMFDataObj
 
 			switch (item.getType())
 			{
-				case 2:
-				case 11:
-				case 15:
-				case 34:
+				case DATA_TYPE_STRING:
+				case DATA_TYPE_DATE:
+				case DATA_TYPE_XML:
+				case DATA_TYPE_BYTEARRAY:
 					strBuff.append(key + Base64.toString(-81 + 113, "") + item.toString() + "");
 					break;
 				default:
