@@ -2,7 +2,6 @@ package com.lanteza.wms.amf;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 public class AMF3Utils
@@ -73,11 +72,8 @@ public class AMF3Utils
 		int len = v >> 1;
 		if (len == 0)
 			return "";
-		if (len > in.remaining())
-			throw new BufferUnderflowException();
 
-		byte[] data = new byte[len];
-		in.get(data);
+		byte[] data = AMFData.readBytes(in, len);
 		String str = new String(data, AMFData.UTF8);
 		context.addString(str);
 		return str;

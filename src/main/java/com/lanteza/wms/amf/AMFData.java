@@ -99,6 +99,16 @@ public abstract class AMFData
 		return false;
 	}
 
+	// a declared length longer than the bytes left is refused before the array is made
+	protected static byte[] readBytes(ByteBuffer inBuff, int len)
+	{
+		if (len > inBuff.remaining())
+			throw new BufferUnderflowException();
+		byte[] data = new byte[len];
+		inBuff.get(data);
+		return data;
+	}
+
 	public static AMFData deserializeInnerObject(ByteBuffer inBuff, AMFDataContextDeserialize context)
 	{
 		if (!inBuff.hasRemaining())
@@ -183,10 +193,7 @@ public abstract class AMFData
 				int v = AMF3Utils.deserializeInt(inBuff);
 				if ((v & 0x01) == 0)
 					return context.getObject(v >> 1);
-				if (v >> 1 > inBuff.remaining())
-					throw new BufferUnderflowException();
-				byte[] data = new byte[v >> 1];
-				inBuff.get(data);
+				byte[] data = readBytes(inBuff, v >> 1);
 				AMFDataItem item = new AMFDataItem(new String(data, UTF8));
 				item.type = DATA_TYPE_XML;
 				context.addObject(item);

@@ -3,7 +3,6 @@ package com.lanteza.wms.amf;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.DataOutputStream;
-import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Date;
 
@@ -191,11 +190,7 @@ public class AMFDataItem extends AMFData
 				case DATA_TYPE_LONG_STRING:
 				case DATA_TYPE_XML:
 				{
-					int len = inBuff.getInt();
-					if (len > inBuff.remaining())
-						throw new BufferUnderflowException();
-					byte[] data = new byte[len];
-					inBuff.get(data);
+					byte[] data = readBytes(inBuff, inBuff.getInt());
 					value = new String(data, UTF8);
 					if (type == DATA_TYPE_LONG_STRING)
 						type = DATA_TYPE_STRING;
