@@ -92,7 +92,7 @@ public class Stream implements Runnable
 					startNextItem();
 				if (provider == null)
 				{
-					if (currentItem == null || (!repeat && currentItem.getIndex() + 1 >= playlist.size()))
+					if (isLastItem())
 					{
 						running = false;
 						break;
@@ -101,7 +101,7 @@ public class Stream implements Runnable
 				else if (!provider.play(publisher))
 				{
 					closeProvider();
-					if (!repeat && currentItem.getIndex() + 1 >= playlist.size())
+					if (isLastItem())
 					{
 						running = false;
 						break;
@@ -117,6 +117,12 @@ public class Stream implements Runnable
 				break;
 			}
 		}
+	}
+
+	// no item left to start: the playlist is empty, or it does not repeat and the current item is its last
+	private boolean isLastItem()
+	{
+		return currentItem == null || (!repeat && currentItem.getIndex() + 1 >= playlist.size());
 	}
 
 	private void startNextItem()
