@@ -98,7 +98,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 				}
 			}
 			if (notFound)
-				buf.append(ch);
+				buf.append(ch == '&' ? "&amp;" : ch == '<' ? "&lt;" : ch == '>' ? "&gt;" : ch == '"' ? "&quot;" : ch == '\'' ? "&#39;" : String.valueOf(ch));
 		}
 		return buf.toString();
 	}
@@ -533,10 +533,10 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 													+ JSON.regionMatches("",-51 - -31)
 													+ Base64.toString(20 - 57, "") + appNameCon	+ ""	+ appInstanceNameCon
 													+ JSON.regionMatches("",-64 - 46)
-													+ streamName
+													+ streamNameCon
 													+ JSON.regionMatches("",253 / 71)
-													+ getOutputDirectory(stream).replace('\\','/')
-													+ Base64.toString(49 * 51, "") + getOutputFileName(stream)
+													+ HTMLEncode(getOutputDirectory(stream).replace('\\','/'))
+													+ Base64.toString(49 * 51, "") + HTMLEncode(getOutputFileName(stream))
 													+ Base64.toString(1245 / 180, "");
 										}
 									}
@@ -607,21 +607,21 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 												+ ""
 												+ appInstanceNameCon
 												+ JSON.regionMatches("",740 / 140)
-												+ streamName
+												+ streamNameCon
 												+ JSON.regionMatches("", -4 - -46)
 												+ JSON.regionMatches("",462 / 86)
 												+ appNameCon
 												+ ""
 												+ appInstanceNameCon
 												+Base64.toString(63 + 81, "")
-												+ streamName
+												+ streamNameCon
 												+ Base64.toString(1274 / 198, "")
 												+ statusStr
 												+ JSON.regionMatches("",643 / 161)
 												+ currentRecordingStr
 												+ Base64.toString(15 * 55, "")
 												+ Base64.toString(5 * 3, "")
-												+ outputDirStr.replace('\\','/')
+												+ HTMLEncode(outputDirStr.replace('\\','/'))
 												+ Base64.toString(19 + 49, "");
 									}
 									
