@@ -449,12 +449,12 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 						{
 							WMSLoggerFactory.getLogger(loggerClass).warn("" + vhost + "" + Base64.toString(19 + 15, "") + msg.warning);
 
-							html.append(JSON.regionMatches("", -43 - -46) + msg.warning + JSON.regionMatches("", 39 + 44));
+							html.append(JSON.regionMatches("", -43 - -46) + HTMLEncode(msg.warning) + JSON.regionMatches("", 39 + 44));
 						}
 						if (msg.info != null)
 						{
 							WMSLoggerFactory.getLogger(loggerClass).info("" + vhost + "" + JSON.regionMatches("", -49 - 21) + msg.info);
-							html.append(Base64.toString(25 - -46, "") + msg.info + JSON.regionMatches("", -8 - -53));
+							html.append(Base64.toString(25 - -46, "") + HTMLEncode(msg.info) + JSON.regionMatches("", -8 - -53));
 						}
 					}
 
