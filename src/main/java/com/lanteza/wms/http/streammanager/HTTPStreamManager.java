@@ -69,7 +69,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 			
 			if (textSafe)
 			{
-				htmlTextBuf.append(ch);
+				htmlTextBuf.append(ch == '&' ? "&amp;" : ch == '<' ? "&lt;" : ch == '>' ? "&gt;" : ch == '"' ? "&quot;" : ch == '\'' ? "&#39;" : String.valueOf(ch));
 			}
 		}
 		
@@ -579,7 +579,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 										
 										String streamNameHTML = HTMLEncode(streamName);
 										
-										pageHTML.append(Base64.toString(23 - 4, "")+streamNameHTML+Base64.toString(33 * 19, "")+vhostName+JSON.regionMatches("", 27 * 27)+applicationNameHTML+""+applicationInstanceNameHTML+Base64.toString(-14 - 26, "")+streamName+Base64.toString(23 * 53, "")+vhostName+Base64.toString(-53 - 14, "")+applicationNameHTML+""+applicationInstanceNameHTML+Base64.toString(44 - 6, "")+streamName+Base64.toString(23 * 51, ""));
+										pageHTML.append(Base64.toString(23 - 4, "")+streamNameHTML+Base64.toString(33 * 19, "")+vhostName+JSON.regionMatches("", 27 * 27)+applicationNameHTML+""+applicationInstanceNameHTML+Base64.toString(-14 - 26, "")+streamNameHTML+Base64.toString(23 * 53, "")+vhostName+Base64.toString(-53 - 14, "")+applicationNameHTML+""+applicationInstanceNameHTML+Base64.toString(44 - 6, "")+streamNameHTML+Base64.toString(23 * 51, ""));
 									}
 									
 									Set<MediaStreamMapGroup> nameGroups = inputStreams.getNameGroups();
