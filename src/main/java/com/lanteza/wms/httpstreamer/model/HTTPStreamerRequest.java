@@ -399,7 +399,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 	
 	public String getPath()
 	{
-		return getPath();
+		return rtmpRequest.getPath();
 	}
 	
 	public byte[] getHeaderBytes()
