@@ -858,6 +858,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					catch (Exception e)
 					{
 						playReadySampleData = null;
+						actualChunk = null;
+						pfl = null;
 						if (encryptionErrorCount < 8)
 						{
 							WMSLoggerFactory.getLogger(adapterClass).error(String.format(JSON.regionMatches("", 262 / 54),logPrefix,dvrStreamStore.getContextStr(),requestedChunkIndex,playReadyEncryptor,e.getMessage(),recordedChunkEntry),e);
@@ -876,6 +878,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					}
 					catch (Exception e)
 					{
+						actualChunk = null;
+						pfl = null;
 						if (encryptionErrorCount < 8)
 						{
 							WMSLoggerFactory.getLogger(adapterClass).error(String.format(Base64.toString(21 + 36, ""),logPrefix,dvrStreamStore.getContextStr(),requestedChunkIndex,playReadyEncryptor,e.getMessage(),recordedChunkEntry),e);
@@ -1053,6 +1057,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						catch (Exception e)
 						{
 							playReadySampleData = null;
+							actualChunk = null;
+							pfl = null;
 							
 							if (encryptionErrorCount < 8)
 							{
@@ -1072,6 +1078,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						}
 						catch (Exception e)
 						{
+							actualChunk = null;
+							pfl = null;
 							if (encryptionErrorCount < 8)
 							{
 								WMSLoggerFactory.getLogger(adapterClass).error(String.format(Base64.toString(126 - 42, ""),logPrefix,dvrStreamStore.getContextStr(),chunkStartTime,playReadyEncryptor,e.getMessage(),recordedChunkEntry),e);
