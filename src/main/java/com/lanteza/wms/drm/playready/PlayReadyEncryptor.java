@@ -186,6 +186,7 @@ public class PlayReadyEncryptor
 		catch (Exception e)
 		{
 	    	WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.toString(45 + 94, "") + e.toString());
+	    	return null;
 		}
 		return outbuf;		
 	}

@@ -58,4 +58,17 @@ public class PlayReadySampleDataTest
 		assertEquals(2, data.getCount());
 		assertEquals(16, data.getSize());
 	}
+
+	@Test
+	public void failedCbcEncryptionGivesNoClearSample()
+	{
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
+		keyInfo.setContentKey(new byte[16]);
+		PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
+		encryptor.init(keyInfo);
+
+		// no IV was started, so the cipher cannot run
+		assertNull(encryptor.encryptChunk(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, 0, 16));
+	}
 }
