@@ -161,6 +161,7 @@ public class PlayReadyEncryptor
 	
 	public void startDecrypt(byte[] iv)
 	{
+		this.iv = iv;
 		System.arraycopy(iv, 0, counterBlock, 0, 8);
 		blockCounter = 0;
 	}
@@ -195,7 +196,7 @@ public class PlayReadyEncryptor
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
 			length = length - (length % 16);
 			cipher.doFinal(dst, offset, length, dst, offset);
 		}
