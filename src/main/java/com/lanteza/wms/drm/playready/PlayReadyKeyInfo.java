@@ -544,6 +544,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		keyInfo.algorithmId = algorithmId;
 		keyInfo.ivLen = ivLen;
 		keyInfo.licenseURL = licenseURL;
+		keyInfo.wrmCustomAttributeXMLNS = wrmCustomAttributeXMLNS;
+		keyInfo.wrmHeaderXMLNS = wrmHeaderXMLNS;
+		keyInfo.wrmHeaderVersion = wrmHeaderVersion;
+		keyInfo.wrmDSID = wrmDSID;
+		keyInfo.addWRMCustomAttributes(getWRMCustomAttributes());
 		
 		if (keyId != null)
 		{

@@ -71,4 +71,18 @@ public class PlayReadySampleDataTest
 		// no IV was started, so the cipher cannot run
 		assertNull(encryptor.encryptChunk(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, 0, 16));
 	}
+
+	@Test
+	public void clonedKeyInfoKeepsItsHeaderFields() throws Exception
+	{
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.setKeyId(new byte[16]);
+		keyInfo.setWRMDSID("dsid1");
+		keyInfo.setWRMHeaderVersion("4.0");
+		keyInfo.addWRMCustomAttribute("name", "value");
+
+		PlayReadyKeyInfo copy = (PlayReadyKeyInfo)keyInfo.clone();
+		assertEquals(keyInfo, copy);
+		assertEquals(keyInfo.getWRMHeaderStr(), copy.getWRMHeaderStr());
+	}
 }
