@@ -322,7 +322,7 @@ public class DvrChunk
     {
     	
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = (int)(prime * result + dvrStart);
         result = prime * result + duration;
         result = (int)(prime * result + packetStart);
