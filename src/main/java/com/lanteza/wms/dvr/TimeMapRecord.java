@@ -113,6 +113,7 @@ public class TimeMapRecord
 			byte[] stringBuffer = new byte[nameLength];
 			System.arraycopy(buffer, pos, stringBuffer, 0, nameLength);
 			name = new String(stringBuffer);
+			pos += nameLength;
 		}
 		return pos;
 	}
