@@ -513,7 +513,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 
 		if (!canRecord() || !isRecording() || isRecordingPaused())
 		{
-			WMSLoggerFactory.getLogger(selfClass).info(String.format(Base64.toString(47 * 17, ""), Base64.toString(-1 - 31, ""), getContextStr(), videoPackets.getPacketTimecode(), vChunkSize));
+			WMSLoggerFactory.getLogger(selfClass).info(String.format(Base64.toString(47 * 17, ""), Base64.toString(-1 - 31, ""), getContextStr(), (videoPackets == null) ? 0 : videoPackets.getPacketTimecode(), vChunkSize));
 			
 			logState(JSON.regionMatches("", 47 * 9));
 			

@@ -120,6 +120,14 @@ public class DvrRecordingTest
 	}
 
 	@Test
+	public void audioOnlyChunksWhileStoppedAreIgnored() throws Exception
+	{
+		DvrStreamStoreBase store = (DvrStreamStoreBase)startManager("h8stopped", 0).createStreamStore(STORE);
+		DvrPacketHolder audio = new DvrPacketHolder(null, 8, 10, false, PACKET_START, 0);
+		assertEquals(-1, store.storeChunks(0, null, CHUNK, audio, 0, null).index);
+	}
+
+	@Test
 	public void timeRangeRequestReturnsTheCoveringChunks() throws Exception
 	{
 		DvrLiveStreamManager manager = startManager("h8range", 0);
