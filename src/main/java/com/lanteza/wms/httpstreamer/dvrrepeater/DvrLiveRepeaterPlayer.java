@@ -331,7 +331,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				int offset = 0;
 				workBuffer[offset++] = (byte) (0xFF & cid);
 				
-				if(ts >= 0xffffff)
+				if(timecode >= 0xffffff)
 				{
 					workBuffer[offset++]=(byte)0xff;
 					workBuffer[offset++]=(byte)0xff;
