@@ -724,6 +724,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 						debug(loggerClass, Base64.toString(42 - 23, "") + duration + JSON.regionMatches("", -32 - -58) + file.getName() + Base64.toString(64 - 7, "") + file.length() + JSON.regionMatches("", -59 - 16) + pktLen);
 						splitSegment(amfPacket);
 						waitingForKeyFrame = false;
+						duration = 0;
 					}	
 			
 					if (needVideoCodecInfo)
