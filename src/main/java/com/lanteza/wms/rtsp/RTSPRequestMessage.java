@@ -408,7 +408,7 @@ public class RTSPRequestMessage
 	{
 		String ret = "";
 		int len = getContentLength();
-		if(len>0)
+		if(len>0 && len<=data.length-(offset+headerLength))
 		{
 			try 
 			{
