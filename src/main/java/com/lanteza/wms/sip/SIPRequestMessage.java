@@ -336,7 +336,7 @@ public class SIPRequestMessage {
         String body = "";
 
         int contentLength = getContentLength();
-        if (contentLength > 0) {
+        if (contentLength > 0 && contentLength <= this.requestBytes.length - (this.bufferOffset + this.headerLength)) {
             try {
                 byte[] bodyBytes = new byte[contentLength];
                 System.arraycopy(this.requestBytes, (this.bufferOffset + this.headerLength), bodyBytes, 0, contentLength);
