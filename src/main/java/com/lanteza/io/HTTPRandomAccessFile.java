@@ -308,7 +308,7 @@ public class HTTPRandomAccessFile
 				int count = this.inputStream.read(inBuffer, totalCount, minOffsetLength);
 				if (count == -1)
 				{
-					continue;
+					break;
 				}
 				totalCount += count;
 				if (!result.gotHeader)
