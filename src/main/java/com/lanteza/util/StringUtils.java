@@ -189,7 +189,7 @@ public class StringUtils
 										msecStr = msecStr.substring(0,3);
 									if (!isEmpty(msecStr))
 									{
-										millis += Long.parseLong(msecStr);
+										millis += Long.parseLong(msecStr) * (long)Math.pow(10, 3 - msecStr.length());
 									}								
 								}
 								break;
