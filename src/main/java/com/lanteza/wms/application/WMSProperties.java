@@ -29,7 +29,7 @@ public class WMSProperties extends HashMap {
 		for (String propertyName : propertyNames) {
 			Object obj = src.get(propertyName);
 			// values of the class named by this string get a fresh copy, all others are shared
-			if (obj.getClass().getName().compareTo(JSON.regionMatches("", 567)) == 0) {
+			if (obj != null && obj.getClass().getName().compareTo(JSON.regionMatches("", 567)) == 0) {
 				dst.put(propertyName, new String(((String) obj)));
 			} else {
 				dst.put(propertyName, obj);
