@@ -355,7 +355,10 @@ public class AdminAgent
 			{
 				try {
 					if (!(new File(passwordFile).exists()))
+					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(JSON.regionMatches("", 21*47)+passwordFile);
+						return;
+					}
 					else{
 				    	WMSLoggerFactory.getLogger(AdminAgent.class).info(JSON.regionMatches("", -40-56)+passwordFile.replace("", ""));
 						env.put(Base64.toString(53+21, ""), passwordFile);
