@@ -728,7 +728,10 @@ public class Client
 	@NoMBean
 	public void addPublishStreams(IMediaStream stream)
 	{
-		publishStreams.add(stream);
+		synchronized (publishStreams)
+		{
+			publishStreams.add(stream);
+		}
 	}
 	
 	@NoMBean
@@ -736,7 +739,10 @@ public class Client
 	{
 		try 
 		{
-			publishStreams.remove(stream);
+			synchronized (publishStreams)
+			{
+				publishStreams.remove(stream);
+			}
 		}
 		catch (Exception e)
 		{
