@@ -44,8 +44,10 @@ public class ClientPingResults
 			if (pendingPings.size() > 0)
 			{
 				tmpList = new ArrayList<PendingPing>();
-				tmpList.addAll(pendingPings);
-				pendingPings.clear();
+				for(PendingPing pendingPing : pendingPings)
+					if (pendingPing.pingId == pingId)
+						tmpList.add(pendingPing);
+				pendingPings.removeAll(tmpList);
 			}
 		}
 
