@@ -61,7 +61,7 @@ public class HTTPRequestDebugger extends HTTProvider2Base
 		}
 	}
 
-	private static String escapeHtml(String s)
+	public static String escapeHtml(String s)
 	{
 		if (s == null)
 			return null;

@@ -6,6 +6,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.http.HTTPRequestDebugger;
 import com.lanteza.wms.http.HTTProvider2Base;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
@@ -69,7 +70,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 			
 			if (textSafe)
 			{
-				htmlTextBuf.append(ch == '&' ? "&amp;" : ch == '<' ? "&lt;" : ch == '>' ? "&gt;" : ch == '"' ? "&quot;" : ch == '\'' ? "&#39;" : String.valueOf(ch));
+				htmlTextBuf.append(HTTPRequestDebugger.escapeHtml(String.valueOf(ch)));
 			}
 		}
 		

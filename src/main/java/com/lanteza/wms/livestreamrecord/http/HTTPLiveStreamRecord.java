@@ -6,6 +6,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.util.StringUtils;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.http.HTTPRequestDebugger;
 import com.lanteza.wms.http.HTTProvider2Base;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
@@ -98,7 +99,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 				}
 			}
 			if (notFound)
-				buf.append(ch == '&' ? "&amp;" : ch == '<' ? "&lt;" : ch == '>' ? "&gt;" : ch == '"' ? "&quot;" : ch == '\'' ? "&#39;" : String.valueOf(ch));
+				buf.append(HTTPRequestDebugger.escapeHtml(String.valueOf(ch)));
 		}
 		return buf.toString();
 	}
