@@ -463,10 +463,12 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 			if (owner.mediaWriter != null)
 			{
 				if (pendingCount > 0 || force == true)
+				{
 					owner.mediaWriter.writePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes, videoTimecodes, dataTimecodes, null, owner.firstWrite, force);
+					owner.firstWrite = false;
+				}
 			}
 
-			owner.firstWrite = false;
 			pendingCount = 0;
 			audioBuffers.clear();
 			videoBuffers.clear();

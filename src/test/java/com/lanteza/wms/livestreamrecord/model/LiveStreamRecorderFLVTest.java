@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaWriter;
+import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.live.LiveStreamTest;
 import com.lanteza.wms.stream.publish.Publisher;
 
@@ -112,5 +115,41 @@ public class LiveStreamRecorderFLVTest
 
 		assertEquals(target.getAbsolutePath(), recorder.getFilePath());
 		readFLV(target);
+	}
+
+	// notes the new-file flag of each write
+	public static class NewWriteFlags implements IMediaWriter
+	{
+		static final List<Boolean> flags = new ArrayList<Boolean>();
+
+		public void setMediaWriterItem(MediaWriterItem mediaWriterItem) {}
+		public void setParent(IMediaStream parent) {}
+		public void writePackets(List list1, List list2, List list3, List list4, List list5, List list6, List list7, boolean newWrite, boolean lastPass)
+		{
+			flags.add(newWrite);
+		}
+		public long getDuration() { return 0; }
+		public void putMetaData(String name, AMFData data) {}
+		public void setVersionFile(boolean versionFile) {}
+		public void setWaitForVideoKeyFrame(boolean waitForVideoKeyFrame) {}
+	}
+
+	// the flush that releases the not yet created writer at the first start leaves the first write flagged as new
+	@Test(timeout = 10000)
+	public void mediaWriterRecordingFlagsItsFirstWriteAsNew() throws Exception
+	{
+		IApplicationInstance appInstance = LiveStreamTest.startAppInstance("h1-record-writer");
+		LiveStreamTest.publish(appInstance, "cam9");
+		appInstance.getVHost().getMediaWriters().getMediaWriterDefs().put("flags", new MediaWriterItem("flags", NewWriteFlags.class.getName()));
+
+		LiveStreamRecorderMediaWriter recorder = new LiveStreamRecorderMediaWriter();
+		recorder.init(appInstance);
+		recorder.setMediaWriterType("flags");
+		recorder.startRecording(appInstance.getStreams().getStream("cam9"), new File(System.getProperty("java.io.tmpdir"), "h1-record-writer.mp4").getPath(), false);
+		recorder.work();
+		recorder.stopRecording();
+
+		assertTrue(NewWriteFlags.flags.size() > 0);
+		assertTrue(NewWriteFlags.flags.get(0));
 	}
 }
