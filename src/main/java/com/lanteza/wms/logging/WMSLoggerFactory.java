@@ -32,7 +32,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 
 	private Map loggers = new HashMap();
 
-	public WMSLogger getLoggerObj(String name) {
+	public synchronized WMSLogger getLoggerObj(String name) {
 
 		WMSLogger logger = (WMSLogger) loggers.get(name);
 		if (logger == null) {
@@ -43,7 +43,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return logger;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger logger) {
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger logger) {
 
 		WMSLogger wmsLogger = (WMSLogger) loggers.get(name);
 		if (wmsLogger == null) {
