@@ -116,7 +116,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								if (contentDescription != null && contentDescription.length() > 0)
 								{
 									offset += (contentDescription.length()+1);
-									if (offset+4 < length)
+									if (offset+4 <= length)
 									{
 										long timecode = BufferUtils.byteArrayToLong(buffer, offset, 4);
 										offset += 4;

@@ -62,4 +62,18 @@ public class ID3FramesTest
 		assertEquals(0x2d, buffer[7]);
 		assertEquals(301, ID3V2Utils.byteArrayToIntSafeSync(buffer, 4, 4));
 	}
+
+	// encoding, language, timestamp format, content type, then two descriptors: text, terminator, four-byte timecode
+	@Test
+	public void synchronizedTextKeepsTheDescriptorThatEndsTheFrame()
+	{
+		byte[] body = {0, 'e', 'n', 'g', 2, 1, 'a', 0, 0, 0, 0, 10, 'b', 0, 0, 0, 0, 20};
+		ID3V2FrameSynchronizedText frame = new ID3V2FrameSynchronizedText();
+		frame.deserializeBody(body, 0, body.length);
+
+		List<ID3V2FrameSynchronizedTextDescriptor> descriptors = frame.getContentDescriptors();
+		assertEquals(2, descriptors.size());
+		assertEquals("b", descriptors.get(1).getValue());
+		assertEquals(20, descriptors.get(1).getTimecode());
+	}
 }
