@@ -51,10 +51,10 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 				bufferSize = BufferUtils.byteArrayToInt(buffer, offset, 3);
 				offset += 3;
 			
-				if (offset+1 < length)
+				if (offset+1 <= length)
 				{
 					embeddedFlag = (byte)(buffer[offset++]&0xFF);
-					if (offset+4 < length)
+					if (offset+4 <= length)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(buffer, offset, 4);
 						offset += 4;

@@ -76,4 +76,19 @@ public class ID3FramesTest
 		assertEquals("b", descriptors.get(1).getValue());
 		assertEquals(20, descriptors.get(1).getTimecode());
 	}
+
+	// the embedded flag and the optional offset to the next tag each end the frame
+	@Test
+	public void recommendedBufferSizeReadsTheFieldThatEndsTheFrame()
+	{
+		ID3V2FrameRecommendedBufferSize frame = new ID3V2FrameRecommendedBufferSize();
+		frame.deserializeBody(new byte[]{0, 0x10, 0, 1, 0, 0, 0x20, 0}, 0, 8);
+		assertEquals(1, frame.getEmbeddedFlag());
+		assertEquals(0x2000, frame.getOffsetToNextTag());
+
+		frame = new ID3V2FrameRecommendedBufferSize();
+		frame.deserializeBody(new byte[]{0, 0x10, 0, 1}, 0, 4);
+		assertEquals(0x1000, frame.getBufferSize());
+		assertEquals(1, frame.getEmbeddedFlag());
+	}
 }
