@@ -94,7 +94,7 @@ public class MPEG2Utils
 		outConfigInfo.displayWidth = outConfigInfo.frameWidth;
 		outConfigInfo.displayHeight = outConfigInfo.frameHeight;
 		
-		if (outConfigInfo.aspect_num > 0 && outConfigInfo.aspect_den > 0)
+		if (outConfigInfo.aspect_ratio_info > 1 && outConfigInfo.aspect_num > 0 && outConfigInfo.aspect_den > 0)
 			outConfigInfo.displayWidth = (outConfigInfo.displayHeight * outConfigInfo.aspect_num) / outConfigInfo.aspect_den;
 		
 		return outConfigInfo;
