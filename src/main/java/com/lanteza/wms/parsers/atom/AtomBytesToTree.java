@@ -21,7 +21,7 @@ public class AtomBytesToTree
 	
 	private final void parseChildren(IAtom parentAtom, byte[] data, int maxPosition)
 	{
-		while(this.position < maxPosition)
+		while(this.position + 8 <= maxPosition)
 		{
 			int atomPosition = this.position;
 			int atomLength = BufferUtils.byteArrayToInt(data, this.position, 4);
@@ -97,7 +97,7 @@ public class AtomBytesToTree
 	{
 		IAtom atom = null;
 		
-		while(this.position < maxPosition)
+		while(this.position + 8 <= maxPosition)
 		{
 			int atomPosition = this.position;
 			int atomLength = BufferUtils.byteArrayToInt(data, this.position, 4);
