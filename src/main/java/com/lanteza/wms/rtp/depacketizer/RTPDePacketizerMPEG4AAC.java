@@ -290,7 +290,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
     					else
     					{
     						timecodeAdj = baseTimecode + auCTS;
-    						timecodeAbs += timecodeAdj;
+    						timecodeAbs = timecodeAdj;
     					}
 
     					timecode.setAbs(timecodeAbs);

@@ -134,6 +134,31 @@ public class RTPDePacketizerMPEG4AACTest
 	}
 
 	@Test
+	public void compositionTimeDeltaCountsFromThePacketTimestamp() throws Exception
+	{
+		RTPTestStream capture = new RTPTestStream();
+		RTPTrack track = audioTrack(capture, "mic");
+		RTPDePacketizerMPEG4AAC depacketizer = aacHbrDePacketizer(track);
+		setField(RTPDePacketizerMPEG4AAC.class, depacketizer, "ctsDeltaLength", 16);
+		byte[] sr = RTPDePacketizerRFC3984H264Test.senderReport(10, 44100);
+		depacketizer.handleRTCPPacket(null, track, sr, 0, sr.length);
+
+		// AU headers (50 bits): AU 1 size 9, index 0, no CTS; AU 2 size 7, index delta 0, CTS delta 1024
+		long headers = ((((9L << 4) << 13 | 7) << 4 | 1) << 16 | 1024) << 6;
+		int[] payload = new int[2 + 7 + 16];
+		payload[1] = 50;
+		for (int i = 0; i < 7; i++)
+			payload[2+i] = (int)(headers >> (48 - 8*i)) & 0xff;
+		byte[] packet = RTPDePacketizerRFC3984H264Test.rtp(100, 44100, true, payload);
+		depacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+
+		List<RTPTestStream.Frame> frames = aacFrames(capture, 1);
+		assertEquals(2, frames.size());
+		assertEquals(10000, frames.get(0).timecode);
+		assertEquals(10023, frames.get(1).timecode);
+	}
+
+	@Test
 	public void framesSplitIntoRTPAndReassemble() throws Exception
 	{
 		RTPTestStream sendCapture = new RTPTestStream();
