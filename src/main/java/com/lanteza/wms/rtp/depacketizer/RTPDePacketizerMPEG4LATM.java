@@ -458,6 +458,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if (!codecConfigReady)
 			{
 				streamMuxConfig = new StreamMuxConfig();
+				audioTrack.setCodecConfig(getFakeCodecConfig(AACUtils.sampleRateToIndex(audioTrack.getTimescale()), AACUtils.channelCountToIndex(audioTrack.getChannelCount())));
 				codecConfigReady = true;
 				usingFallbackConfig = true;
 			}
