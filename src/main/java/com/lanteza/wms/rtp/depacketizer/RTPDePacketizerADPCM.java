@@ -177,6 +177,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 
 			currentPacket = null;
 			fragmentCount = 0;
+			lastTimecode = this.timestampRollover.get();
 		}
 		catch (Exception e)
 		{

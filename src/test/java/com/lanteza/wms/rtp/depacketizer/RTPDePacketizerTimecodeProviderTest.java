@@ -1,0 +1,32 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.rtp.RTPTestStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+
+import org.junit.Test;
+
+// after a sender report and one RTP packet, the depacketizer tells the RTCP event listeners the packet's time
+public class RTPDePacketizerTimecodeProviderTest
+{
+	// NTP 10 s corresponds to RTP time one second's worth of units, so the packet at two seconds' worth is 11000 ms
+	static long adjTimecodeAfterOnePacket(IRTPDePacketizer depacketizer, int timescale, boolean audio, int... payload) throws Exception
+	{
+		RTPTrack track = new RTPTestStream().createTrack("track", timescale);
+		track.setTrackType(audio ? 8 : 9);
+		depacketizer.init(null, new RTPDePacketizerItem("item", depacketizer.getClass().getName()));
+		depacketizer.startup(track);
+		byte[] sr = RTPDePacketizerRFC3984H264Test.senderReport(10, timescale);
+		depacketizer.handleRTCPPacket(null, track, sr, 0, sr.length);
+		byte[] packet = RTPDePacketizerRFC3984H264Test.rtp(100, 2 * timescale, true, payload);
+		depacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+		return ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track);
+	}
+
+	@Test
+	public void adpcm() throws Exception
+	{
+		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerADPCM(), 8000, true, 1, 2, 3, 4));
+	}
+}
