@@ -165,6 +165,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			
 			packet = null;
 			fragmentCount=0;
+			timecode = timecodeRollover.get();
 		}
 		catch (Exception e)
 		{

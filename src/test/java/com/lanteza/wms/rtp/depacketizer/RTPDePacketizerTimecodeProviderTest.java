@@ -29,4 +29,10 @@ public class RTPDePacketizerTimecodeProviderTest
 	{
 		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerADPCM(), 8000, true, 1, 2, 3, 4));
 	}
+
+	@Test
+	public void g711() throws Exception
+	{
+		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerG711ALaw(), 8000, true, 1, 2, 3, 4));
+	}
 }
