@@ -164,6 +164,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			// reset packet and fragments
 			packet = null;
 			fragmentCount = 0;								
+			syncTimecode = this.timestamp.get();
 		}
 		catch (Exception ex)
 		{

@@ -35,4 +35,10 @@ public class RTPDePacketizerTimecodeProviderTest
 	{
 		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerG711ALaw(), 8000, true, 1, 2, 3, 4));
 	}
+
+	@Test
+	public void speex() throws Exception
+	{
+		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerSpeex(), 16000, true, 1, 2, 3, 4));
+	}
 }
