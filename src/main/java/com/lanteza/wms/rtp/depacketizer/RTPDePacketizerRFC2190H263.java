@@ -122,6 +122,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		rtpTrack.getTimescale();
 		setVideoCodecId(rtpTrack, 9);
 		timecode = timestamp.get();
+		syncTimecode = timecode;
 
 		if (currentPacket != null){
 			if (currentPacket.getTimecode() != timecode)

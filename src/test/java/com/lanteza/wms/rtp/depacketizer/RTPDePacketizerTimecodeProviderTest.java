@@ -41,4 +41,10 @@ public class RTPDePacketizerTimecodeProviderTest
 	{
 		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerSpeex(), 16000, true, 1, 2, 3, 4));
 	}
+
+	@Test
+	public void h263() throws Exception
+	{
+		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerRFC2190H263(), 90000, false, 0, 0, 0, 0, 0, 0, 0, 0));
+	}
 }
