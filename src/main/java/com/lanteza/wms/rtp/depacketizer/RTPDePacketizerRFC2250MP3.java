@@ -191,6 +191,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 			}
 
 			lastSequenceNumber = sequence.longValue();
+			lastTimecode = timestampRollover.get();
 		}
 		catch(Exception e)
 		{

@@ -47,4 +47,10 @@ public class RTPDePacketizerTimecodeProviderTest
 	{
 		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerRFC2190H263(), 90000, false, 0, 0, 0, 0, 0, 0, 0, 0));
 	}
+
+	@Test
+	public void mp3() throws Exception
+	{
+		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerRFC2250MP3(), 90000, true, 0, 0, 0, 0, 0, 0, 0, 0));
+	}
 }
