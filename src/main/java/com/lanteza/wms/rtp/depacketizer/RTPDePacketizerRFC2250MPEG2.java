@@ -132,6 +132,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
  		setVideoCodecId(track, 11);
 
 		long timecode = timestampRollover.get();
+		adjTimecode = timecode;
 		if (drv != null && drv.getTimecode() != timecode)
 		{
 			if (!firstFrame)

@@ -53,4 +53,10 @@ public class RTPDePacketizerTimecodeProviderTest
 	{
 		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerRFC2250MP3(), 90000, true, 0, 0, 0, 0, 0, 0, 0, 0));
 	}
+
+	@Test
+	public void mpeg2() throws Exception
+	{
+		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerRFC2250MPEG2(), 90000, false, 0, 0, 0, 0, 0, 0, 0, 0));
+	}
 }
