@@ -114,6 +114,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 10);
 			
 		long timecode = timestampRollover.get();
+		adjTimecode = timecode;
 		
 		if (drv != null && drv.getTimecode()!=timecode)
 		{

@@ -59,4 +59,10 @@ public class RTPDePacketizerTimecodeProviderTest
 	{
 		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerRFC2250MPEG2(), 90000, false, 0, 0, 0, 0, 0, 0, 0, 0));
 	}
+
+	@Test
+	public void mpeg4() throws Exception
+	{
+		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerRFC3106MPEG4(), 90000, false, 0, 0, 1, 0xb6, 0, 0));
+	}
 }
