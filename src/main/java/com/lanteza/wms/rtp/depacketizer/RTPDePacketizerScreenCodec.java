@@ -171,6 +171,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			}
 			
 			lastSequenceNumber = sequence.longValue();
+			adjTimecodeBase = timestamp.get();
 			
 		}
 		catch (Exception e)

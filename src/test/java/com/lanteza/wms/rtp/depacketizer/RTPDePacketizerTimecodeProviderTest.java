@@ -65,4 +65,10 @@ public class RTPDePacketizerTimecodeProviderTest
 	{
 		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerRFC3106MPEG4(), 90000, false, 0, 0, 1, 0xb6, 0, 0));
 	}
+
+	@Test
+	public void screenCodec() throws Exception
+	{
+		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerScreenCodec(), 90000, false, 0x60, 0, 1, 2));
+	}
 }
