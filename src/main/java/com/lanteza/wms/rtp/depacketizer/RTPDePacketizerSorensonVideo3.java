@@ -85,6 +85,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 		// Read the timestamp
 		long timestamp = BufferUtils.byteArrayToLong(buf, offset +4, 4);
 		this.timestamp.set(timestamp);
+		syncTimecode = this.timestamp.get();
 		
 		int timescale = track.getTimescale();
 

@@ -71,4 +71,10 @@ public class RTPDePacketizerTimecodeProviderTest
 	{
 		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerScreenCodec(), 90000, false, 0x60, 0, 1, 2));
 	}
+
+	@Test
+	public void sorensonVideo3() throws Exception
+	{
+		assertEquals(11000, adjTimecodeAfterOnePacket(new RTPDePacketizerSorensonVideo3(), 90000, false, 0, 0, 0, 0));
+	}
 }
