@@ -1025,7 +1025,7 @@ public class RTPStream {
 								long mde = Math.round(rangeStop * 1000.0);
 								if (mde > 0) {
 									long duration = mediaReader.getDuration();
-									if (Math.abs(duration - mde) <= 2) {
+									if (Math.abs(duration - mde) > 2) {
 										vodPlayLen = mde;
 									}
 								}
