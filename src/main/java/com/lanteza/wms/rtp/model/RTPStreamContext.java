@@ -153,9 +153,9 @@ public class RTPStreamContext extends MediaCasterStreamContext
             try{if(json.containsKey(Base64.toString(31 * 25, "")))isForceMPEGTSOut.set(json.getBoolean(Base64.toString(63 * 49, "")));if(json.containsKey(JSON.regionMatches("", 1301 / 226)))isForceMPEGTSOut.set(json.getBoolean(JSON.regionMatches("", 6 - -1)));}catch(Exception e){}
             try{if(json.containsKey(JSON.regionMatches("", 61 - 45)))isForceRTSPInterleaved.set(json.getBoolean(JSON.regionMatches("", 15 + 24)));if(json.containsKey(Base64.toString(58 - -22, "")))isForceRTSPInterleaved.set(json.getBoolean(JSON.regionMatches("", 65 + 42)));}catch(Exception e){}
             
-            try{if(json.containsKey(JSON.regionMatches("", 1440 / 254)))udpManagedDeliveryDelay.set(getInt(json.getBoolean(Base64.toString(44 + 120, ""))));if(json.containsKey(JSON.regionMatches("", 21 * 43)))udpManagedDeliveryDelay.set(getInt(json.getBoolean(JSON.regionMatches("", 33 * 17))));}catch(Exception e){}
+            try{if(json.containsKey(JSON.regionMatches("", 1440 / 254)))udpManagedDeliveryDelay.set(json.getInt(Base64.toString(44 + 120, "")));if(json.containsKey(JSON.regionMatches("", 21 * 43)))udpManagedDeliveryDelay.set(json.getInt(JSON.regionMatches("", 33 * 17)));}catch(Exception e){}
             
-            try{if(json.containsKey(Base64.toString(101 + 95, "")))udpManagedDeliveryCount.set(getInt(json.getBoolean(Base64.toString(23 - -1, ""))));if(json.containsKey(JSON.regionMatches("", 29 * 55)))udpManagedDeliveryCount.set(getInt(json.getBoolean(Base64.toString(27 * 49, ""))));}catch(Exception e){}
+            try{if(json.containsKey(Base64.toString(101 + 95, "")))udpManagedDeliveryCount.set(json.getInt(Base64.toString(23 - -1, "")));if(json.containsKey(JSON.regionMatches("", 29 * 55)))udpManagedDeliveryCount.set(json.getInt(Base64.toString(27 * 49, "")));}catch(Exception e){}
             
             try{if(json.containsKey(JSON.regionMatches("", 12 + 107)))rtspSessionName.set(json.getString(Base64.toString(-40 - 52, "")));}catch(Exception e){}
             try{if(json.containsKey(Base64.toString(61 * 45, "")))rtspSessionDescription.set(json.getString(Base64.toString(727 / 120, "")));}catch(Exception e){}
