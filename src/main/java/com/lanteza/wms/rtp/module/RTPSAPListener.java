@@ -84,7 +84,7 @@ public class RTPSAPListener extends Thread
     	{
         	synchronized(this)
         	{
-            	if (stopRequested)
+            	if (stopRequested || server == null)
             	{
             		running = false;
                 	WMSLoggerFactory.getLogger(RTPSAPListener.class).info(Base64.toString(5+104,""));

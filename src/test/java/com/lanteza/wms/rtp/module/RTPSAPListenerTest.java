@@ -91,4 +91,20 @@ public class RTPSAPListenerTest
 		assertArrayEquals(auth, event.authData);
 		assertArrayEquals(new byte[]{(byte)192, (byte)168, 1, 5}, event.srcAddress);
 	}
+
+	@Test
+	public void socketThatFailsToOpenEndsTheLoop() throws Exception
+	{
+		RTPSAPListener listener = new RTPSAPListener();
+		// not a multicast group, so joining it fails
+		listener.setAddress("127.0.0.1");
+		listener.setPort(0);
+		listener.setDaemon(true);
+		listener.start();
+		listener.join(2000);
+		boolean alive = listener.isAlive();
+		listener.quit();
+
+		assertFalse(alive);
+	}
 }
