@@ -253,7 +253,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 				}
 			}
 			
-			sdpString.append(JSON.regionMatches("",49-5)+sdpTypeId+JSON.regionMatches("",279/76)+this.timescale+""+channels+Base64.toString(883/138,""));
+			sdpString.append(JSON.regionMatches("",49-5)+sdpTypeId+JSON.regionMatches("",279/76)+this.timescale+"/"+channels+Base64.toString(883/138,""));
 			sdpString.append(Base64.toString(33*19,"")+sdpTypeId+Base64.toString(59-52,"")+BufferUtils.encodeHexString(byteBuf)+Base64.toString(17+74,""));
 		}
 		catch(Exception e)
