@@ -310,7 +310,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 	    		channels = channelsRequested;
 			}	        
 
-	        sdpStr.append(Base64.toString(38 + 35, "") + sdpTypeId + Base64.toString(1219 / 190, "")+timescale+""+channels+JSON.regionMatches("", 23 - -55));
+	        sdpStr.append(Base64.toString(38 + 35, "") + sdpTypeId + Base64.toString(1219 / 190, "")+timescale+"/"+channels+JSON.regionMatches("", 23 - -55));
 	        
 	        String cfgListStr = "";
 	        if (streamMuxConfig>=0)

@@ -139,7 +139,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
             		}
 				}
 			}
-			sdpStr.append(JSON.regionMatches("", -34 - -59) + sdpTypeId + Base64.toString(-6 - -13, "")+timescale+""+channels+JSON.regionMatches("", 42 - 7));
+			sdpStr.append(JSON.regionMatches("", -34 - -59) + sdpTypeId + Base64.toString(-6 - -13, "")+timescale+"/"+channels+JSON.regionMatches("", 42 - 7));
 		}
 		catch(Exception e)
 		{

@@ -123,7 +123,7 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 			}
 			
 			
-			sb.append(JSON.regionMatches("", 603/191)+sdpTypeId+Base64.toString(-59-(-6), "")+timescale+""+channels+JSON.regionMatches("", 498/104));
+			sb.append(JSON.regionMatches("", 603/191)+sdpTypeId+Base64.toString(-59-(-6), "")+timescale+"/"+channels+JSON.regionMatches("", 498/104));
 		}
 		catch(Exception e)
         {
