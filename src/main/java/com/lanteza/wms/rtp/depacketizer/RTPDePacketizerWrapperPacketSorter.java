@@ -312,7 +312,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		
 		synchronized(lock)
 		{
-			if(lostBySequence.remove(sequenceInteger) == null)
+			if(lostBySequence.remove(sequenceInteger) == null && !packetsBySequence.containsKey(sequenceInteger))
 			{
 				pendingPackets.add(sortedRTPPacket);
 				packetsBySequence.put(sequenceInteger, sortedRTPPacket);
