@@ -241,7 +241,12 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 					lookForStart = false;
 				}
 				else
-					continuity = null;				
+				{
+					// the rest of the pending chunk is lost with the continuity
+					continuity = null;
+					pendingChunk = null;
+					pendingMissing = 0;
+				}
 			}
 			
 			if (lookForStart)

@@ -77,4 +77,40 @@ public class RTPDePacketizerWrapperTest
 		assertEquals(101, passedSequence(1));
 		assertEquals(102, passedSequence(2));
 	}
+
+	// len bytes of MPEG-TS packets with continuity counters from cc on, each 0x47 and a header, the rest filler
+	static byte[] tsPackets(int cc, int len)
+	{
+		byte[] data = new byte[len];
+		Arrays.fill(data, (byte)0xff);
+		for (int i = 0; i < len; i += 188, cc++)
+		{
+			data[i] = 0x47;
+			if (i + 3 < len)
+			{
+				data[i+1] = 0;
+				data[i+2] = 0x11;
+				data[i+3] = (byte)(0x10 | (cc & 0xf));
+			}
+		}
+		return data;
+	}
+
+	@Test
+	public void reChunkDropsThePendingChunkWhenContinuityIsLost() throws Exception
+	{
+		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption reChunk = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		reChunk.setDePacketizer(recorder());
+
+		// a whole TS packet and 100 bytes of the next, then packets that never continue it (counters jump ahead)
+		byte[] first = tsPackets(0, 288);
+		reChunk.handleRTPPacket(null, null, first, 0, first.length);
+		byte[] start = tsPackets(5, 376);
+		for (int i = 0; i < 41; i++)
+			reChunk.handleRTPPacket(null, null, start, 0, start.length);
+
+		assertEquals(2, passed.size());
+		assertArrayEquals(Arrays.copyOf(first, 188), passed.get(0));
+		assertArrayEquals(start, passed.get(1));
+	}
 }
