@@ -237,12 +237,17 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 					// Get the descriptor byte
 					byte descriptor = buf[offset + payloadOffset++];
 
-					boolean isKeyFrame = (descriptor & 0x1) == 1;
+					// a frame starts (S set, partition index 0) with the VP8 payload header, whose lowest bit is clear on a key frame
+					boolean isKeyFrame = (descriptor & 0x17) == 0x10 && payloadOffset < length && (buf[offset + payloadOffset] & 0x1) == 0;
 
 					if (payloadOffset < length)
 					{
 						// Create a new packet
 						startPacket(this.timestamp.get());
+						if (isKeyFrame)
+						{
+							packet.setFrameType(1);
+						}
 
 						// Make a fragment so we are a good citizen
 						PacketFragment packetFragment = new PacketFragment(buf, offset + payloadOffset, length - payloadOffset);
@@ -254,11 +259,6 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 							// going in case we can keep up.
 							if (packet != null)
 							{
-								if (isKeyFrame)
-								{
-									packet.setFrameType(1);
-								}
-
 								sendPacket(track, packet, false);
 							}
 							packet = null;
