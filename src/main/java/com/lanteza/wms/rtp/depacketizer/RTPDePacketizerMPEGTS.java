@@ -1929,7 +1929,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
                         int offset = 0;
                         int frameCount = 0;
 
-                        while(true)
+                        while(offset < audioFrameBuffer.length-7)
                         {
                             AACFrame aacFrameInfo = AACUtils.decodeFrame(audioFrameBuffer, offset);
 
