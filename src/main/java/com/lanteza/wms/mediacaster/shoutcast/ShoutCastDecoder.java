@@ -86,6 +86,8 @@ public class ShoutCastDecoder {
 			readPos = 0;
 			codecType = SOUNDFORMAT_MP3;
 			codecConfigNeeded = true;
+			parsingHeader = true;
+			expectingFirstChunk = true;
 			mp3Header = new MP3HeaderData();
 		}
 	}

@@ -49,8 +49,7 @@ public class ShoutCastDecoderTest
 		}
 	}
 
-	@Test
-	public void icyStreamSplitsIntoMP3Frames() throws Exception
+	private static byte[] icyStream() throws Exception
 	{
 		ByteArrayOutputStream icy = new ByteArrayOutputStream();
 		icy.write("ICY 200 OK\r\nicy-name: test\r\ncontent-type: audio/mpeg\r\n\r\n".getBytes("US-ASCII"));
@@ -65,7 +64,13 @@ public class ShoutCastDecoderTest
 			frame[4] = (byte)i;
 			icy.write(frame);
 		}
-		byte[] stream = icy.toByteArray();
+		return icy.toByteArray();
+	}
+
+	@Test
+	public void icyStreamSplitsIntoMP3Frames() throws Exception
+	{
+		byte[] stream = icyStream();
 
 		Frames frames = new Frames();
 		ShoutCastDecoder decoder = new ShoutCastDecoder(new ShoutCastReceiver(), frames);
@@ -81,5 +86,23 @@ public class ShoutCastDecoderTest
 			assertEquals(413, frames.frames.get(i).length);
 			assertEquals(i, frames.frames.get(i)[0]);
 		}
+	}
+
+	@Test
+	public void resetDecoderReadsTheNextConnectionsHeaderAndFrames() throws Exception
+	{
+		byte[] stream = icyStream();
+		Frames frames = new Frames();
+		ShoutCastDecoder decoder = new ShoutCastDecoder(new ShoutCastReceiver(), frames);
+		for (int pass = 0; pass < 2; pass++)
+		{
+			decoder.reset();
+			for (int pos = 0; pos < stream.length; pos += 1000)
+				decoder.addData(stream, pos, Math.min(1000, stream.length - pos));
+		}
+
+		assertEquals(58, frames.frames.size());
+		for (int i = 0; i < frames.frames.size(); i++)
+			assertEquals(i % 29, frames.frames.get(i)[0]);
 	}
 }
