@@ -278,6 +278,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				tmpBuffer = queuedBuffers.remove(0);
 				processing = true;
 			}
+			else
+				return;
 		}
 
 		do
