@@ -1160,6 +1160,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(String.format(Base64.toString(55 * 47, ""), JSON.regionMatches("", 34 - -33), getContextStr(), e.toString()));
 				e.printStackTrace();
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}
