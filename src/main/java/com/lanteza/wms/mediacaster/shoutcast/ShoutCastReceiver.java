@@ -1483,6 +1483,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			{
 				WMSLoggerFactory.getLogger(logClass).error(
 					String.format(JSON.regionMatches("", 25 * 39), JSON.regionMatches("", 47 * 27), getContextStr(), e.toString()));
+				synchronized (stateLock)
+				{
+					reconnectPending = false;
+				}
 			}
 
 		}
