@@ -1197,7 +1197,7 @@ public class ModuleCore extends ModuleBase
                 AMFDataMixedArray streamNames = (AMFDataMixedArray)params.get(3);
                 for (int i = 0; i < streamNames.size(); i++)
                 {
-                    String streamName = getParamString(params, 3);
+                    String streamName = streamNames.getString(streamNames.getKey(i));
                     String streamParamQueryString = null;
                     String mediaReaderHint = JSON.regionMatches("", 54 - -26);
                     String streamParams = "";

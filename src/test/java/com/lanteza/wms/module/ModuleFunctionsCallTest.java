@@ -4,23 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.live.LiveStreamTest;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +46,26 @@ public class ModuleFunctionsCallTest
 			lastClient = client;
 			lastParams = params;
 			sendResult(client, params, "echo " + params.getString(3));
+		}
+	}
+
+	// a reader whose duration is one second per letter of the stream name
+	public static class NameLengthReader extends MediaReaderMP3
+	{
+		private String name = null;
+
+		public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaExtension, String basePath, String name)
+		{
+			this.name = name;
+		}
+
+		public long getDuration()
+		{
+			return name.length() * 1000L;
+		}
+
+		public void close()
+		{
 		}
 	}
 
@@ -203,5 +230,34 @@ public class ModuleFunctionsCallTest
 		for (int i = 0; i < 100 && !"second".equals(EchoModule.lastParams.getString(3)); i++)
 			Thread.sleep(20);
 		assertEquals("second", EchoModule.lastParams.getString(3));
+	}
+
+	@Test
+	public void streamLengthOfSeveralStreamsGivesEachStreamsDuration() throws Exception
+	{
+		IApplicationInstance appInstance = LiveStreamTest.startAppInstance("h2-lengths");
+		IVHost vhost = appInstance.getVHost();
+		// registered under the value the default reader hint has in this build
+		vhost.getMediaReaders().getMediaReaderDefs().put("", new MediaReaderItem("", NameLengthReader.class.getName()));
+		Client client = new Client(vhost, 3);
+		client.setAppInstance(appInstance);
+
+		AMFDataMixedArray names = new AMFDataMixedArray();
+		names.put("0", "ab");
+		names.put("1", "abcd");
+		AMFDataList params = new AMFDataList();
+		params.add(new AMFDataItem("getStreamLength"));
+		params.add(new AMFDataItem(7.0));
+		params.add(new AMFDataItem());
+		params.add(names);
+		ModuleCore.getStreamLength(client, null, params);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		client.getRespFunctions().output(out, 65536);
+		byte[] reply = out.toByteArray();
+		AMFDataArray durations = (AMFDataArray)new AMFDataList(reply, 12, reply.length - 12).get(3);
+		assertEquals(2, durations.size());
+		assertEquals(2.0, ((Double)((AMFDataItem)durations.get(0)).getValue()).doubleValue(), 0.0);
+		assertEquals(4.0, ((Double)((AMFDataItem)durations.get(1)).getValue()).doubleValue(), 0.0);
 	}
 }
