@@ -713,9 +713,12 @@ public class RequestProcessData
 	                                int val = 0;
 	                                if (myChunk != null)
 	                                    val = BufferUtils.byteArrayToInt(myChunk.buffer, myChunk.offset + 2, 4);
-	                                byte[] buf = new byte[0];
+	                                // ping response (event 7) echoing the request's timestamp
+	                                byte[] buf = {0, 7, (byte)(val >> 24), (byte)(val >> 16), (byte)(val >> 8), (byte)val};
 	                                ResponseFunction respFunc = new ResponseFunction(client);
-	                                respFunc.addBytes(buf);
+	                                respFunc.setRetAMFNumber(2);
+	                                respFunc.setType(4);
+	                                respFunc.addData(buf, 0, buf.length);
 	                                client.getRespFunctions().add(respFunc);
 	                            }
 	                            else if (ev == 7) // Ping response packet

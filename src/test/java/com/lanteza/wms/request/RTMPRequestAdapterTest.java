@@ -130,4 +130,23 @@ public class RTMPRequestAdapterTest
 		assertEquals(3, answer[0]);
 		assertArrayEquals(Arrays.copyOfRange(c0c1, 1, 1537), Arrays.copyOfRange(answer, 1537, 1537 + 1536));
 	}
+
+	@Test
+	public void pingRequestGetsPingResponseWithItsTimestamp() throws Exception
+	{
+		VHostSingleton.getInstance(VHOST, true);
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		int clientId = open(sessionInfo);
+		byte[] c0c1 = new byte[1537];
+		c0c1[0] = 3;
+		send(sessionInfo, clientId, c0c1);
+
+		// C2, then a user control message on chunk stream 2: ping request (event 6) with timestamp 0x01020304
+		byte[] ping = {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 6, 1, 2, 3, 4};
+		byte[] data = Arrays.copyOf(new byte[1536], 1536 + ping.length);
+		System.arraycopy(ping, 0, data, 1536, ping.length);
+
+		byte[] pong = {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, 1, 2, 3, 4};
+		assertArrayEquals(pong, send(sessionInfo, clientId, data));
+	}
 }
