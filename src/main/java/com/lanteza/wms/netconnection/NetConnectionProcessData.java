@@ -493,15 +493,17 @@ public class NetConnectionProcessData {
 							clientPingFunction = null;
 						}
 						else if (UMStype == 6) {
-							// answer with an empty response
+							// answer with a ping response (event 7) echoing the timestamp
 							int UMSdatalen1 = 0;
 							if (amfChunksTmp != null)
 								UMSdatalen1 = BufferUtils.byteArrayToInt(amfChunksTmp.buffer, amfChunksTmp.offset + 2, 4);
 								
-							byte[] clientPingData = {};
+							byte[] clientPingData = {0, 7, (byte)(UMSdatalen1 >> 24), (byte)(UMSdatalen1 >> 16), (byte)(UMSdatalen1 >> 8), (byte)UMSdatalen1};
 							
 							ResponseFunction clientPingFunction = new ResponseFunction(conn);
-							clientPingFunction.addBytes(clientPingData);
+							clientPingFunction.setRetAMFNumber(2);
+							clientPingFunction.setType(4);
+							clientPingFunction.addData(clientPingData, 0, clientPingData.length);
 							conn.getRespFunctions().add(clientPingFunction);
 							
 							clientPingFunction = null;

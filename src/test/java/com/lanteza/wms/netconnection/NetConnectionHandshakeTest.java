@@ -1,5 +1,6 @@
 package com.lanteza.wms.netconnection;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -10,10 +11,12 @@ import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.stream.live.LiveStreamTest;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -81,5 +84,23 @@ public class NetConnectionHandshakeTest
 		assertEquals(2, netConnection.getHandshake());
 		assertEquals(1, results.size());
 		assertSame(netConnection, results.get(0));
+	}
+
+	@Test
+	public void pingRequestFromServerGetsPingResponseWithItsTimestamp() throws Exception
+	{
+		IApplicationInstance appInstance = LiveStreamTest.startAppInstance("h2-netconnection");
+		IVHost vhost = appInstance.getVHost();
+		NetConnection netConnection = new NetConnection(appInstance, 1);
+		netConnection.setHandshake(2);
+
+		// a user control message on chunk stream 2: ping request (event 6) with timestamp 0x01020304
+		byte[] ping = {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 6, 1, 2, 3, 4};
+		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
+		NetConnectionAdapter.service(netConnection, request(new RtmpSessionInfo(false, "127.0.0.1"), vhost.getName(), 2, 0, ping), response);
+
+		// the response comes first; the connection's own idle ping follows it
+		byte[] pong = {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, 1, 2, 3, 4};
+		assertArrayEquals(pong, Arrays.copyOf(bodyOf(response), pong.length));
 	}
 }
