@@ -18,10 +18,7 @@ public class RTPDePacketizerMPEG4LATMTest
 		RTPTrack track = RTPDePacketizerMPEG4AACTest.audioTrack(capture, "mic");
 		track.setChannelCount(2);
 		RTPDePacketizerMPEG4LATM depacketizer = new RTPDePacketizerMPEG4LATM();
-		depacketizer.init(null, new RTPDePacketizerItem("latm", RTPDePacketizerMPEG4LATM.class.getName()));
-		depacketizer.startup(track);
-		byte[] sr = RTPDePacketizerRFC3984H264Test.senderReport(10, 44100);
-		depacketizer.handleRTCPPacket(null, track, sr, 0, sr.length);
+		RTPDePacketizerRFC3984H264Test.start(depacketizer, track);
 
 		// one LATM payload: length byte 5, then the frame
 		byte[] packet = RTPDePacketizerRFC3984H264Test.rtp(100, 44100, true, 5, 1, 2, 3, 4, 5);

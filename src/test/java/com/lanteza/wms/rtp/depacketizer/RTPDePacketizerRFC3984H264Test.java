@@ -46,6 +46,15 @@ public class RTPDePacketizerRFC3984H264Test
 		return packet;
 	}
 
+	// inits and starts the depacketizer on the track, then gives it a sender report that puts NTP 10 s at RTP time one second's worth of units
+	static void start(IRTPDePacketizer depacketizer, RTPTrack track) throws Exception
+	{
+		depacketizer.init(null, new RTPDePacketizerItem("test", depacketizer.getClass().getName()));
+		depacketizer.startup(track);
+		byte[] sr = senderReport(10, track.getTimescale());
+		depacketizer.handleRTCPPacket(null, track, sr, 0, sr.length);
+	}
+
 	static List<RTPTestStream.Frame> naluFrames(RTPTestStream capture, int count) throws Exception
 	{
 		List<RTPTestStream.Frame> frames = new ArrayList<RTPTestStream.Frame>();
@@ -133,11 +142,7 @@ public class RTPDePacketizerRFC3984H264Test
 		RTPTrack track = capture.createTrack("rollover", 90000);
 		track.setWaitForFirstEnd(false);
 		RTPDePacketizerRFC3984H264 depacketizer = new RTPDePacketizerRFC3984H264();
-		depacketizer.init(null, new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName()));
-		depacketizer.startup(track);
-
-		byte[] sr = senderReport(10, 90000);
-		depacketizer.handleRTCPPacket(null, track, sr, 0, sr.length);
+		start(depacketizer, track);
 
 		List<byte[]> packets = new ArrayList<byte[]>();
 		packets.add(rtp(65534, 90000, false, 0x67, 0x42, 0xc0, 0x1e, 0xda, 0x05, 0x07, 0xe4));

@@ -15,10 +15,7 @@ public class RTPDePacketizerTimecodeProviderTest
 	{
 		RTPTrack track = new RTPTestStream().createTrack("track", timescale);
 		track.setTrackType(audio ? 8 : 9);
-		depacketizer.init(null, new RTPDePacketizerItem("item", depacketizer.getClass().getName()));
-		depacketizer.startup(track);
-		byte[] sr = RTPDePacketizerRFC3984H264Test.senderReport(10, timescale);
-		depacketizer.handleRTCPPacket(null, track, sr, 0, sr.length);
+		RTPDePacketizerRFC3984H264Test.start(depacketizer, track);
 		byte[] packet = RTPDePacketizerRFC3984H264Test.rtp(100, 2 * timescale, true, payload);
 		depacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
 		return ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track);

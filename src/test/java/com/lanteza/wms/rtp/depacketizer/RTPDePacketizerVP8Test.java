@@ -18,10 +18,7 @@ public class RTPDePacketizerVP8Test
 		RTPTrack track = capture.createTrack("vp8", 90000);
 		track.setWaitForFirstEnd(false);
 		RTPDePacketizerVP8 depacketizer = new RTPDePacketizerVP8();
-		depacketizer.init(null, new RTPDePacketizerItem("vp8", RTPDePacketizerVP8.class.getName()));
-		depacketizer.startup(track);
-		byte[] sr = RTPDePacketizerRFC3984H264Test.senderReport(10, 90000);
-		depacketizer.handleRTCPPacket(null, track, sr, 0, sr.length);
+		RTPDePacketizerRFC3984H264Test.start(depacketizer, track);
 
 		byte[][] packets = {
 			// key frame (payload header lowest bit clear) in two packets, the second one of partition 0
