@@ -498,7 +498,8 @@ public class NetConnectionProcessData {
 							if (amfChunksTmp != null)
 								UMSdatalen1 = BufferUtils.byteArrayToInt(amfChunksTmp.buffer, amfChunksTmp.offset + 2, 4);
 								
-							byte[] clientPingData = {0, 7, (byte)(UMSdatalen1 >> 24), (byte)(UMSdatalen1 >> 16), (byte)(UMSdatalen1 >> 8), (byte)UMSdatalen1};
+							byte[] clientPingData = {0, 7, 0, 0, 0, 0};
+							BufferUtils.intToByteArray(UMSdatalen1, clientPingData, 2, 4);
 							
 							ResponseFunction clientPingFunction = new ResponseFunction(conn);
 							clientPingFunction.setRetAMFNumber(2);

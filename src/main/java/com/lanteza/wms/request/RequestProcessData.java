@@ -714,7 +714,8 @@ public class RequestProcessData
 	                                if (myChunk != null)
 	                                    val = BufferUtils.byteArrayToInt(myChunk.buffer, myChunk.offset + 2, 4);
 	                                // ping response (event 7) echoing the request's timestamp
-	                                byte[] buf = {0, 7, (byte)(val >> 24), (byte)(val >> 16), (byte)(val >> 8), (byte)val};
+	                                byte[] buf = {0, 7, 0, 0, 0, 0};
+	                                BufferUtils.intToByteArray(val, buf, 2, 4);
 	                                ResponseFunction respFunc = new ResponseFunction(client);
 	                                respFunc.setRetAMFNumber(2);
 	                                respFunc.setType(4);
