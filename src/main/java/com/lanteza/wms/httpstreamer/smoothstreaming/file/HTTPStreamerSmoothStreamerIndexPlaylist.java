@@ -111,7 +111,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 									entryAudio.setPlayStart(rendition.getPlayStart());
 									entryAudio.setPlayDuration(rendition.getPlayDuration());
 									entryAudio.setEntryType(rendition.getType());
-									addAudioEntry(JSON.regionMatches("", 50 - -46), entryAudio);
+									addAudioEntry(JSON.regionMatches("", 50 - -46) + entryCount, entryAudio);
 									entryCount++;
 								}
 							}
