@@ -947,7 +947,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 								    			}
 								    			
 								    			String bitrateStr = isSmoothStreamingUseSMILBitrates ? vbr : dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9, startTimePlaylist)+"";
-								    			if (!bitrateMap.containsKey(bitrateStr))
+								    			if (!bitrateMap.containsValue(bitrateStr))
 								    			{
 								    				bitrateMap.put(bitrate, bitrateStr);
 								    				continue;
