@@ -1024,7 +1024,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 														vbr = playlistEntry.getEntryBitrateVideo()+"";
 
 													String bitrateStr = isSmoothStreamingUseSMILBitrates ? vbr : entrySmoothPacketizer.getVideoBitrate()+"";
-													if (!bitrateMap.containsKey(bitrateStr))
+													if (!bitrateMap.containsValue(bitrateStr))
 													{
 														bitrateMap.put(bitrate, bitrateStr);
 														continue;
