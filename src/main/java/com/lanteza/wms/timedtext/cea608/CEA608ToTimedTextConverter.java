@@ -360,7 +360,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		if (debugVerboseParsing)
 			logDebug(command, s);
 		
-		displayMemory.doFontChange(color, underline, italics);
+		displayMemory.doFontChange(color, italics, underline);
 		this.color = color;
 		this.underline = underline;
 		this.italics = italics;

@@ -1,9 +1,12 @@
 package com.lanteza.wms.timedtext.cea608;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,5 +58,22 @@ public class TimedTextReaderSCCTest
 		List<TimedTextEntry> captions = parser.getPendingCaptions();
 		assertEquals(1, captions.size());
 		assertEquals("Hi", captions.get(0).getText());
+	}
+
+	private static CEA608DisplayMemory displayMemory(CEA608ToTimedTextConverter parser) throws Exception
+	{
+		Field field = CEA608ToTimedTextConverter.class.getDeclaredField("displayMemory");
+		field.setAccessible(true);
+		return (CEA608DisplayMemory)field.get(parser);
+	}
+
+	@Test
+	public void midrowWhiteUnderlineSetsUnderlineNotItalics() throws Exception
+	{
+		CEA608ToTimedTextConverter parser = new TimedTextReaderSCC().getParser();
+		parser.processNext(new TimedTextCEA608(0, 0, words("9420 9420 91a1 91a1")));
+		CEA608DisplayMemory memory = displayMemory(parser);
+		assertTrue(memory.underline);
+		assertFalse(memory.italics);
 	}
 }
