@@ -369,7 +369,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 	private final void applyStyle(short command, boolean underline, boolean italics, String logText) {
 		if (debugVerboseParsing)
 			logDebug(command, logText);
-		displayMemory.doFontChange(-1L, underline, italics);
+		displayMemory.doFontChange(-1L, italics, underline);
 
 		this.underline = underline;
 		this.italics = italics;

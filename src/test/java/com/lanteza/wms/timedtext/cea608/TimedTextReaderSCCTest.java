@@ -76,4 +76,14 @@ public class TimedTextReaderSCCTest
 		assertTrue(memory.underline);
 		assertFalse(memory.italics);
 	}
+
+	@Test
+	public void midrowItalicsSetsItalicsNotUnderline() throws Exception
+	{
+		CEA608ToTimedTextConverter parser = new TimedTextReaderSCC().getParser();
+		parser.processNext(new TimedTextCEA608(0, 0, words("9420 9420 91ae 91ae")));
+		CEA608DisplayMemory memory = displayMemory(parser);
+		assertTrue(memory.italics);
+		assertFalse(memory.underline);
+	}
 }
