@@ -41,7 +41,7 @@ abstract public class TimedTextReaderBase implements ITimedTextReader
 		this.stream = stream;
 		if(stream != null)
 			this.lock = stream;
-		this.mediaReaderType = mediaReaderType.toLowerCase();
+		this.mediaReaderType = mediaReaderName.toLowerCase();
 		this.mediaReaderExt = mediaReaderType;
 		
 		this.basePath = basePath;
