@@ -195,6 +195,8 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 		}
 		
 		TimedTextLanguageRenditionAMF amfLanguageRendition = convertedAMF.get(languageId);
+		if (amfLanguageRendition == null)
+			return null;
 		
 		List captions = amfLanguageRendition.getTimedText(startTimeMS, endTimeMS);
 		return new TimedTextAMFDataSet(captions); 

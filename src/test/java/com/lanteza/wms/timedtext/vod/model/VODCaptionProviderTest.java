@@ -1,0 +1,18 @@
+package com.lanteza.wms.timedtext.vod.model;
+
+import static org.junit.Assert.assertNull;
+
+import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
+
+import org.junit.Test;
+
+public class VODCaptionProviderTest
+{
+	@Test
+	public void ttmlAMFForALanguageWithoutConvertedCaptionsIsNone()
+	{
+		VODCaptionProviderTTML provider = new VODCaptionProviderTTML();
+		provider.convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng"));
+		assertNull(provider.getTimedTextAMF("fra", 0, 1000));
+	}
+}
