@@ -420,6 +420,8 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		}
 		else
 		{
+			if (convertedAMF.get(languageId) == null)
+				return null;
 			List captions = convertedAMF.get(languageId).getTimedText(startTime, duration);
 			return new TimedTextAMFDataSet(captions);
 		}

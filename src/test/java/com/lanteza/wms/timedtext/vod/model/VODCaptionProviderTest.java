@@ -15,4 +15,12 @@ public class VODCaptionProviderTest
 		provider.convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng"));
 		assertNull(provider.getTimedTextAMF("fra", 0, 1000));
 	}
+
+	@Test
+	public void mp4AMFForALanguageWithoutConvertedCaptionsIsNone()
+	{
+		VODCaptionProviderMP4_3GPP provider = new VODCaptionProviderMP4_3GPP();
+		provider.convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng"));
+		assertNull(provider.getTimedTextAMF("fra", 0, 1000));
+	}
 }
