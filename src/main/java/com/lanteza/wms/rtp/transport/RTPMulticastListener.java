@@ -291,12 +291,22 @@ public class RTPMulticastListener extends Thread
 					{
 					}
 					sendPendingMessages();
+
+					// Should we exit the main loop and the thread?
+					synchronized (this)
+					{
+						if (stopRequested)
+						{
+							running = false;
+							break;
+						}
+					}
 				}
 			}
 
 			int receiveBufferSize = config.getDatagramMaximumPacketSize();
 
-			while (true)
+			while (running)
 			{
 				try
 				{

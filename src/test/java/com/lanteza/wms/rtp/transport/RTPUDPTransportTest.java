@@ -87,4 +87,21 @@ public class RTPUDPTransportTest
 		sender.close();
 		executor.shutdown();
 	}
+
+	@Test
+	public void sendOnlyMulticastListenerStopsOnUnbind() throws Exception
+	{
+		RTPMulticastListener listener = new RTPMulticastListener();
+		Handler handler = new Handler();
+		listener.bind(new RTPUDPDatagramConfig(), null, handler, "239.255.41.53", 5004, 2);
+		listener.setDaemon(true);
+		listener.start();
+		assertTrue(handler.opened.await(5, TimeUnit.SECONDS));
+
+		listener.unbind();
+		listener.join(5000);
+		assertFalse(listener.isAlive());
+		assertFalse(listener.isRunning());
+	}
+
 }
