@@ -169,7 +169,7 @@ public class RTPMulticastListener2 extends Thread
 					buf.put(receiveBuffer, 0, receiveSize);
 					buf.flip();
 					
-					String host = datagramPacket.getSocketAddress().toString();
+					String host = multicastAddress.getHostAddress();
 				
 					System.out.println(Base64.toString(1434/206, "") + datagramPacket.getAddress().getCanonicalHostName());
 					System.out.println(Base64.toString(37*45, "") + datagramPacket.getAddress().getHostAddress());

@@ -104,4 +104,28 @@ public class RTPUDPTransportTest
 		assertFalse(listener.isRunning());
 	}
 
+	@Test
+	public void sharedMulticastListenerHandsDatagramToBoundGroup() throws Exception
+	{
+		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = probe.getLocalPort();
+		probe.close();
+
+		RTPMulticastListener2 listener = new RTPMulticastListener2(new RTPUDPDatagramConfig(), port, null);
+		Handler handler = new Handler();
+		listener.bind("239.255.41.54", handler);
+		listener.setDaemon(true);
+		listener.start();
+
+		DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		byte[] rtp = new byte[]{(byte)0x80, 96, 0, 1, 0, 0, 0, 10, 0, 0, 0, 7, 0x65, 1, 2, 3};
+		sender.send(new DatagramPacket(rtp, rtp.length, new InetSocketAddress("127.0.0.1", port)));
+
+		assertTrue(handler.received.await(5, TimeUnit.SECONDS));
+		assertArrayEquals(rtp, handler.data);
+
+		listener.quit();
+		listener.join(5000);
+		sender.close();
+	}
 }
