@@ -96,6 +96,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				newSocket.setReuseAddress(config.isReuseAddress());
 				newSocket.setSoTimeout(config.getMulticastTimeout());
 				newSocket.joinGroup(addr);
+				newSocket.connect(addr, port);
 				
 				// create new connection
 				

@@ -2,6 +2,15 @@ package com.lanteza.wms.transport.udp;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
+import com.lanteza.wms.vhost.ThreadPool;
+import com.lanteza.wms.vhost.VHost;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+
 import org.junit.Test;
 
 public class UDPPortManagerTest
@@ -23,5 +32,41 @@ public class UDPPortManagerTest
 		assertFalse(manager.isPortAutoAssigned(first));
 		assertEquals(first, manager.acquireUDPPortPair(first));
 		assertArrayEquals(new int[]{7002, 7003}, manager.expandToPortPair(7003));
+	}
+
+	@Test
+	public void multicastOutgoingConnectionSendsToItsGroup() throws Exception
+	{
+		final ThreadPool pool = new ThreadPool(null, "multicast-out-");
+		pool.init(1);
+		MulticastOutgoing outgoing = new MulticastOutgoing();
+		outgoing.init(1, new VHost("multicast-out")
+		{
+			public ThreadPool getTransportThreadPool()
+			{
+				return pool;
+			}
+		});
+
+		DatagramSocket probe = new DatagramSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		InetAddress group = InetAddress.getByName("239.255.41.67");
+		MulticastSocket receiver = new MulticastSocket(port);
+		receiver.joinGroup(group);
+		receiver.setSoTimeout(5000);
+
+		UDPTransportOutgoingConnectionBase connection = (UDPTransportOutgoingConnectionBase)outgoing.connect(new RTPUDPDatagramConfig(), group.getHostAddress(), port);
+		byte[] rtp = new byte[]{(byte)0x80, 96, 0, 1, 0, 0, 0, 10, 0, 0, 0, 7, 0x65, 1, 2, 3};
+		connection.sendMessage(rtp, 0, rtp.length);
+
+		DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+		receiver.receive(packet);
+		assertEquals(rtp.length, packet.getLength());
+		assertEquals(0x65, packet.getData()[12]);
+
+		outgoing.disconnect(connection);
+		receiver.close();
+		pool.terminate();
 	}
 }
