@@ -164,7 +164,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		WMSLoggerFactory.getLogger(logClass).info(JSON.regionMatches("", (-45 - -12)) + stream.getContextStr() + "");
 		packetHandler.startStream(stream);
 
-		startStream(this.stream);
+		this.stream = stream;
 	}
 
 	public void internalResetStream(IMediaStream stream)
