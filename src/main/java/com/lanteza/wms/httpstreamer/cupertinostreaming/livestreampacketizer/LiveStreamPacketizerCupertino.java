@@ -576,12 +576,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 
 		int streamModeTmp = streamModeIn;
 		// video codec id written into the TS header
-		int videoCodecIdTmp = 7;
+		int videoCodecIdTmp = curVideoCodecId;
 
 		if (this.packetizeAllStreamsAsTS)
 		{
 			if (streamModeTmp != STREAMMODE_TS)
-				videoCodecIdTmp = curVideoCodecId;
+				videoCodecIdTmp = -1;
 			streamModeTmp = STREAMMODE_TS;
 		}
 

@@ -167,4 +167,46 @@ public class LiveStreamPacketizerCupertinoTest
 		publisher.unpublish();
 		publisher.close();
 	}
+
+	@Test
+	public void streamWithUnpacketizedVideoForcedToTSDeclaresNoVideoTrack() throws Exception
+	{
+		IApplicationInstance appInstance = startAppInstance("h4-cupertino-forcedts");
+		Publisher publisher = Publisher.createInstance(appInstance);
+		publisher.setStreamType("live");
+		publisher.publish("cam2");
+		IMediaStream stream = publisher.getStream();
+		Field receiverField = MediaStreamLive.class.getDeclaredField("liveReceiver");
+		receiverField.setAccessible(true);
+		Field checked = LiveReceiver.class.getDeclaredField("licenseChecked");
+		checked.setAccessible(true);
+		checked.set(receiverField.get(stream), Boolean.FALSE);
+		publisher.addVideoData(AVC_CONFIG, 0);
+		publisher.addAudioData(AAC_CONFIG, 0);
+		publisher.flush();
+
+		// video is not packetized, so the AAC stream is audio-only and every chunk is forced to TS
+		LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)appInstance.getStreams().getLiveStreamPacketizer("cam2", PACKETIZER, true);
+		packetizer.setPacketizeVideo(false);
+		packetizer.setPacketizeAllStreamsAsTS(true);
+		packetizer.internalStartStream(stream);
+		packetizer.internalHandlePacket(stream, packet(9, AVC_CONFIG, 0));
+		packetizer.internalHandlePacket(stream, packet(8, AAC_CONFIG, 0));
+		for (int i = 0; i < 625; i++)
+		{
+			packetizer.internalHandlePacket(stream, packet(9, videoFrame(i % 50 == 0, i), i * 40));
+			packetizer.internalHandlePacket(stream, packet(8, new byte[]{(byte)0xAF, 1, 0x21, (byte)i}, i * 40 + 20));
+		}
+
+		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_1.ts");
+		assertNotNull(chunk);
+		byte[] ts = chunkBytes(chunk);
+		// the PMT lists the AAC track alone, and the PCR is carried on the audio PID
+		assertEquals(0x02, ts[188 + 5]);
+		assertEquals(CupertinoTSPacketizer.AUDIO_PID, ((ts[188 + 13] & 0x1f) << 8) | (ts[188 + 14] & 0xff));
+		assertEquals(0x0f, ts[188 + 17]);
+
+		publisher.unpublish();
+		publisher.close();
+	}
 }
