@@ -198,7 +198,7 @@ public class LiveStreamPacketizerSanJoseUtils
 			}
     	}
         
-        if(encKeyURL != null && encKey != null)
+        if(encKeyURL != null && encKeyBytes != null)
         {
             encInfo = new SanJoseEncInfo(encKey, encKeyBytes, encKeyURL);
             
