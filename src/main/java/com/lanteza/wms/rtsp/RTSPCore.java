@@ -112,6 +112,7 @@ public class RTSPCore
         	RTPRequestStatus reqStatus = new RTPRequestStatus();
         	String sdp = null;
         	boolean defer = false;
+        	boolean redirected = false;
         	IApplicationInstance appInstance = null;
 
     		String field = request.getHeader(JSON.regionMatches("", 9 * 15));
@@ -153,6 +154,7 @@ public class RTSPCore
 	    					rmessage.setSession(rtpSession.getSessionId());
 	    				}
 	    				response.addMessage(rmessage);
+	    				redirected = true;
 
 	    				WMSLoggerFactory.getLogger(RTSPCore.class).info(JSON.regionMatches("", 46 + 50)+field+JSON.regionMatches("", -61 - 38)+responseMsg+""+rtpSession.getRedirectSessionCode()+Base64.toString(99 - 75, "")+redirectURL);
 	        			break describeRequest;
@@ -204,7 +206,7 @@ public class RTSPCore
     		{
     			request.setDefer(true);
     		}
-    		else
+    		else if (!redirected)
     		{
 				RTSPResponseMessage rmessage = new RTSPResponseMessage();
 				rmessage.setResponseCode(reqStatus.getResponseCode());

@@ -1,0 +1,41 @@
+package com.lanteza.wms.rtsp;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import org.junit.Test;
+
+public class RTSPTest
+{
+	private static final String VHOST = "h2-rtsp";
+
+	private static RtmpRequestMessage message(RtmpSessionInfo sessionInfo)
+	{
+		RtmpRequestMessage message = new RtmpRequestMessage(sessionInfo, VHOST, 34, false);
+		message.setVHost(VHostSingleton.getInstance(VHOST, true));
+		return message;
+	}
+
+	@Test
+	public void describeOnRedirectSessionAnswersOnce()
+	{
+		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
+		byte[] data = "DESCRIBE rtsp://127.0.0.1/live/a RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes();
+		RTSPRequestMessage request = new RTSPRequestMessage(message(new RtmpSessionInfo(false, "127.0.0.1")), data, 0, data.length);
+		RTPSession session = new RTPSession("h2-redirect");
+		session.addRTSPStream(new RTPStream(vhost.getRTPContext(), "a"));
+		session.redirectSession("rtsp://127.0.0.2/live/a", 302);
+		RTSPResponseMessages response = new RTSPResponseMessages(new RtmpResponseMessage(VHOST));
+
+		RTSPCore.describe(session, request, response);
+
+		assertEquals(1, response.getMessageCount());
+	}
+}
