@@ -366,6 +366,8 @@ public class RTSPRequestAdapter
 				newLeftover.offset = 0;
 				newLeftover.len = newArray.length;
 				sessionInfo.addLeftover(newLeftover);
+				// the body now waits in the leftover, where decodeMessage reads it
+				rtspMessage.getBody().limit(0);
 			}
 
 			long pendingTime = System.currentTimeMillis()-pendingMessage.getCreateTime();

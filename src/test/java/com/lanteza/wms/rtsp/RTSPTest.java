@@ -2,6 +2,7 @@ package com.lanteza.wms.rtsp;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.server.RtmpRequestMessage;
@@ -10,6 +11,11 @@ import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 public class RTSPTest
@@ -37,5 +43,30 @@ public class RTSPTest
 		RTSPCore.describe(session, request, response);
 
 		assertEquals(1, response.getMessageCount());
+	}
+
+	@Test
+	public void dataArrivingWhileARequestIsPendingIsDecodedOnce()
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		final List<Integer> lengths = new ArrayList<Integer>();
+		sessionInfo.addRTPInterleaveHandler(0, new IRTPMessageHandler()
+		{
+			public void handleMessage(SocketAddress sourceAddress, byte[] buffer, int offset, int length)
+			{
+				lengths.add(length);
+			}
+		});
+		RtmpRequestMessage pending = message(sessionInfo);
+		pending.setBody(ByteBuffer.wrap("OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes()));
+		sessionInfo.setPendingRequest(pending);
+		// one interleaved RTP packet of 3 bytes on channel 0
+		RtmpRequestMessage data = message(sessionInfo);
+		data.setType(2);
+		data.setBody(ByteBuffer.wrap(new byte[]{'$', 0, 0, 3, 1, 2, 3}));
+
+		RTSPRequestAdapter.service(null, data, new RtmpResponseMessage(VHOST));
+
+		assertEquals("[3]", lengths.toString());
 	}
 }
