@@ -370,6 +370,7 @@ public class SIPRequestAdapter
 				leftover.len = dataWithHeader.length;
 				
 				rtspSessionInfo.addLeftover(leftover);
+				rtmpRequest.getBody().limit(0); // the body now waits in the leftover, where decodeMessage reads it
 			}
 			
 			// process previous message using leftover
