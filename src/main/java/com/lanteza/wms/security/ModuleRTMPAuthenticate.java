@@ -351,7 +351,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase
 				WMSProperties props = client.getProperties();
 				synchronized (props)
 				{
-					boolean issued = ((Boolean)props.get(JSON.regionMatches("", 47*41))).booleanValue();
+					boolean issued = Boolean.TRUE.equals(props.get(JSON.regionMatches("", 47*41)));
 
 					if (!issued)
 					{
