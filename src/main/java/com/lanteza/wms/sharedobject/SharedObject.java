@@ -69,6 +69,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean persistent, String storageDir) 
 	{
 		init(name, persistent, storageDir);
+		this.currentLock = rwLock;
 	}
 
 	private void init(String name, boolean persistent, String storageDir)

@@ -71,6 +71,17 @@ public class SharedObjectTest
 		assertEquals("delete size", listener.events.get(listener.events.size() - 1));
 	}
 
+	@Test
+	public void persistentSharedObjectWithoutParentTakesClients()
+	{
+		SharedObject so = new SharedObject("h2so", true, System.getProperty("java.io.tmpdir"));
+		Client client = new Client(VHostSingleton.getInstance("h2-so", true), 581);
+
+		so.addClient(client);
+
+		assertTrue(so.isClient(client));
+	}
+
 	// one RTMP shared-object message (type 19): name, version, flags, reserved, then one event
 	private static void soMessage(IVHost vhost, Client client, int eventType, String slotName, byte[] value) throws Exception
 	{
