@@ -1,6 +1,7 @@
 package com.lanteza.wms.vhost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -87,5 +88,26 @@ public class VHostFrontDoorTest
 		assertEquals(1537, session.getReadBytes());
 		assertEquals(1, sessionInfo.getProtocol());
 		assertTrue(sessionInfo.isIdleRunning());
+	}
+
+	@Test
+	public void watchdogWhoseWorkFailsStillSleepsAndHalts() throws Exception
+	{
+		VHostWatchdog watchdog = new VHostWatchdog(new VHost("h2-watchdog")
+		{
+			public void doWatchdog()
+			{
+				throw new IllegalStateException("watchdog work failed");
+			}
+		}, 20);
+		watchdog.setDaemon(true);
+		watchdog.start();
+		Thread.sleep(200);
+
+		watchdog.halt();
+		watchdog.join(1000);
+
+		assertFalse(watchdog.isAlive());
+		assertTrue(watchdog.getRunCount() < 50);
 	}
 }
