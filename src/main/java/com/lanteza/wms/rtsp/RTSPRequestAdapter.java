@@ -373,7 +373,7 @@ public class RTSPRequestAdapter
 			long pendingTime = System.currentTimeMillis()-pendingMessage.getCreateTime();
 			boolean isTimeout = pendingTime > defaultTimeout;
 			
-			doNext = !handleMessage(ioSession,pendingMessage, rtspResponse, true, isTimeout, pendingMessage.getBody().array(), pendingMessage.getBody().arrayOffset(), pendingMessage.getBody().limit());
+			doNext = !handleMessage(ioSession,pendingMessage, rtspResponse, true, isTimeout, pendingMessage.getBody().array(), pendingMessage.getBody().arrayOffset()+pendingMessage.getBody().position(), pendingMessage.getBody().remaining());
 		}
 
 		if (doNext)
