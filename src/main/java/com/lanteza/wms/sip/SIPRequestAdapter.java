@@ -374,7 +374,7 @@ public class SIPRequestAdapter
 			}
 			
 			// process previous message using leftover
-			processcurrentMessage = !handleMessage(ioSession, pendingRequest, rtmpResponseMessage, true, System.currentTimeMillis() - pendingRequest.getCreateTime() > requestTimeoutInMS, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			processcurrentMessage = !handleMessage(ioSession, pendingRequest, rtmpResponseMessage, true, System.currentTimeMillis() - pendingRequest.getCreateTime() > requestTimeoutInMS, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset() + pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
 		}
 		
 		if (processcurrentMessage)
