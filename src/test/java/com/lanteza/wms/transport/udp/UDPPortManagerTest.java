@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 public class UDPPortManagerTest
@@ -53,7 +54,14 @@ public class UDPPortManagerTest
 		probe.close();
 		InetAddress group = InetAddress.getByName("239.255.41.67");
 		MulticastSocket receiver = new MulticastSocket(port);
-		receiver.joinGroup(group);
+		try
+		{
+			receiver.joinGroup(group);
+		}
+		catch (java.io.IOException e)
+		{
+			Assume.assumeNoException("this machine has no multicast route", e);
+		}
 		receiver.setSoTimeout(5000);
 
 		UDPTransportOutgoingConnectionBase connection = (UDPTransportOutgoingConnectionBase)outgoing.connect(new RTPUDPDatagramConfig(), group.getHostAddress(), port);
