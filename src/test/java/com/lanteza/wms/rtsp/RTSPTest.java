@@ -29,6 +29,20 @@ public class RTSPTest
 		return message;
 	}
 
+	// the lengths of the interleaved packets that reach channel 0, as they arrive
+	public static List<Integer> interleavedLengths(RtmpSessionInfo sessionInfo)
+	{
+		final List<Integer> lengths = new ArrayList<Integer>();
+		sessionInfo.addRTPInterleaveHandler(0, new IRTPMessageHandler()
+		{
+			public void handleMessage(SocketAddress sourceAddress, byte[] buffer, int offset, int length)
+			{
+				lengths.add(length);
+			}
+		});
+		return lengths;
+	}
+
 	@Test
 	public void describeOnRedirectSessionAnswersOnce()
 	{
@@ -49,14 +63,7 @@ public class RTSPTest
 	public void dataArrivingWhileARequestIsPendingIsDecodedOnce()
 	{
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
-		final List<Integer> lengths = new ArrayList<Integer>();
-		sessionInfo.addRTPInterleaveHandler(0, new IRTPMessageHandler()
-		{
-			public void handleMessage(SocketAddress sourceAddress, byte[] buffer, int offset, int length)
-			{
-				lengths.add(length);
-			}
-		});
+		List<Integer> lengths = interleavedLengths(sessionInfo);
 		RtmpRequestMessage pending = message(sessionInfo);
 		pending.setBody(ByteBuffer.wrap("OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes()));
 		sessionInfo.setPendingRequest(pending);

@@ -2,14 +2,12 @@ package com.lanteza.wms.sip;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lanteza.wms.rtp.model.IRTPMessageHandler;
+import com.lanteza.wms.rtsp.RTSPTest;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.VHostSingleton;
 
-import java.net.SocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -31,14 +29,7 @@ public class SIPRequestAdapterTest
 	public void dataArrivingWhileARequestIsPendingIsDecodedOnce()
 	{
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
-		final List<Integer> lengths = new ArrayList<Integer>();
-		sessionInfo.addRTPInterleaveHandler(0, new IRTPMessageHandler()
-		{
-			public void handleMessage(SocketAddress sourceAddress, byte[] buffer, int offset, int length)
-			{
-				lengths.add(length);
-			}
-		});
+		List<Integer> lengths = RTSPTest.interleavedLengths(sessionInfo);
 		sessionInfo.setPendingRequest(message(sessionInfo, "OPTIONS sip:a@127.0.0.1 SIP/2.0\r\nCSeq: 1 OPTIONS\r\n\r\n".getBytes()));
 		// one interleaved RTP packet of 3 bytes on channel 0
 		RtmpRequestMessage data = message(sessionInfo, new byte[]{'$', 0, 0, 3, 1, 2, 3});

@@ -60,8 +60,11 @@ public class TimedTextReaderSCCTest
 		assertEquals("Hi", captions.get(0).getText());
 	}
 
-	private static CEA608DisplayMemory displayMemory(CEA608ToTimedTextConverter parser) throws Exception
+	// the parser's display memory after the given caption words
+	private static CEA608DisplayMemory displayMemoryAfter(String codes) throws Exception
 	{
+		CEA608ToTimedTextConverter parser = new TimedTextReaderSCC().getParser();
+		parser.processNext(new TimedTextCEA608(0, 0, words(codes)));
 		Field field = CEA608ToTimedTextConverter.class.getDeclaredField("displayMemory");
 		field.setAccessible(true);
 		return (CEA608DisplayMemory)field.get(parser);
@@ -70,9 +73,7 @@ public class TimedTextReaderSCCTest
 	@Test
 	public void midrowWhiteUnderlineSetsUnderlineNotItalics() throws Exception
 	{
-		CEA608ToTimedTextConverter parser = new TimedTextReaderSCC().getParser();
-		parser.processNext(new TimedTextCEA608(0, 0, words("9420 9420 91a1 91a1")));
-		CEA608DisplayMemory memory = displayMemory(parser);
+		CEA608DisplayMemory memory = displayMemoryAfter("9420 9420 91a1 91a1");
 		assertTrue(memory.underline);
 		assertFalse(memory.italics);
 	}
@@ -80,9 +81,7 @@ public class TimedTextReaderSCCTest
 	@Test
 	public void midrowItalicsSetsItalicsNotUnderline() throws Exception
 	{
-		CEA608ToTimedTextConverter parser = new TimedTextReaderSCC().getParser();
-		parser.processNext(new TimedTextCEA608(0, 0, words("9420 9420 91ae 91ae")));
-		CEA608DisplayMemory memory = displayMemory(parser);
+		CEA608DisplayMemory memory = displayMemoryAfter("9420 9420 91ae 91ae");
 		assertTrue(memory.italics);
 		assertFalse(memory.underline);
 	}

@@ -42,6 +42,36 @@ public class LiveStreamPacketizerCupertinoTest
 		return vhost.getApplication("live").getAppInstance("_definst_");
 	}
 
+	// a live stream published with the H.264 and AAC configs
+	static Publisher publish(IApplicationInstance appInstance, String name) throws Exception
+	{
+		Publisher publisher = Publisher.createInstance(appInstance);
+		publisher.setStreamType("live");
+		publisher.publish(name);
+		Field receiverField = MediaStreamLive.class.getDeclaredField("liveReceiver");
+		receiverField.setAccessible(true);
+		Field checked = LiveReceiver.class.getDeclaredField("licenseChecked");
+		checked.setAccessible(true);
+		checked.set(receiverField.get(publisher.getStream()), Boolean.FALSE);
+		publisher.addVideoData(AVC_CONFIG, 0);
+		publisher.addAudioData(AAC_CONFIG, 0);
+		publisher.flush();
+		return publisher;
+	}
+
+	// 25 s of 25 fps video with a key frame every 2 s and one AAC frame beside each video frame, as the packetizer runner hands them on
+	static void feed(LiveStreamPacketizerCupertino packetizer, IMediaStream stream)
+	{
+		packetizer.internalStartStream(stream);
+		packetizer.internalHandlePacket(stream, packet(9, AVC_CONFIG, 0));
+		packetizer.internalHandlePacket(stream, packet(8, AAC_CONFIG, 0));
+		for (int i = 0; i < 625; i++)
+		{
+			packetizer.internalHandlePacket(stream, packet(9, videoFrame(i % 50 == 0, i), i * 40));
+			packetizer.internalHandlePacket(stream, packet(8, new byte[]{(byte)0xAF, 1, 0x21, (byte)i}, i * 40 + 20));
+		}
+	}
+
 	static AMFPacket packet(int type, byte[] data, long timecode)
 	{
 		AMFPacket packet = new AMFPacket(type, 0, data.length);
@@ -95,30 +125,13 @@ public class LiveStreamPacketizerCupertinoTest
 	public void publishedH264AndAACComeOutAsTSChunksWithPTSFromTimecodes() throws Exception
 	{
 		IApplicationInstance appInstance = startAppInstance("h9-cupertino-live");
-		Publisher publisher = Publisher.createInstance(appInstance);
-		publisher.setStreamType("live");
-		publisher.publish("cam1");
+		Publisher publisher = publish(appInstance, "cam1");
 		IMediaStream stream = publisher.getStream();
-		Field receiverField = MediaStreamLive.class.getDeclaredField("liveReceiver");
-		receiverField.setAccessible(true);
-		Field checked = LiveReceiver.class.getDeclaredField("licenseChecked");
-		checked.setAccessible(true);
-		checked.set(receiverField.get(stream), Boolean.FALSE);
-		publisher.addVideoData(AVC_CONFIG, 0);
-		publisher.addAudioData(AAC_CONFIG, 0);
-		publisher.flush();
 
 		// created through the stream map as for a published stream, then fed as the packetizer runner does
 		LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)appInstance.getStreams().getLiveStreamPacketizer("cam1", PACKETIZER, true);
 		assertNotNull(packetizer);
-		packetizer.internalStartStream(stream);
-		packetizer.internalHandlePacket(stream, packet(9, AVC_CONFIG, 0));
-		packetizer.internalHandlePacket(stream, packet(8, AAC_CONFIG, 0));
-		for (int i = 0; i < 625; i++)
-		{
-			packetizer.internalHandlePacket(stream, packet(9, videoFrame(i % 50 == 0, i), i * 40));
-			packetizer.internalHandlePacket(stream, packet(8, new byte[]{(byte)0xAF, 1, 0x21, (byte)i}, i * 40 + 20));
-		}
+		feed(packetizer, stream);
 
 		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_1.ts");
 		assertNotNull(chunk);
@@ -172,31 +185,14 @@ public class LiveStreamPacketizerCupertinoTest
 	public void streamWithUnpacketizedVideoForcedToTSDeclaresNoVideoTrack() throws Exception
 	{
 		IApplicationInstance appInstance = startAppInstance("h4-cupertino-forcedts");
-		Publisher publisher = Publisher.createInstance(appInstance);
-		publisher.setStreamType("live");
-		publisher.publish("cam2");
+		Publisher publisher = publish(appInstance, "cam2");
 		IMediaStream stream = publisher.getStream();
-		Field receiverField = MediaStreamLive.class.getDeclaredField("liveReceiver");
-		receiverField.setAccessible(true);
-		Field checked = LiveReceiver.class.getDeclaredField("licenseChecked");
-		checked.setAccessible(true);
-		checked.set(receiverField.get(stream), Boolean.FALSE);
-		publisher.addVideoData(AVC_CONFIG, 0);
-		publisher.addAudioData(AAC_CONFIG, 0);
-		publisher.flush();
 
 		// video is not packetized, so the AAC stream is audio-only and every chunk is forced to TS
 		LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)appInstance.getStreams().getLiveStreamPacketizer("cam2", PACKETIZER, true);
 		packetizer.setPacketizeVideo(false);
 		packetizer.setPacketizeAllStreamsAsTS(true);
-		packetizer.internalStartStream(stream);
-		packetizer.internalHandlePacket(stream, packet(9, AVC_CONFIG, 0));
-		packetizer.internalHandlePacket(stream, packet(8, AAC_CONFIG, 0));
-		for (int i = 0; i < 625; i++)
-		{
-			packetizer.internalHandlePacket(stream, packet(9, videoFrame(i % 50 == 0, i), i * 40));
-			packetizer.internalHandlePacket(stream, packet(8, new byte[]{(byte)0xAF, 1, 0x21, (byte)i}, i * 40 + 20));
-		}
+		feed(packetizer, stream);
 
 		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkByFilename("media_1.ts");
 		assertNotNull(chunk);
