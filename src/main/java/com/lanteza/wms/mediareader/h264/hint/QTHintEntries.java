@@ -47,7 +47,7 @@ public class QTHintEntries
 	{
 		int buf_off = offset;
 
-		int hintpacketcount = BufferUtils.byteArrayToInt(data_buf, 0, 2);
+		int hintpacketcount = BufferUtils.byteArrayToInt(data_buf, buf_off, 2);
 		buf_off+=4;
 		setEntryCount(hintpacketcount);
 
