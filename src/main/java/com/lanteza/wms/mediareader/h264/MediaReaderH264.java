@@ -1638,13 +1638,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			// 5byte flv header + AVCC
 			fdChunkHeaderValues[1] = 5 + aCodecConfig.length;
 
-			fdChunkHeaderValues[2] = 0;
-			boolean startEnhSeq = false;
-
 			int configCount = gapfixPackets > 0 ? 2 : 1;
 			for (int i = 0; i < configCount; i++)
 			{
-				int videoSize = directOutputBuf(fdChunkHeaderValues, startEnhSeq, stream.getSrc(), os, videoHeader, chunkWorkBuffer, chunkSize, flvBuffer);
+				int videoSize = directOutputBuf(fdChunkHeaderValues, isTimecodeAbs, stream.getSrc(), os, videoHeader, chunkWorkBuffer, chunkSize, flvBuffer);
 				packetSize += videoSize;
 
 				// update stats captured for all periodic outputs
