@@ -307,7 +307,6 @@ public class TranscoderSessionDestination
 		synchronized(lock)
 		{
 			this.onMetadataPacketData = metadataPacket.getData();
-			passthrough = !passthrough;
 		}
 		updateWaitingOnMetadata(timecode, passthrough);
 	}

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -286,6 +289,26 @@ public class TranscoderSessionTest
 		transcoder.shutdown(source.getStream());
 		source.unpublish();
 		source.close();
+	}
+
+	@Test
+	public void setDataFrameMetadataIsSentAgainUnchanged() throws Exception
+	{
+		LiveStreamTranscoder transcoder = behindLicenceCheck();
+		TranscoderSession session = transcoder.getTranscodingSession();
+		set(session, TranscoderSession.class, "liveStreamTranscoder", transcoder);
+		addDestination(transcoder.getTranscodingStream(), "360p", 7);
+		TranscoderSessionDestination sessionDestination = new TranscoderSessionDestination(session, transcoder.getTranscodingStream().getDestination("360p"));
+		AMFDataList metadata = new AMFDataList();
+		metadata.add(new AMFDataItem("onMetaData"));
+		metadata.add(new AMFDataMixedArray());
+		AMFPacket packet = packet(18, metadata.serialize(), 0);
+
+		sessionDestination.updateOnMetadata(packet, 0, true);
+		sessionDestination.sendOnMetadataUpdate();
+		// the same metadata set again as a named data frame is passed on, not dropped as already sent
+		sessionDestination.updateOnMetadata(packet, 40, true);
+		assertNotNull(get(sessionDestination, "pendingMetadata"));
 	}
 
 	@Test
