@@ -322,17 +322,17 @@ public class TranscoderStreamUtils
 					}
 				}
 				overlayInfo.setDstAlign(intFlags);
-
-				int key = overlayInfo.getIndex();
-				Integer keyInt = new Integer(key);
-				if (indexSet.contains(keyInt))
-				{
-					WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.toString(-63 - 36, "") + overlayInfo.getImagePath() + Base64.toString(7 * 63, "") + key);
-				}
-				indexSet.add(keyInt);
-				imageProvider.addOverlay(key, overlayInfo);
-				imageInfo.addOverlayImage(key, overlayInfo);
 			}
+
+			int key = overlayInfo.getIndex();
+			Integer keyInt = new Integer(key);
+			if (indexSet.contains(keyInt))
+			{
+				WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.toString(-63 - 36, "") + overlayInfo.getImagePath() + Base64.toString(7 * 63, "") + key);
+			}
+			indexSet.add(keyInt);
+			imageProvider.addOverlay(key, overlayInfo);
+			imageInfo.addOverlayImage(key, overlayInfo);
 		}
 		catch (Exception e)
 		{
