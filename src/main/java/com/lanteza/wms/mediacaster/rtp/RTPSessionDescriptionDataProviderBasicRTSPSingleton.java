@@ -44,6 +44,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPSingleton
                 instance.sessions.put(sessionId, l);
             }
             boolean s = l.remove(session);
+            if (l.isEmpty())
+                instance.sessions.remove(sessionId);
             WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPSingleton.class)
                             .info(Base64.toString(-14 - -59, "") + sessionId + Base64.toString(16 + 51, "") + l.size() + "" + s);
         }
