@@ -102,6 +102,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			catch(Exception e)
 			{
 				getLogger().warn(Base64.toString(-54- -62, "") + outputFile + JSON.regionMatches("", 24+84) + e.toString());
+				return;
 			}
 
 			try
