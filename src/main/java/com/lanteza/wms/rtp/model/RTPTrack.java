@@ -1246,6 +1246,7 @@ public class RTPTrack
 				}
 			    catch (Exception e)
 				{
+					RTSPStatics.setStatus(requestStatus, 500);
 				}
 			}	
 			catch (Exception e)
