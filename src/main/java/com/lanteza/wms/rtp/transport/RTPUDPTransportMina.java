@@ -145,11 +145,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(JSON.regionMatches("", 188 / 61)+loggingContextStr+Base64.toString(-47 - -8, "")+bindAddress.toString()+JSON.regionMatches("", 43 * 63)+errStr);
 				}
 				
-				bindingCreated = true;
+				bindingCreated = sessionCreated;
 
 				synchronized(holders)
 				{
-					holders.put(mapAddress, new AcceptorHolder(msgHandlerAdapter, null, direction, bindAddress));
+					if(sessionCreated)
+						holders.put(mapAddress, new AcceptorHolder(msgHandlerAdapter, null, direction, bindAddress));
 				}
 			}
 			else
@@ -206,7 +207,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(mapAddress);
 		}
 		
-		return mapAddress;
+		return bindingCreated ? mapAddress : null;
 	}
 	
 	public void unbindAll()

@@ -13,6 +13,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import com.lanteza.wms.vhost.VHostSingleton;
+
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
@@ -85,6 +87,27 @@ public class RTPUDPTransportTest
 
 		transport.unbindAll();
 		sender.close();
+		executor.shutdown();
+	}
+
+	@Test
+	public void outgoingBindWithNoRemotePortGivesNoAddress() throws Exception
+	{
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
+		RTPUDPTransportMina transport = new RTPUDPTransportMina()
+		{
+			public Executor getExecutor()
+			{
+				return executor;
+			}
+		};
+		transport.setRTPContext(VHostSingleton.getInstance("h4-udp-out", true).getRTPContext());
+
+		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = probe.getLocalPort();
+		probe.close();
+
+		assertNull(transport.bind(new RTPUDPDatagramConfig(), new Handler(), "127.0.0.1", port, null, -1, 2));
 		executor.shutdown();
 	}
 
