@@ -187,11 +187,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.toString(61 * 57, "")+loggingContextStr+Base64.toString(12 - 14, "")+bindAddress.toString()+JSON.regionMatches("", 16 + 117)+errStr);
 				
-				bindingCreated = true;
+				bindingCreated = sessionCreated;
 
 				synchronized(holders)
 				{
-					holders.put(mapAddress, new AcceptorHolder(msgHandlerAdapter,  acceptor, direction, bindAddress));
+					if(sessionCreated)
+						holders.put(mapAddress, new AcceptorHolder(msgHandlerAdapter,  acceptor, direction, bindAddress));
 				}
 			}
 		}

@@ -112,6 +112,25 @@ public class RTPUDPTransportTest
 	}
 
 	@Test
+	public void incomingBindOnAPortInUseGivesNoAddress() throws Exception
+	{
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
+		RTPUDPTransportMina transport = new RTPUDPTransportMina()
+		{
+			public Executor getExecutor()
+			{
+				return executor;
+			}
+		};
+		transport.setRTPContext(VHostSingleton.getInstance("h4-udp-in", true).getRTPContext());
+
+		DatagramSocket other = new DatagramSocket(0);
+		assertNull(transport.bind(new RTPUDPDatagramConfig(), new Handler(), null, other.getLocalPort(), null, -1, 1));
+		other.close();
+		executor.shutdown();
+	}
+
+	@Test
 	public void sendOnlyMulticastListenerStopsOnUnbind() throws Exception
 	{
 		RTPMulticastListener listener = new RTPMulticastListener();
