@@ -871,10 +871,12 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 					xmlSamplesAudio = samplesAudio.toString();
 
 					xmlIsLiveData = (sharedDataFragmentsCount > 0);
+					xmlIsData = xmlIsLiveData;
 					if (xmlIsLiveData)
 					{
 						smoothStreamingMediaElement.append(dataXml);
 					}
+					xmlData = dataXml.toString();
 					
 					xmlIsProtection = (protectionXml.length() > 0);
 					if (xmlIsProtection)

@@ -10,6 +10,8 @@ import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.drm.playready.PlayReadyEncryptor;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+import com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingDataTrack;
+import com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingDataTrackQualityLevel;
 import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 
 import java.lang.reflect.Field;
@@ -134,6 +136,31 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		packetizer.xmlSamplesVideo = "";
 		packetizer.updateISMCXML();
 		assertTrue(packetizer.xmlSamplesVideo.contains("40000000"));
+	}
+
+	@Test
+	public void addedDataFragmentsReachThePacketizerCoresAsTheDataTrack()
+	{
+		LiveStreamPacketizerSmoothStreaming packetizer = new LiveStreamPacketizerSmoothStreaming();
+		final SmoothStreamingDataTrack track = new SmoothStreamingDataTrack();
+		track.getQualityLevels().add(new SmoothStreamingDataTrackQualityLevel());
+		packetizer.setDataTrackHandler(new IHTTPStreamerSmoothLivePacketizerDataTrackHandler()
+		{
+			public SmoothStreamingDataTrack getTrackInfo()
+			{
+				return track;
+			}
+
+			public String getTrackData(long timecode)
+			{
+				return null;
+			}
+		});
+		SmoothStreamingFragmentHeader header = new SmoothStreamingFragmentHeader();
+		header.setHeaderData(new PacketFragment(new byte[]{1, 2, 3, 4}, 0, 4));
+		packetizer.addDataFragment(40000000L, 2000 * 10000L, header);
+		assertTrue(packetizer.isXMLIsData());
+		assertTrue(packetizer.getXMLData().contains("40000000"));
 	}
 
 	@Test
