@@ -53,6 +53,6 @@ public class VODTimedTextProviderFactory
 			WMSLoggerFactory.getLogger(loggerClass).error(Base64.toString(65 + 29, "") + e.toString());
         }
 
-		return baseObj;
+		return null;
 	}
 }
