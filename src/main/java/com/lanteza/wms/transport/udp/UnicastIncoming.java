@@ -135,7 +135,10 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				if (bound)
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(Base64.toString(271 / 52,"") + socketAddress.toString());
 				else
+				{
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.toString(51 * 15,"") + socketAddress.toString() + Base64.toString(25 + 35,"") + bindError);
+					return null;
+				}
 				
 				connection = new UnicastIncomingConnection(this, connectorHolder.acceptor, connectorIndex, handlerAdapter);
 				

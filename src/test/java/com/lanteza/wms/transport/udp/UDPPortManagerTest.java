@@ -36,6 +36,27 @@ public class UDPPortManagerTest
 	}
 
 	@Test
+	public void unicastIncomingBindToAPortInUseGivesNoConnection() throws Exception
+	{
+		final ThreadPool pool = new ThreadPool(null, "unicast-in-");
+		pool.init(1);
+		UnicastIncoming incoming = new UnicastIncoming();
+		incoming.init(1, new VHost("unicast-in")
+		{
+			public ThreadPool getTransportThreadPool()
+			{
+				return pool;
+			}
+		});
+
+		DatagramSocket taken = new DatagramSocket(0);
+		assertNull(incoming.bind(new RTPUDPDatagramConfig(), null, null, taken.getLocalPort()));
+		assertEquals(0, incoming.getConnectionCount());
+		taken.close();
+		pool.terminate();
+	}
+
+	@Test
 	public void multicastOutgoingConnectionSendsToItsGroup() throws Exception
 	{
 		final ThreadPool pool = new ThreadPool(null, "multicast-out-");
