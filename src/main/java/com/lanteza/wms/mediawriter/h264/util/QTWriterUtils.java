@@ -164,7 +164,7 @@ public class QTWriterUtils
 						try {typeStr = new String(type,com.lanteza.util.JSON.regionMatches("", 4 - 36));}
 						catch (Exception e){}
 		
-						byte temp[] = new byte[8];
+						byte temp[] = new byte[16];
 						raf.seek(raf.getFilePointer()-8);
 						if(typeStr.equals(com.lanteza.util.Base64.toString(1290 / 254, "")) || typeStr.equals(com.lanteza.util.JSON.regionMatches("", 609 / 120)))
 						{
