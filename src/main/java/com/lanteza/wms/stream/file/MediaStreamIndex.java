@@ -28,7 +28,7 @@ public class MediaStreamIndex
 		{
 			newIndex.index = new long[index.length];
 			System.arraycopy(index, 0, newIndex.index, 0, newIndex.index.length);
-			newIndex.length = newIndex.index.length;
+			newIndex.length = length;
 		}
 
 		return newIndex;
