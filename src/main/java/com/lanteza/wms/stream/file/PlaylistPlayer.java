@@ -1165,8 +1165,8 @@ public class PlaylistPlayer
 									if (endTC > 0)
 										endTC--;
 								}							
-								if (endTC > maxTimecodeLimit)
-									endTC = maxTimecodeLimit;
+								if (endTC > sendTC + maxTimecodeLimit)
+									endTC = sendTC + maxTimecodeLimit;
 
 								writeControl.setMaxTC(endTC);
 							}

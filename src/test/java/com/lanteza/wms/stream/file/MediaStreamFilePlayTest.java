@@ -179,4 +179,18 @@ public class MediaStreamFilePlayTest
 		assertInOrder(timecodes);
 		assertTrue(timecodes.get(39).longValue() >= 39 * FRAME_MS - FRAME_MS);
 	}
+
+	@Test
+	public void itemStartingPastTheAheadLimitFillsTheBufferOnItsFirstPass() throws Exception
+	{
+		start("h2-fileplay-start");
+		writeMP3("late", 600);
+		addNode("late");
+		filePlay.getPlaylist().get(0).setPlayStart(10000);
+		filePlay.startPlay();
+
+		List<Long> timecodes = play(40);
+		assertTrue(timecodes.size() > 10);
+		assertEquals(10000 / FRAME_MS, frames.get(0).longValue(), 1);
+	}
 }
