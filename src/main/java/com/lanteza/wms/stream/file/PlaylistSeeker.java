@@ -95,5 +95,6 @@ public class PlaylistSeeker implements Runnable
 		cursor.setSeeking(true);
 		this.seekTimecode = timecode;
 		this.seekType = seekType;
+		this.restartRequested = true;
 	}
 }
