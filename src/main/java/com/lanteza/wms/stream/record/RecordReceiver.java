@@ -667,6 +667,7 @@ public class RecordReceiver
 						dataBuffers.add(0, de);
 						
 						dTsIter.remove();
+						dTypeIter.remove();
 						dIter.remove();
 					}
 					else

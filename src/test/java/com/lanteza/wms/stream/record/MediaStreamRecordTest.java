@@ -15,6 +15,7 @@ import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.vhost.StreamItem;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -112,5 +113,32 @@ public class MediaStreamRecordTest
 		assertSame(publisher.getStream(), CapturingWriter.parent);
 		assertEquals(7, publisher.getStream().getPublishVideoCodecId());
 		assertEquals(11, publisher.getStream().getPlayPackets().size());
+	}
+
+	// the cut chunk's lists are lost in the writer's hidden-keyed map, so the test keeps the receiver's lists it cuts
+	@Test
+	public void dataPacketsMovedToTheNextChunkTakeTheirTypesAlong() throws Exception
+	{
+		IApplicationInstance appInstance = startRecordAppInstance("h2-record-data", "record", MediaStreamRecord.class.getName());
+		Publisher publisher = publish(appInstance, "record", "rec3");
+		Field field = MediaStreamRecord.class.getDeclaredField("recordReceiver");
+		field.setAccessible(true);
+		RecordReceiver receiver = (RecordReceiver)field.get(publisher.getStream());
+		Field buffersField = RecordReceiver.class.getDeclaredField("dataBuffers");
+		Field typesField = RecordReceiver.class.getDeclaredField("dataTypes");
+		buffersField.setAccessible(true);
+		typesField.setAccessible(true);
+		byte[] data = {2, 0, 1, 'x'};
+		publisher.addAudioData(LiveStreamTest.audioFrame(1), 0);
+		publisher.addVideoData(LiveStreamTest.videoFrame(true, 1), 0);
+		publisher.addDataData(data, 0);
+		publisher.addDataData(data, 6000);
+		publisher.addAudioData(LiveStreamTest.audioFrame(2), 6000);
+		List buffers = (List)buffersField.get(receiver);
+		List types = (List)typesField.get(receiver);
+		publisher.addVideoData(LiveStreamTest.videoFrame(false, 2), 6000);
+
+		assertEquals(1, buffers.size());
+		assertEquals(buffers.size(), types.size());
 	}
 }
