@@ -90,8 +90,9 @@ public class RTPUDPTransportTest
 		executor.shutdown();
 	}
 
+	// an outgoing bind with no remote port, then an incoming bind on a port in use
 	@Test
-	public void outgoingBindWithNoRemotePortGivesNoAddress() throws Exception
+	public void bindThatFailsGivesNoAddress() throws Exception
 	{
 		final ExecutorService executor = Executors.newSingleThreadExecutor();
 		RTPUDPTransportMina transport = new RTPUDPTransportMina()
@@ -101,28 +102,12 @@ public class RTPUDPTransportTest
 				return executor;
 			}
 		};
-		transport.setRTPContext(VHostSingleton.getInstance("h4-udp-out", true).getRTPContext());
+		transport.setRTPContext(VHostSingleton.getInstance("h4-udp-fail", true).getRTPContext());
 
 		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		int port = probe.getLocalPort();
 		probe.close();
-
 		assertNull(transport.bind(new RTPUDPDatagramConfig(), new Handler(), "127.0.0.1", port, null, -1, 2));
-		executor.shutdown();
-	}
-
-	@Test
-	public void incomingBindOnAPortInUseGivesNoAddress() throws Exception
-	{
-		final ExecutorService executor = Executors.newSingleThreadExecutor();
-		RTPUDPTransportMina transport = new RTPUDPTransportMina()
-		{
-			public Executor getExecutor()
-			{
-				return executor;
-			}
-		};
-		transport.setRTPContext(VHostSingleton.getInstance("h4-udp-in", true).getRTPContext());
 
 		DatagramSocket other = new DatagramSocket(0);
 		assertNull(transport.bind(new RTPUDPDatagramConfig(), new Handler(), null, other.getLocalPort(), null, -1, 1));

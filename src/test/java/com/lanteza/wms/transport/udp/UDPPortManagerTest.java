@@ -35,40 +35,40 @@ public class UDPPortManagerTest
 		assertArrayEquals(new int[]{7002, 7003}, manager.expandToPortPair(7003));
 	}
 
-	@Test
-	public void unicastIncomingBindToAPortInUseGivesNoConnection() throws Exception
+	// a vhost whose transport threads come from a pool of its own
+	private static VHost vhostWithTransportPool(String name)
 	{
-		final ThreadPool pool = new ThreadPool(null, "unicast-in-");
+		final ThreadPool pool = new ThreadPool(null, name + "-");
 		pool.init(1);
-		UnicastIncoming incoming = new UnicastIncoming();
-		incoming.init(1, new VHost("unicast-in")
+		return new VHost(name)
 		{
 			public ThreadPool getTransportThreadPool()
 			{
 				return pool;
 			}
-		});
+		};
+	}
+
+	@Test
+	public void unicastIncomingBindToAPortInUseGivesNoConnection() throws Exception
+	{
+		VHost vhost = vhostWithTransportPool("unicast-in");
+		UnicastIncoming incoming = new UnicastIncoming();
+		incoming.init(1, vhost);
 
 		DatagramSocket taken = new DatagramSocket(0);
 		assertNull(incoming.bind(new RTPUDPDatagramConfig(), null, null, taken.getLocalPort()));
 		assertEquals(0, incoming.getConnectionCount());
 		taken.close();
-		pool.terminate();
+		vhost.getTransportThreadPool().terminate();
 	}
 
 	@Test
 	public void multicastOutgoingConnectionSendsToItsGroup() throws Exception
 	{
-		final ThreadPool pool = new ThreadPool(null, "multicast-out-");
-		pool.init(1);
+		VHost vhost = vhostWithTransportPool("multicast-out");
 		MulticastOutgoing outgoing = new MulticastOutgoing();
-		outgoing.init(1, new VHost("multicast-out")
-		{
-			public ThreadPool getTransportThreadPool()
-			{
-				return pool;
-			}
-		});
+		outgoing.init(1, vhost);
 
 		DatagramSocket probe = new DatagramSocket(0);
 		int port = probe.getLocalPort();
@@ -96,6 +96,6 @@ public class UDPPortManagerTest
 
 		outgoing.disconnect(connection);
 		receiver.close();
-		pool.terminate();
+		vhost.getTransportThreadPool().terminate();
 	}
 }
